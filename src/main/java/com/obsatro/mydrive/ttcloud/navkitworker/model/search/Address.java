@@ -1,0 +1,87 @@
+package com.obsatro.mydrive.ttcloud.navkitworker.model.search;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * An address found by a search.
+ */
+public class Address implements Serializable {
+    private MatchQuality matchQuality;
+    private Geometry geometry;
+    private String street;
+    private String houseNumber;
+    private List<String> places;
+    private List<String> postcodes;
+    private String countryCode;
+    private String formattedAddress;
+
+    public MatchQuality getMatchQuality() {
+        return matchQuality;
+    }
+
+    public void setMatchQuality(MatchQuality matchQuality) {
+        this.matchQuality = matchQuality;
+    }
+
+    public Geometry getGeometry() {
+        return geometry;
+    }
+
+    public void setGeometry(Geometry geometry) {
+        this.geometry = geometry;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public String getHouseNumber() {
+        return houseNumber;
+    }
+
+    public void setHouseNumber(String houseNumber) {
+        this.houseNumber = houseNumber;
+    }
+
+    public List<String> getPlaces() {
+        return places;
+    }
+
+    public void setPlaces(List<String> places) {
+        this.places = places;
+    }
+
+    public List<String> getPostcodes() {
+        return postcodes;
+    }
+
+    public void setPostcodes(List<String> postcodes) {
+        this.postcodes = postcodes;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getFormattedAddress() {
+        return formattedAddress;
+    }
+
+    public void setFormattedAddress(String formattedAddress) {
+        this.formattedAddress = formattedAddress;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{" + formattedAddress + '}';
+    }
+}
