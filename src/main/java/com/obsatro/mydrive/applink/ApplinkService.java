@@ -132,6 +132,7 @@ public class ApplinkService extends Service implements ApplinkServiceLifecycleCo
         lifecycle = null;
         notification.destroy();
         lifecycleQueue.shutdown();
+        stopConnectivityService();
     }
 
     @Override
@@ -190,19 +191,18 @@ public class ApplinkService extends Service implements ApplinkServiceLifecycleCo
     }
 
     private void shutdownService() {
-        // The container is captured before the fields are cleared because its shutdown runs later
-        // on the handler. Posting to the same handler as startService keeps the old container's
-        // shutdown ahead of the new start.
-        final Container currentContainer = container;
+        // The container is read when the shutdown runs on the handler, so it is the one that a
+        // start posted before it has built. Posting to the same handler as startService keeps the
+        // old container's shutdown ahead of the new start.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (currentContainer != null) {
-                    currentContainer.shutDown();
+                if (container != null) {
+                    container.shutDown();
+                    container = null;
                 }
             }
         });
-        container = null;
         chainBuilder = null;
     }
 

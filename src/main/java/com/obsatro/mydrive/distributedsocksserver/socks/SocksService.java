@@ -134,7 +134,7 @@ public class SocksService extends SocksBase {
         } else if (infoType == CommandInformation.InfoType.EProtocolVersion) {
             final int major = command.getMajorVersion();
             final int minor = command.getMinorVersion();
-            EventBus.getDefault().postSticky(new ApplinkVersion(major, minor));
+            EventBus.getDefault().postSticky(new ApplinkVersion((byte) major, (byte) minor));
             final CommandInformation cmdVersion = new CommandInformation(CommandSocksTarget.PROXY);
             mCommandService.write(cmdVersion);
 
