@@ -19,16 +19,16 @@ import nl.nspyre.commons.threading.NamedQueue;
  * queue; a failure there or on that thread, or a peer that cannot be waited for, goes to the
  * uncaught-exception handler. After the link ends the device is done; open() starts it again.
  */
-abstract class AsyncSingleConnectionDevice implements CommunicationDevice {
+public abstract class AsyncSingleConnectionDevice implements CommunicationDevice {
     private static final int READ_BUFFER_SIZE = 4096;
 
     /** An open link: its two streams, and the socket they belong to. */
-    static final class Link {
+    public static final class Link {
         final InputStream mIn;
         final OutputStream mOut;
         final Closeable mSocket;
 
-        Link(InputStream in, OutputStream out, Closeable socket) {
+        public Link(InputStream in, OutputStream out, Closeable socket) {
             mIn = in;
             mOut = out;
             mSocket = socket;
@@ -47,7 +47,7 @@ abstract class AsyncSingleConnectionDevice implements CommunicationDevice {
     private volatile Thread mThread;
     private volatile Link mLink;
 
-    AsyncSingleConnectionDevice(NamedQueue queue, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+    protected AsyncSingleConnectionDevice(NamedQueue queue, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
         mQueue = queue;
         mUncaughtExceptionHandler = uncaughtExceptionHandler;
     }
@@ -182,7 +182,7 @@ abstract class AsyncSingleConnectionDevice implements CommunicationDevice {
         });
     }
 
-    static void closeQuietly(Closeable closeable) {
+    protected static void closeQuietly(Closeable closeable) {
         try {
             closeable.close();
         } catch (IOException e) {

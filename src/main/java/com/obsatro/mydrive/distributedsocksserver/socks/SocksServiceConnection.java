@@ -117,7 +117,7 @@ public class SocksServiceConnection implements TcpServer.Client {
             try {
                 mSocket.close();
             } catch (IOException e) {
-                Logger.d("Closing channel %d failed: %s", mChannelId, e);
+                Logger.d("Closing channel " + mChannelId + " failed: " + e);
             }
         }
     }

@@ -44,7 +44,7 @@ public class TcpServerImpl implements TcpServer {
                     client.received(Arrays.copyOf(buffer, count));
                 }
             } catch (IOException e) {
-                Logger.d("Connection to %s:%d ended: %s", host, port, e);
+                Logger.d("Connection to " + host + ":" + port + " ended: " + e);
             } finally {
                 mSockets.remove(socket);
                 close(socket);
