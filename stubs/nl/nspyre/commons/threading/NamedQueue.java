@@ -7,6 +7,7 @@ package nl.nspyre.commons.threading;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 public class NamedQueue implements Executor {
@@ -29,8 +30,10 @@ public class NamedQueue implements Executor {
     /** Queues the task; it runs after every task queued before it. Tasks after shutdown are dropped. */
     @Override
     public void execute(Runnable task) {
-        if (!mExecutor.isShutdown()) {
+        try {
             mExecutor.execute(task);
+        } catch (RejectedExecutionException shutDown) {
+            // dropped, as the queue takes no more
         }
     }
 

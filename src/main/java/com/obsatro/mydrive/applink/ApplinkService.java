@@ -131,8 +131,8 @@ public class ApplinkService extends Service implements ApplinkServiceLifecycleCo
         lifecycle.cancel();
         lifecycle = null;
         notification.destroy();
+        lifecycleQueue.execute(this::stopConnectivityService);
         lifecycleQueue.shutdown();
-        stopConnectivityService();
     }
 
     @Override
