@@ -118,10 +118,10 @@ public class MyDriveApplication extends MultiDexApplication implements VolleyCom
             @Override
             public void run() {
                 mLoginAndAssociation.stop();
+                mLoginAndAssociation = null;
                 mLoginAssociationQueue.shutdown();
             }
         });
-        mLoginAndAssociation = null;
 
         synchronized (MyDriveApplication.class) {
             if (mNavCloudHelper != null) {

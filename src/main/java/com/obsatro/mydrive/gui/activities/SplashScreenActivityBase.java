@@ -53,6 +53,7 @@ public class SplashScreenActivityBase extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.d("onNewIntent");
         // A new intent may carry new geo data, so forwarding is allowed again.
         mGeoIntentConsumed = false;

@@ -34,7 +34,7 @@ import com.obsatro.navcloud.client.domain.Consent;
 import com.obsatro.navcloud.client.domain.OAuth;
 import com.obsatro.navcloud.client.domain.PrivacyAgreement;
 import com.obsatro.navcloud.client.security.NavCloudServerData;
-import com.obsatro.utils.Preferences;
+import com.obsatro.mydrive.Preferences;
 
 import de.greenrobot.event.EventBusException;
 
@@ -94,7 +94,7 @@ public final class NavCloudHelper {
     private static NavCloudHelper getInstance(Context context, Callback callback) {
         if (shouldBeInitialized()) {
             synchronized (NavCloudHelper.class) {
-                if (sInstance == null) {
+                if (shouldBeInitialized()) {
                     // sInstance must be assigned before setupNavCloud runs, because setup
                     // registers sInstance itself as the sticky event listener.
                     sInstance = new NavCloudHelper(context, callback);

@@ -2,6 +2,7 @@ package com.obsatro.mydrive.ttcloud.navkitworker.model.search;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An address found by a search.
@@ -78,6 +79,23 @@ public class Address implements Serializable {
 
     public void setFormattedAddress(String formattedAddress) {
         this.formattedAddress = formattedAddress;
+    }
+
+
+    /**
+     * The ISO 3166 alpha-2 code of the country a free-form address ends with, by its code or its
+     * English name; an unknown two-letter ending is handed back as it is, and otherwise "".
+     */
+    public static String getCountryCode(String freeformAddress) {
+        String[] parts = freeformAddress == null ? new String[] {""} : freeformAddress.split(",");
+        String country = parts[parts.length - 1].trim();
+        for (String code : Locale.getISOCountries()) {
+            if (code.equalsIgnoreCase(country)
+                    || new Locale("", code).getDisplayCountry(Locale.ENGLISH).equalsIgnoreCase(country)) {
+                return code;
+            }
+        }
+        return country.length() == 2 ? country.toUpperCase(Locale.US) : "";
     }
 
     @Override

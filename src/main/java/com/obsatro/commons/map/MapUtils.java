@@ -1,0 +1,20 @@
+package com.obsatro.commons.map;
+
+import android.location.Location;
+
+import com.obsatro.lbs.sdk.util.Coordinates;
+
+/**
+ * Distances between positions on the map.
+ */
+public final class MapUtils {
+    private MapUtils() {
+    }
+
+    /** True when the two positions lie at most the given number of metres apart. */
+    public static boolean isLocationInRange(Coordinates first, Coordinates second, int metres) {
+        float[] distance = new float[1];
+        Location.distanceBetween(first.getLat(), first.getLon(), second.getLat(), second.getLon(), distance);
+        return distance[0] <= metres;
+    }
+}

@@ -1,0 +1,102 @@
+package com.obsatro.mydrive.gui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.R;
+import com.obsatro.mydrive.commons.CommonConstants;
+import com.obsatro.mydrive.gui.fragments.contacts.ContactsFragment;
+import com.obsatro.mydrive.gui.fragments.contacts.ContactsPermissionRequestFragment;
+import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchLogic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void opensWithToolbarAndDrawer_planRouteEntryShowsThePlanner() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(activity.findViewById(R.id.toolbar));
+        ListView drawer = (ListView) activity.findViewById(R.id.lv_drawer);
+        View planRoute = drawer.getAdapter().getView(0, null, drawer);
+        assertEquals(activity.getString(R.string.tt_mobile_menu_plan_route),
+                ((TextView) planRoute.findViewById(R.id.tv_menu_item_title)).getText().toString());
+
+        drawer.performItemClick(planRoute, 0, 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_route_planner).getVisibility());
+    }
+
+    @Test
+    public void theOriginBroadcastFillsThePlannerOnlyWhileResumed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView origin = (TextView) controller.get().findViewById(R.id.tv_route_planner_origin);
+
+        sendOrigin("Station square 1");
+        assertEquals("Station square 1", origin.getText().toString());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.ll_route_planner).getVisibility());
+        sendOrigin("");
+        assertEquals(controller.get().getString(R.string.tt_mobile_plan_route_loading_destination_address),
+                origin.getText().toString());
+
+        controller.pause();
+        sendOrigin("Harbour 2");
+        assertEquals(controller.get().getString(R.string.tt_mobile_plan_route_loading_destination_address),
+                origin.getText().toString());
+    }
+
+    @Test
+    public void theGeoLaunchExtrasReachTheHomeScreenUnderItsKeys() {
+        Intent launch = new Intent().putExtra("import_location_flow", true).putExtra("center_location_lat", 52.37)
+                .putExtra("center_location_lon", 4.89).putExtra("center_location_label", "Dam");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals(new Coordinates(52.37, 4.89),
+                activity.getHomeArguments().getSerializable(CommonConstants.INITIAL_CENTER_LOCATION));
+        assertEquals("Dam", activity.getHomeArguments().getString(CommonConstants.INITIAL_CENTER_LOCATION_LABEL));
+    }
+
+    @Test
+    public void contactsNeedTheContactsPermission() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentSwitchLogic logic = new FragmentSwitchLogic(activity, activity);
+
+        logic.onReplaceFragment(ContactsFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ContactsPermissionRequestFragment);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        logic.onReplaceFragment(ContactsFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ContactsFragment);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ContactsPermissionRequestFragment);
+    }
+
+    private static Object shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static void sendOrigin(String address) {
+        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent("route_planner_fill_orig_act").putExtra("route_planner_fill_orig_lat", 52.0)
+                        .putExtra("route_planner_fill_orig_lon", 5.0)
+                        .putExtra("route_planner_fill_orig_address", address));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
