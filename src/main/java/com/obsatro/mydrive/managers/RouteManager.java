@@ -11,7 +11,7 @@ import java.util.Date;
 
 /**
  * The app's one route: its two ends, as the route planner sets them, and the plan asked for
- * them. Clearing drops the calculated route, and with it the ends.
+ * between them. Clearing drops the calculated route, and on request the ends too.
  */
 public final class RouteManager {
     private static RouteManager sInstance;
@@ -55,8 +55,8 @@ public final class RouteManager {
     }
 
     /**
-     * Asks for a route between the two ends in the travel mode, with or without the traffic,
-     * leaving at the given time (null: now) and avoiding the given road kinds (null: none).
+     * Takes the plan of a route between the two ends in the travel mode, with or without the
+     * traffic, leaving at the given time (null: now) and avoiding the given road kinds (null: none).
      */
     public synchronized void planCarRoute(Coordinates origin, Coordinates destination, boolean traffic,
                                           @Nullable Date departAt, @Nullable String avoid,

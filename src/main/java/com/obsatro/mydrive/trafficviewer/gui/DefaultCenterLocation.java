@@ -3,8 +3,8 @@ package com.obsatro.mydrive.trafficviewer.gui;
 import android.content.Context;
 
 /**
- * The map's centre before it knows any other: it is looked up with the geocoding key given at
- * the app's start.
+ * The map's centre before it knows any other; the app's start hands it the context and the
+ * geocoding key to look it up with.
  */
 public enum DefaultCenterLocation {
     INSTANCE;

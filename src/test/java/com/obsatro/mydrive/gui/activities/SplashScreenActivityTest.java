@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -46,6 +47,8 @@ public class SplashScreenActivityTest {
         assertEquals("Dam square", labelled.getString("center_location_label"));
         assertFalse(labelled.containsKey("search"));
 
+        assertEquals(-33.85, runSplash(geo("geo:-33.85,151.2?z=12")).getDoubleExtra("center_location_lat", 0), 1e-9);
+
         Bundle query = runSplash(geo("geo:0,0?q=Main+Street+1")).getExtras();
         assertEquals("Main Street 1", query.getString("search"));
         assertFalse(query.containsKey("center_location_lat"));
@@ -63,6 +66,15 @@ public class SplashScreenActivityTest {
         assertEquals("MapUpdate", extras.getString("StartFromNotification"));
         assertEquals(3, extras.getInt("error_code"));
         assertFalse(extras.containsKey("import_location_flow"));
+    }
+
+    @Test
+    public void aNewIntentToTheRunningSplashIsTheOneForwarded() {
+        ActivityController<SplashScreenActivity> splash =
+                Robolectric.buildActivity(SplashScreenActivity.class, geo("geo:0,0?q=Old+road")).setup();
+        splash.newIntent(geo("geo:0,0?q=New+road")).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("New road", shadowOf(splash.get()).getNextStartedActivity().getStringExtra("search"));
     }
 
     private static Intent geo(String uri) {
