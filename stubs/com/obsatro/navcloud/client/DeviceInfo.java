@@ -12,9 +12,4 @@ public final class DeviceInfo {
         mId = id;
         mName = name;
     }
-
-    @Override
-    public String toString() {
-        return "DeviceInfo{" + mId + ", " + mName + '}';
-    }
 }

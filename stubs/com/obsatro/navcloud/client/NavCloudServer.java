@@ -23,9 +23,4 @@ public final class NavCloudServer {
     public NavCloudClient createClient(ClientConfig config) {
         return new NavCloudClient(this, config);
     }
-
-    @Override
-    public String toString() {
-        return "NavCloudServer{" + mServerUrl + ", " + mStreamingUrl + '}';
-    }
 }
