@@ -1,6 +1,7 @@
 package com.obsatro.mydrive;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
@@ -8,6 +9,7 @@ import android.support.multidex.MultiDexApplication;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.anupcowkur.reservoir.Reservoir;
+import com.obsatro.mydrive.applink.ApplinkService;
 import com.obsatro.mydrive.commons.OutOfMemoryDumper;
 import com.obsatro.mydrive.commons.TTLocale;
 import com.obsatro.mydrive.commons.communication.VolleyCommunication;
@@ -55,6 +57,9 @@ public class MyDriveApplication extends MultiDexApplication implements VolleyCom
         //Create all the models of the application.
         mDataModelRegistry = new DataModelRegistry(this);
         mDataModelRegistry.registerModels();
+
+        // The car link runs from the app's start; it needs the ModelEventBus registered above.
+        startService(new Intent(this, ApplinkService.class));
 
         startLoginAndAssociation();
 
@@ -118,10 +123,10 @@ public class MyDriveApplication extends MultiDexApplication implements VolleyCom
             @Override
             public void run() {
                 mLoginAndAssociation.stop();
+                mLoginAndAssociation = null;
                 mLoginAssociationQueue.shutdown();
             }
         });
-        mLoginAndAssociation = null;
 
         synchronized (MyDriveApplication.class) {
             if (mNavCloudHelper != null) {
