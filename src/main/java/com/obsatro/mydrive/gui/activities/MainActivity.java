@@ -28,6 +28,7 @@ import com.obsatro.mydrive.commons.ActionBarController;
 import com.obsatro.mydrive.commons.CommonConstants;
 import com.obsatro.mydrive.gui.drawer.DrawerAdapter;
 import com.obsatro.mydrive.gui.drawer.DrawerMenuEntry;
+import com.obsatro.mydrive.gui.fragments.error.ErrorBaseFragment;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchLogic;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchable;
 import com.obsatro.mydrive.gui.presenters.MainActivityContract;
@@ -41,7 +42,7 @@ import java.util.List;
  * screens shown in R.id.content_frame with a back stack above the home screen.
  */
 public class MainActivity extends AppCompatActivity implements ActionBarController,
-        MainActivityContract.ViewActions, FragmentSwitchable {
+        MainActivityContract.ViewActions, FragmentSwitchable, ErrorBaseFragment.DismissibleListener {
 
     private static final String MY_PLACES = "com.obsatro.mydrive.gui.fragments.favorites.FavoritesFragment";
     private static final int REQUEST_LOCATION_PERMISSION = 1;
@@ -184,6 +185,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
                 // ACTION_HIDE_DRAWER: closing the drawer is all
                 break;
         }
+    }
+
+    /** An error screen is dismissed: it leaves, and the screen under it shows again. */
+    @Override
+    public void onDismissAction() {
+        popBackStack();
     }
 
     @Override
