@@ -5,26 +5,48 @@
  * NeedCredentials (sticky); startSessionCreation with a token from iam.AuthenticationManager asks
  * NeedConsent unless the user has consented to the current privacy agreement; createSession with
  * that consent opens the session and posts AuthenticatedSession (sticky); logout closes it.
+ * The cloud's data: each user's favourites and active route (the destination) are kept through
+ * the PersistenceHandler. While a session is open the cloud takes the Favorites and ActiveRoute
+ * the app posts on the bus, and it serves the user's own as sticky events when the session opens;
+ * without a session its active route is an empty one.
  */
 package com.obsatro.navcloud.client.android;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+import com.obsatro.navcloud.client.ActiveRoute;
 import com.obsatro.navcloud.client.AuthenticatedSession;
+import com.obsatro.navcloud.client.Favorites;
 import com.obsatro.navcloud.client.DeviceInfo;
 import com.obsatro.navcloud.client.NavCloudClient;
 import com.obsatro.navcloud.client.PersistenceHandler;
 import com.obsatro.navcloud.client.domain.Consent;
+import com.obsatro.navcloud.client.domain.Favorite;
 import com.obsatro.navcloud.client.domain.OAuth;
 import com.obsatro.navcloud.client.domain.PrivacyAgreement;
+import com.obsatro.navcloud.client.domain.Route;
 import com.obsatro.navcloud.client.iam.AuthenticationManager;
 
 import de.greenrobot.event.EventBus;
+
+import java.util.Arrays;
+import java.util.Date;
 
 public class NavCloud {
     private static final String SESSION_USER = "session.user";
     private static final String CONSENT = "consent.";
     private static final String PRIVACY_AGREEMENT_TAG = "pa-1";
+    private static final String FAVORITES = "favorites.";
+    private static final String ACTIVE_ROUTE = "route.";
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> new JsonPrimitive(date.getTime()))
+            .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsLong()))
+            .create();
 
     public static class Builder {
         private final Context mContext;
@@ -59,15 +81,36 @@ public class NavCloud {
     private final DeviceInfo mDeviceInfo;
     private OAuth mPendingToken;
     private PrivacyAgreement mPrivacyAgreement;
+    private String mUser;
 
     private NavCloud(Builder builder) {
         mPersistence = builder.mPersistenceHandler;
         mDeviceInfo = builder.mDeviceInfo;
-        String user = mPersistence.load(SESSION_USER);
-        if (user != null) {
-            mEventBus.postSticky(new AuthenticatedSession(user));
+        mEventBus.register(this);
+        mUser = mPersistence.load(SESSION_USER);
+        publishUserData();
+        if (mUser != null) {
+            mEventBus.postSticky(new AuthenticatedSession(mUser));
         } else {
             mEventBus.postSticky(new NeedCredentials());
+        }
+    }
+
+    /** The app's new list of favourites, kept for the session's user. */
+    public void onEvent(Favorites favorites) {
+        if (mUser != null) {
+            mPersistence.store(FAVORITES + mUser, GSON.toJson(favorites.getFavorites()));
+        }
+    }
+
+    /** A new active route (also as the ActiveRouteWrapper the app sends to the car), kept for the session's user. */
+    public void onEvent(ActiveRoute activeRoute) {
+        if (mUser != null) {
+            mPersistence.store(ACTIVE_ROUTE + mUser, GSON.toJson(new ActiveRoute(activeRoute.getRouteData(),
+                    activeRoute.getTimeStamp())));
+            if (mEventBus.getStickyEvent(ActiveRoute.class) != activeRoute) {
+                mEventBus.postSticky(new ActiveRoute(activeRoute.getRouteData(), activeRoute.getTimeStamp()));
+            }
         }
     }
 
@@ -106,8 +149,11 @@ public class NavCloud {
 
     public void logout() {
         mPendingToken = null;
+        mUser = null;
         mPersistence.remove(SESSION_USER);
         mEventBus.removeStickyEvent(AuthenticatedSession.class);
+        mEventBus.removeStickyEvent(Favorites.class);
+        publishUserData();
         mEventBus.postSticky(new NeedCredentials());
     }
 
@@ -116,10 +162,22 @@ public class NavCloud {
     }
 
     private void openSession() {
-        String user = mPendingToken.getUsername();
+        mUser = mPendingToken.getUsername();
         mPendingToken = null;
-        mPersistence.store(SESSION_USER, user);
+        mPersistence.store(SESSION_USER, mUser);
+        publishUserData();
         mEventBus.removeStickyEvent(NeedCredentials.class);
-        mEventBus.postSticky(new AuthenticatedSession(user));
+        mEventBus.postSticky(new AuthenticatedSession(mUser));
+    }
+
+    /** Serves the session user's favourites and active route; without a session an empty route. */
+    private void publishUserData() {
+        String favorites = mUser == null ? null : mPersistence.load(FAVORITES + mUser);
+        if (favorites != null) {
+            mEventBus.postSticky(new Favorites(Arrays.asList(GSON.fromJson(favorites, Favorite[].class))));
+        }
+        String activeRoute = mUser == null ? null : mPersistence.load(ACTIVE_ROUTE + mUser);
+        mEventBus.postSticky(activeRoute != null ? GSON.fromJson(activeRoute, ActiveRoute.class)
+                : new ActiveRoute(new Route(), new Date(0)));
     }
 }

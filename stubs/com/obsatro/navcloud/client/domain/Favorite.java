@@ -41,6 +41,18 @@ public class Favorite implements Serializable {
         return kind;
     }
 
+    public boolean isHome() {
+        return kind == Kind.HOME;
+    }
+
+    public boolean isWork() {
+        return kind == Kind.WORK;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public Location getLocation() {
         return location;
     }

@@ -11,8 +11,11 @@ public final class MapUtils {
     private MapUtils() {
     }
 
-    /** True when the two positions lie at most the given number of metres apart. */
+    /** True when the two positions lie at most the given number of metres apart; false when one is unknown. */
     public static boolean isLocationInRange(Coordinates first, Coordinates second, int metres) {
+        if (first == null || second == null) {
+            return false;
+        }
         float[] distance = new float[1];
         Location.distanceBetween(first.getLat(), first.getLon(), second.getLat(), second.getLon(), distance);
         return distance[0] <= metres;

@@ -24,8 +24,8 @@ public class LocationManagerImpl implements LocationManager {
 
     @Override
     public void register(LocationListener listener) {
-        if (hasPermission()) {
-            for (String provider : enabledProviders()) {
+        if (isLocationPermissionEnabled(mContext)) {
+            for (String provider : enabledProviders(mPlatformManager)) {
                 mPlatformManager.requestLocationUpdates(provider, MIN_TIME_MS, 0, listener, Looper.getMainLooper());
             }
         }
@@ -38,17 +38,32 @@ public class LocationManagerImpl implements LocationManager {
 
     @Override
     public boolean isLocationEnabled() {
-        return hasPermission() && !enabledProviders().isEmpty();
+        return isLocationEnabled(mContext);
     }
 
-    private List<String> enabledProviders() {
-        List<String> providers = mPlatformManager.getProviders(true);
+    /** True when the app may read the location and a location provider is on. */
+    public static boolean isLocationEnabled(Context context) {
+        return isLocationPermissionEnabled(context) && isLocationServiceEnabled(context);
+    }
+
+    /** True when a location provider (other than the passive one) is on. */
+    public static boolean isLocationServiceEnabled(Context context) {
+        return !enabledProviders(platformManager(context)).isEmpty();
+    }
+
+    /** True when the app holds the fine location permission. */
+    public static boolean isLocationPermissionEnabled(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static android.location.LocationManager platformManager(Context context) {
+        return (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static List<String> enabledProviders(android.location.LocationManager platformManager) {
+        List<String> providers = platformManager.getProviders(true);
         providers.remove(android.location.LocationManager.PASSIVE_PROVIDER);
         return providers;
-    }
-
-    private boolean hasPermission() {
-        return ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -17,4 +17,8 @@ public class UserInfo {
         mState = state;
         mEmailAddress = emailAddress;
     }
+
+    public boolean isLoggedIn() {
+        return mState == LoggedInState.LOGGED_IN;
+    }
 }

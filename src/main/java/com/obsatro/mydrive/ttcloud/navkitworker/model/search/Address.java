@@ -16,6 +16,7 @@ public class Address implements Serializable {
     private List<String> postcodes;
     private String countryCode;
     private String formattedAddress;
+    private int icon;
 
     public MatchQuality getMatchQuality() {
         return matchQuality;
@@ -81,6 +82,41 @@ public class Address implements Serializable {
         this.formattedAddress = formattedAddress;
     }
 
+    /** The place's name; a plain address has none. */
+    public String getName() {
+        return null;
+    }
+
+    /** The drawable shown for it on the map and in lists; 0 when none was given. */
+    public int getIcon() {
+        return icon;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
+    }
+
+    /** The first line of a free-form address ("Damrak 1, 1012 LG Amsterdam" gives "Damrak 1"). */
+    public static String getStandardAddress(String freeformAddress) {
+        return freeformAddress == null ? null : freeformAddress.split(",")[0].trim();
+    }
+
+    /** The street and house number, else the place, else the first line of the whole address. */
+    public String getStandardAddressForSearchResult() {
+        if (street != null && !street.isEmpty()) {
+            return houseNumber == null || houseNumber.isEmpty() ? street : street + " " + houseNumber;
+        }
+        if (places != null && !places.isEmpty()) {
+            return places.get(0);
+        }
+        return getStandardAddress(formattedAddress);
+    }
+
+    /** The address line under a place's name: as for a search result, else the name itself. */
+    public String getStandardAddressForSearchResultWithName(String name) {
+        String standardAddress = getStandardAddressForSearchResult();
+        return standardAddress == null || standardAddress.isEmpty() ? name : standardAddress;
+    }
 
     /**
      * The ISO 3166 alpha-2 code of the country a free-form address ends with, by its code or its

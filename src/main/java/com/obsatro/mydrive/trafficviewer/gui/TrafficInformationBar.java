@@ -1,0 +1,64 @@
+package com.obsatro.mydrive.trafficviewer.gui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.google.common.base.Optional;
+import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.trafficviewer.MapViewModel;
+import com.obsatro.mydrive.trafficviewer.R;
+import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.CalculateRouteResponse;
+
+/**
+ * The bar under the map while a route is shown, with its shortcut button that sends the route's
+ * destination to the car; the button is off while that destination is already the one sent.
+ */
+public class TrafficInformationBar extends LinearLayout {
+    private final Button mShortcutButton;
+    private MapViewModel mMapViewModel;
+    private Coordinates mDestination;
+    private String mDestinationAddress;
+
+    public TrafficInformationBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mShortcutButton = new Button(context);
+        mShortcutButton.setText(R.string.tt_mobile_traffic_bar_send);
+        mShortcutButton.setOnClickListener(v -> {
+            mMapViewModel.sendDestination(mDestination, mDestinationAddress);
+            updateShortcutButtonState();
+        });
+        addView(mShortcutButton);
+        updateShortcutButtonState();
+    }
+
+    public void setMapViewModel(MapViewModel mapViewModel) {
+        mMapViewModel = mapViewModel;
+    }
+
+    public void updateShortcutButtonData(Coordinates destination, String destinationAddress) {
+        mDestination = destination;
+        mDestinationAddress = destinationAddress;
+        updateShortcutButtonState();
+    }
+
+    public void updateShortcutButtonState() {
+        boolean sent = false;
+        if (mDestination != null && mMapViewModel != null && mMapViewModel.getSynchronizationManager() != null) {
+            Optional<Coordinates> cloudDestination = mMapViewModel.getSynchronizationManager().getDestination();
+            sent = cloudDestination.isPresent() && cloudDestination.get().equals(mDestination);
+        }
+        mShortcutButton.setEnabled(mDestination != null && !sent);
+    }
+
+    public void show(CalculateRouteResponse route) {
+        updateShortcutButtonState();
+        setVisibility(View.VISIBLE);
+    }
+
+    public void hide() {
+        setVisibility(View.GONE);
+    }
+}
