@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import nl.nspyre.commons.logging.Logger;
 import nl.nspyre.commons.threading.NamedQueue;
@@ -43,7 +43,7 @@ public abstract class AsyncSingleConnectionDevice implements CommunicationDevice
 
     private final NamedQueue mQueue;
     private final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler;
-    private final List<CommunicationSubscription> mSubscriptions = new CopyOnWriteArrayList<>();
+    private final Set<CommunicationSubscription> mSubscriptions = new CopyOnWriteArraySet<>();
     private volatile Thread mThread;
     private volatile Link mLink;
 

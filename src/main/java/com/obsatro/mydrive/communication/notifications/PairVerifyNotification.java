@@ -21,8 +21,8 @@ public class PairVerifyNotification {
     private final Context mContext;
     final NotificationCompat.Builder mBuilder;
 
-    private static final String EXTRA_ACTION_DENY = "deny";
-    private static final String EXTRA_ACTION_ACCEPT = "accept";
+    static final String EXTRA_ACTION_DENY = "deny";
+    static final String EXTRA_ACTION_ACCEPT = "accept";
 
     private static final String NOTIFICATION_CHANNEL_ID = "pairverify_notification_channel";
 

@@ -1,0 +1,125 @@
+package com.obsatro.mydrive.communication.peers;
+
+import static com.obsatro.mydrive.applink.ApplinkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.obsatro.mydrive.communication.helpers.EmptyCommunicationSubscription;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import de.greenrobot.event.EventBus;
+import headunit.IdxHeadUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcpSingleConnectionServerTest {
+    private static final int PAIRING_NOTIFICATION = 68;
+
+    private final AtomicInteger port = new AtomicInteger();
+    private final AtomicInteger opened = new AtomicInteger();
+    private final AtomicInteger closed = new AtomicInteger();
+    private final ShadowNotificationManager notifications = shadowOf((NotificationManager)
+            RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    private TcpSingleConnectionServer server;
+    private IdxHeadUnit headUnit;
+
+    @Before
+    public void setUp() throws Exception {
+        EventBus.getDefault().removeAllStickyEvents();
+        server = new TcpSingleConnectionServer((thread, e) -> e.printStackTrace(), 0, RuntimeEnvironment.getApplication());
+        server.registerPortChangedListener(port::set);
+        server.subscribe(new EmptyCommunicationSubscription() {
+            @Override
+            public void connectionOpened() {
+                opened.incrementAndGet();
+            }
+
+            @Override
+            public void connectionClosed() {
+                closed.incrementAndGet();
+            }
+        });
+        server.open();
+        headUnit = new IdxHeadUnit(5);
+    }
+
+    @After
+    public void tearDown() {
+        headUnit.close();
+        server.close();
+    }
+
+    private Future<Boolean> connectInBackground(IdxHeadUnit unit) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return unit.connect(port::get, 20000);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+    }
+
+    private Notification awaitPairingNotification() throws Exception {
+        await(() -> notifications.getNotification(PAIRING_NOTIFICATION) != null);
+        return notifications.getNotification(PAIRING_NOTIFICATION);
+    }
+
+    @Test
+    public void unknownHeadUnitConnectsOnceAcceptedAndThenWithNoPrompt() throws Exception {
+        Future<Boolean> connected = connectInBackground(headUnit);
+        Notification prompt = awaitPairingNotification();
+        assertTrue(prompt.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(headUnit.verificationCode()));
+
+        prompt.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(connected.get());
+        await(() -> opened.get() == 1);
+        assertEquals(null, notifications.getNotification(PAIRING_NOTIFICATION));
+
+        headUnit.close();
+        await(() -> closed.get() == 1);
+        server.close();
+        server.open();
+        headUnit = new IdxHeadUnit(5);
+        assertTrue(connectInBackground(headUnit).get());
+        await(() -> opened.get() == 2);
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void deniedOrUnansweredPairingRefusesTheHeadUnit() throws Exception {
+        Future<Boolean> connected = connectInBackground(headUnit);
+        awaitPairingNotification().actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, notifications.getNotification(PAIRING_NOTIFICATION));
+        Thread.sleep(1500);
+
+        // The head unit keeps trying; after 60 s the pairing is dropped and it is asked anew.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        awaitPairingNotification();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(null, notifications.getNotification(PAIRING_NOTIFICATION));
+
+        headUnit.close();
+        assertFalse(connected.get());
+        assertEquals(0, opened.get());
+    }
+}
