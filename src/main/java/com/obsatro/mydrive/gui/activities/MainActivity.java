@@ -28,6 +28,8 @@ import com.obsatro.mydrive.commons.ActionBarController;
 import com.obsatro.mydrive.commons.CommonConstants;
 import com.obsatro.mydrive.gui.drawer.DrawerAdapter;
 import com.obsatro.mydrive.gui.drawer.DrawerMenuEntry;
+import com.obsatro.mydrive.gui.fragments.GeneralSettingsFragment;
+import com.obsatro.mydrive.gui.fragments.about.AboutThisAppFragmentBase;
 import com.obsatro.mydrive.gui.fragments.error.ErrorBaseFragment;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchLogic;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchable;
@@ -165,6 +167,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
         List<DrawerMenuEntry> entries = new ArrayList<>();
         entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_SHOW_ROUTE_PLANNER, R.drawable.ic_menu_plan_route,
                 getString(R.string.tt_mobile_menu_plan_route)));
+        entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REPLACE_FRAGMENT, R.drawable.ic_menu_general_settings,
+                getString(R.string.tt_mobile_menu_general_settings), GeneralSettingsFragment.class));
+        entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_HIDE_DRAWER, R.drawable.ic_menu_how_to_connect,
+                getString(R.string.tt_mobile_title_howto_connect), HowToConnectActivity.class));
+        entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_HIDE_DRAWER, R.drawable.ic_menu_about_tutorial,
+                getString(R.string.tt_mobile_title_about_tutorial), AboutGoActivity.class));
+        entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REPLACE_FRAGMENT, R.drawable.ic_menu_about,
+                getString(R.string.tt_mobile_menu_about), AboutThisAppFragmentBase.class));
         return entries;
     }
 
@@ -182,7 +192,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
                 mPresenter.showRoutePlanner();
                 break;
             default:
-                // ACTION_HIDE_DRAWER: closing the drawer is all
+                // ACTION_HIDE_DRAWER: closing the drawer is all, then the entry's screen starts
+                if (entry.mClass != null) {
+                    startActivity(new Intent(this, entry.mClass));
+                }
                 break;
         }
     }

@@ -50,12 +50,12 @@ public class AboutThisAppFragmentBase extends Fragment implements AboutThisAppVi
         // A new view model is created for each view and unbound in onDestroyView, so the binding
         // lasts as long as the view.
         mViewModel = new AboutThisAppViewModel(getActivity());
-        mViewModel.bind(this);
 
         View fragmentView = inflater.inflate(R.layout.fragment_about,
                 container, false);
 
         mVersionText = (TextView) fragmentView.findViewById(R.id.tv_about_version);
+        mViewModel.bind(this);
 
         // Tapping the version swaps the short versionName for the full build string.
         mVersionText.setOnClickListener(new View.OnClickListener() {
