@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
                 mPresenter.showRoutePlanner();
                 break;
             default:
-                // ACTION_HIDE_DRAWER: closing the drawer is all, then the entry's screen starts
+                // ACTION_HIDE_DRAWER: the drawer closes, and an entry with an activity class starts it
                 if (entry.mClass != null) {
                     startActivity(new Intent(this, entry.mClass));
                 }
