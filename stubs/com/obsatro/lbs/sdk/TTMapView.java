@@ -24,7 +24,6 @@ import com.obsatro.lbs.sdk.util.SDKUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;

@@ -23,7 +23,9 @@ import com.obsatro.mydrive.trafficviewer.presenters.MapFragmentPresenter;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.CalculateRouteResponse;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import nl.nspyre.commons.logging.Logger;
 
@@ -47,6 +49,7 @@ public class ONATTMapView extends FrameLayout {
     private final MapViewModel mViewModel;
     private final MapFragmentPresenter mPresenter;
     private final List<GenericPointMarker> mMarkers = new ArrayList<>();
+    private final Set<GenericPointMarker> mFocused = new HashSet<>();
     private final LayerManager mLayerManager = new LayerManager();
     private final Paint mRoutePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private GenericPointMarker mChevron;
@@ -136,8 +139,19 @@ public class ONATTMapView extends FrameLayout {
         addGenericMarker(marker, false);
     }
 
-    /** Adds the marker; one put in focus goes above the others and the map centres on it. */
+    /**
+     * Adds the marker, or moves it if it is on the map. One put in focus goes above the others,
+     * takes the place of the marker of its kind in focus before, and the map centres on it.
+     */
     public void addGenericMarker(GenericPointMarker marker, boolean focus) {
+        for (GenericPointMarker shown : new ArrayList<>(mMarkers)) {
+            if (shown == marker || focus && mFocused.contains(shown) && shown.getCreateType() == marker.getCreateType()) {
+                removeGenericMarker(shown);
+            }
+        }
+        if (focus) {
+            mFocused.add(marker);
+        }
         if (marker.getIcon() == null) {
             marker.setIcon(ContextCompat.getDrawable(getContext(), marker.getCreateType().getResourceId()));
         }
@@ -172,6 +186,7 @@ public class ONATTMapView extends FrameLayout {
 
     public void removeGenericMarker(GenericPointMarker marker) {
         mMarkers.remove(marker);
+        mFocused.remove(marker);
         mMap.removeMarker(marker);
         marker.setMapView(null);
         updateBalloon(marker);

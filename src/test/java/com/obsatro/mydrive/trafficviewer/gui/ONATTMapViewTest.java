@@ -1,6 +1,7 @@
 package com.obsatro.mydrive.trafficviewer.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,7 @@ public class ONATTMapViewTest {
     }
 
     @Test
-    public void aSelectedPointShowsItsAddressAndTheActionsOfItsKind_closingLeavesAnImportedBalloonOpen()
+    public void aSelectedPointShowsItsAddressAndTheActionsOfItsKind_closingKeepsAnImportedBalloon_aNewSelectionReplacesIt()
             throws Exception {
         GenericPointMarker selected = new GenericPointMarker(PRINSENGRACHT_267, mViewModel, null, MarkerType.SELECTED, null);
         selected.setShowLoadingIndicator(true);
@@ -97,6 +98,12 @@ public class ONATTMapViewTest {
         imported.stopKeepingBalloonOpen();
         mMap.closeAllBalloons();
         assertEquals(1, mMap.getChildCount());
+
+        GenericPointMarker next = new GenericPointMarker(new Coordinates(52.36, 4.9), mViewModel, null,
+                MarkerType.SELECTED, null);
+        mMap.addGenericMarker(next, true);
+        assertEquals(next, mMap.getMarker(MarkerType.SELECTED).get());
+        assertFalse(mMap.getMarker(PRINSENGRACHT_267, MarkerType.SELECTED).isPresent());
     }
 
     private static List<BalloonAction> actions(View row) {
