@@ -102,7 +102,7 @@ public class AuthenticatorManager {
             sCreateAccountObservable = Observable
                     .fromCallable(() -> {
                         TTServicesServerAuthenticator.createAccount(appContext, accountDetails);
-                        return null;
+                        return new TTResponse();
                     })
                     .cache();
         }

@@ -33,6 +33,8 @@ import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchLogic;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchable;
 import com.obsatro.mydrive.gui.presenters.MainActivityContract;
 import com.obsatro.mydrive.gui.presenters.MainActivityPresenter;
+import com.obsatro.mydrive.tomtomservices.gui.loginassociation.login.LogoutFragment;
+import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
     private MainActivityPresenter mPresenter;
     private FragmentSwitchLogic mFragmentSwitchLogic;
     private DrawerLayout mDrawerLayout;
+    private DrawerAdapter mDrawerAdapter;
     private Toolbar mToolbar;
     private TextView mTitle;
     private EditText mSearchBox;
@@ -81,7 +84,18 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
         findViewById(R.id.btn_route_planner_close).setOnClickListener(view -> mPresenter.hideRoutePlanner());
 
         ListView drawerList = (ListView) findViewById(R.id.lv_drawer);
-        drawerList.setAdapter(new DrawerAdapter(this, R.layout.drawer_list_item, getDrawerEntries()));
+        mDrawerAdapter = new DrawerAdapter(this, R.layout.drawer_list_item, getDrawerEntries());
+        drawerList.setAdapter(mDrawerAdapter);
+        // The account entry follows the login state: the entries are read again as the drawer starts to open.
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                if (newState != DrawerLayout.STATE_IDLE && !mDrawerLayout.isDrawerVisible(Gravity.START)) {
+                    mDrawerAdapter.clear();
+                    mDrawerAdapter.addAll(getDrawerEntries());
+                }
+            }
+        });
         drawerList.setOnItemClickListener((parent, view, position, id) ->
                 onDrawerEntryClicked((DrawerMenuEntry) parent.getItemAtPosition(position)));
 
@@ -165,6 +179,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
         List<DrawerMenuEntry> entries = new ArrayList<>();
         entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_SHOW_ROUTE_PLANNER, R.drawable.ic_menu_plan_route,
                 getString(R.string.tt_mobile_menu_plan_route)));
+        if (NavCloudHelper.getInstance(this).isLoggedIn()) {
+            entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REPLACE_FRAGMENT, R.drawable.ic_menu_my_account,
+                    getString(R.string.tt_my_account), LogoutFragment.class));
+        } else {
+            entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REQUEST_AUTHENTICATION, R.drawable.ic_menu_my_account,
+                    getString(R.string.tt_mobile_login_title)));
+        }
         return entries;
     }
 

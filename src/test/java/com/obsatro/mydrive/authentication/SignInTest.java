@@ -1,0 +1,66 @@
+package com.obsatro.mydrive.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obsatro.mydrive.R;
+import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
+import com.obsatro.mydrive.authentication.gui.activities.LoginActivity;
+import com.obsatro.mydrive.gui.activities.MainActivity;
+import com.obsatro.mydrive.gui.model.MyDriveAuthenticatorController;
+import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountManagerHost.class)
+public class SignInTest {
+
+    @After
+    public void forgetPendingRequests() {
+        MyDriveAuthenticatorController.invalidateRequestAuthenticationCaches();
+        AuthenticatorManager.invalidateLoginCache();
+    }
+
+    @Test
+    public void signInFromTheDrawerLogsInToTheCloudAndAddsTheAccount() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        boolean[] session = new boolean[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                session[0] = true;
+            }
+        }, new IntentFilter("NAV_CLOUD_SESSION"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.lv_drawer);
+        assertEquals(main.getString(R.string.tt_mobile_login_title), drawer.getItemAtPosition(1).toString());
+        drawer.performItemClick(null, 1, 1);
+
+        LoginActivity login = AccountManagerHost.awaitLoginScreen(main);
+        ((EditText) login.findViewById(R.id.et_login_email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret");
+        login.findViewById(R.id.btn_login_login).performClick();
+
+        AccountManagerHost.await(() -> NavCloudHelper.getInstance(app).isLoggedIn() && session[0]);
+        assertTrue(login.isFinishing());
+        assertEquals("ann@example.com",
+                AccountManager.get(app).getAccountsByType(app.getString(R.string.ACCOUNT_MANAGER_TYPE))[0].name);
+    }
+}
