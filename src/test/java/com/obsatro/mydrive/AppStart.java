@@ -36,6 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        standin.server.StandInServer.start();
         if (Boolean.getBoolean("start.agreed")) {
             Preferences.storeBooleanPreference(RuntimeEnvironment.getApplication(), "pref_privacy_agreement_state", true);
         }

@@ -22,7 +22,9 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.gui.activities.LoginActivity;
 
 import java.util.concurrent.Callable;
@@ -135,6 +137,13 @@ public class AccountManagerHost extends ShadowAccountManager {
     public static LoginActivity awaitLoginScreen(Activity caller) throws Exception {
         await(() -> shadowOf(caller).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(LoginActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    /** Types the e-mail address and password into the login screen and taps its login button. */
+    public static void logIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_login).performClick();
     }
 
     private static void onMainThread(Runnable runnable) {

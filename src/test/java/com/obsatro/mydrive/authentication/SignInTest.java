@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obsatro.mydrive.R;
@@ -54,9 +53,7 @@ public class SignInTest {
         drawer.performItemClick(null, 1, 1);
 
         LoginActivity login = AccountManagerHost.awaitLoginScreen(main);
-        ((EditText) login.findViewById(R.id.et_login_email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret");
-        login.findViewById(R.id.btn_login_login).performClick();
+        AccountManagerHost.logIn(login, "ann@example.com", "secret");
 
         AccountManagerHost.await(() -> NavCloudHelper.getInstance(app).isLoggedIn() && session[0]);
         assertTrue(login.isFinishing());

@@ -23,9 +23,11 @@ import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
 import com.obsatro.mydrive.authentication.businessLogic.TTServicesServerAuthenticator;
 import com.obsatro.mydrive.authentication.gui.presenters.LoginContract;
 import com.obsatro.mydrive.authentication.gui.presenters.LoginPresenter;
+import com.obsatro.mydrive.tomtomservices.datamodel.UserCredentials;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -52,12 +56,6 @@ public class LoginActivityTest {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
-    static void logIn(LoginActivity login, String email, String password) {
-        field(login, R.id.et_login_email).setText(email);
-        field(login, R.id.et_login_password).setText(password);
-        login.findViewById(R.id.btn_login_login).performClick();
-    }
-
     /** Waits for the login's answer and checks the reason shown and the form shown again. */
     static void assertUnableToLogin(LoginActivity login, int reason) throws Exception {
         AccountManagerHost.await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -71,17 +69,33 @@ public class LoginActivityTest {
         return (EditText) login.findViewById(id);
     }
 
+    /** A new account on the stand-in account service, with the password "secret". */
+    public static String newAccount() throws Exception {
+        StandInServer.start();
+        String email = "user" + UUID.randomUUID() + "@example.com";
+        TTServicesServerAuthenticator.createAccount(RuntimeEnvironment.getApplication(), new UserCredentials(email, "secret"));
+        return email;
+    }
+
     @Test
     public void aMalformedEmailOrAnEmptyPasswordShowsTheFieldErrorAndSendsNothing() {
         LoginActivity login = loginScreen("NavCloud");
-        logIn(login, "ann@", "secret");
+        AccountManagerHost.logIn(login, "ann@", "secret");
         assertNotNull(field(login, R.id.et_login_email).getError());
 
-        logIn(login, "ann@example.com", "");
+        AccountManagerHost.logIn(login, "ann@example.com", "");
         assertNull(field(login, R.id.et_login_email).getError());
         assertNotNull(field(login, R.id.et_login_password).getError());
         assertFalse(AuthenticatorManager.isLoginCached());
         assertEquals(View.VISIBLE, login.findViewById(R.id.vg_logging).getVisibility());
+    }
+
+    @Test
+    public void aWrongPasswordShowsInvalidEmailOrPassword() throws Exception {
+        String email = newAccount();
+        LoginActivity login = loginScreen("TomTom Services");
+        AccountManagerHost.logIn(login, email, "wrong");
+        assertUnableToLogin(login, LoginContract.ViewActions.INVALID_EMAIL_OR_PASSWORD);
     }
 
     @Test
@@ -93,7 +107,7 @@ public class LoginActivityTest {
         }
         try {
             LoginActivity login = loginScreen("TomTom Services");
-            logIn(login, "ann@example.com", "secret");
+            AccountManagerHost.logIn(login, "ann@example.com", "secret");
             assertUnableToLogin(login, LoginContract.ViewActions.REASON_NO_INTERNET);
         } finally {
             baseUrl.set(null, null);
