@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.ListView;
 
 import com.obsatro.mydrive.R;
@@ -59,5 +61,7 @@ public class SignInTest {
         assertTrue(login.isFinishing());
         assertEquals("ann@example.com",
                 AccountManager.get(app).getAccountsByType(app.getString(R.string.ACCOUNT_MANAGER_TYPE))[0].name);
+        ((DrawerLayout) main.findViewById(R.id.dl_drawer)).openDrawer(Gravity.START);
+        assertEquals(main.getString(R.string.tt_my_account), drawer.getItemAtPosition(1).toString());
     }
 }

@@ -101,7 +101,7 @@ public class MyDriveAuthenticatorController {
         Consumer<Throwable> onError = new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwableError) throws Exception {
-                Logger.d("requestNavCloudAuthentication->throwableError:" + throwableError);
+                Logger.d("requestTTServicesAuthentication->throwableError:" + throwableError);
                 invalidateTTServicesRequestAuthenticationCache();
                 // Every error drops the account-manager login for this account type before the
                 // request is cancelled or repeated.
