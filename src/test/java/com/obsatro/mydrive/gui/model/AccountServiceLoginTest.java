@@ -1,0 +1,66 @@
+package com.obsatro.mydrive.gui.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+
+import com.obsatro.mydrive.authentication.AccountManagerHost;
+import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
+import com.obsatro.mydrive.authentication.gui.activities.LoginActivityTest;
+import com.obsatro.mydrive.commons.events.UserInfo;
+import com.obsatro.mydrive.gui.activities.MainActivity;
+import com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation;
+import com.obsatro.mydrive.tomtomservices.tasks.request.be.BackEndSession;
+
+import java.lang.reflect.Field;
+import java.net.HttpCookie;
+import java.util.List;
+
+import nl.nspyre.commons.eventbus.StickyEventBusRegistry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountManagerHost.class)
+public class AccountServiceLoginTest {
+
+    @After
+    public void forgetPendingRequests() {
+        MyDriveAuthenticatorController.invalidateRequestAuthenticationCaches();
+        AuthenticatorManager.invalidateLoginCache();
+    }
+
+    @Test
+    public void theAccountServiceCookiesComeBackAsTokenAndFillTheBackEndSession() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String email = LoginActivityTest.newAccount();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        boolean[] succeeded = new boolean[1];
+        MyDriveAuthenticatorController.requestTTServicesAuthentication(main, () -> {
+            succeeded[0] = true;
+            return null;
+        }, null);
+
+        AccountManagerHost.logIn(AccountManagerHost.awaitLoginScreen(main), email, "secret");
+        AccountManagerHost.await(() -> succeeded[0]);
+        assertNotNull(StickyEventBusRegistry.get("ModelEventBus").getStickyEvent(UserInfo.class));
+        BackEndSession session = LoginAndAssociation.getSyncInstance(app, null).getBackEndSession();
+        assertEquals(email, read(session, "mUserEmail"));
+        assertEquals("https://localhost:18443/", read(session, "mBackEndHost"));
+        assertEquals("JSESSIONID", ((List<HttpCookie>) read(session, "mCookies")).get(0).getName());
+    }
+
+    /** BackEndSession keeps what it is given for the account service's requests, with no getters. */
+    private static Object read(BackEndSession session, String name) throws Exception {
+        Field field = BackEndSession.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(session);
+    }
+}
