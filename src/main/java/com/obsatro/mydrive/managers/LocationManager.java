@@ -1,6 +1,8 @@
 package com.obsatro.mydrive.managers;
 
+import android.location.Location;
 import android.location.LocationListener;
+import android.support.annotation.Nullable;
 
 /**
  * The device's location, for the app's screens.
@@ -13,4 +15,8 @@ public interface LocationManager {
 
     /** True when the app may read the location and a location provider is on. */
     boolean isLocationEnabled();
+
+    /** The newest location known, or null without one. */
+    @Nullable
+    Location getLastKnownLocation();
 }

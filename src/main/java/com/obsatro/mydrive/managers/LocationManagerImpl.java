@@ -2,6 +2,7 @@ package com.obsatro.mydrive.managers;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationListener;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -39,6 +40,20 @@ public class LocationManagerImpl implements LocationManager {
     @Override
     public boolean isLocationEnabled() {
         return isLocationEnabled(mContext);
+    }
+
+    @Override
+    public Location getLastKnownLocation() {
+        Location newest = null;
+        if (isLocationPermissionEnabled(mContext)) {
+            for (String provider : enabledProviders(mPlatformManager)) {
+                Location location = mPlatformManager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                    newest = location;
+                }
+            }
+        }
+        return newest;
     }
 
     /** True when the app may read the location and a location provider is on. */

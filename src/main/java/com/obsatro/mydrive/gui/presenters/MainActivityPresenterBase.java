@@ -174,6 +174,13 @@ public abstract class MainActivityPresenterBase implements MainActivityContract.
                     mRouteDestinationAddress = destinationAddress;
                 }
             }
+            // An origin shown as the loading address at that position takes the address too.
+            if (!mIsRoutePlannerClosed && getLoadingDestinationAddressString().equals(mRouteOriginAddress)
+                    && new Coordinates(intent.getDoubleExtra("route_planner_fill_dest_lat", 0),
+                    intent.getDoubleExtra("route_planner_fill_dest_lon", 0)).equals(mRouteOriginCoordinates)) {
+                mRouteOriginAddress = intent.getStringExtra("route_planner_fill_dest_address");
+                mViewActions.fillRoutePlannerOriginTextView(mRouteOriginAddress);
+            }
         }
     };
 

@@ -5,18 +5,25 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.commons.UnitFormatHelper;
 import com.obsatro.mydrive.trafficviewer.MapViewModel;
 import com.obsatro.mydrive.trafficviewer.R;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.CalculateRouteResponse;
 
 /**
- * The bar under the map while a route is shown, with its shortcut button that sends the route's
+ * The bar under the map while a route is shown: the route's length, travel time and arrival, and
+ * the shortcut button that sends the route's
  * destination to the car; the button is off while that destination is already the one sent.
  */
 public class TrafficInformationBar extends LinearLayout {
+    private static final int SECONDS_PER_MINUTE = 60;
+    private static final int MINUTES_PER_HOUR = 60;
+
+    private final TextView mSummary;
     private final Button mShortcutButton;
     private MapViewModel mMapViewModel;
     private Coordinates mDestination;
@@ -24,6 +31,8 @@ public class TrafficInformationBar extends LinearLayout {
 
     public TrafficInformationBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mSummary = new TextView(context);
+        addView(mSummary, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         mShortcutButton = new Button(context);
         mShortcutButton.setText(R.string.tt_mobile_traffic_bar_send);
         mShortcutButton.setOnClickListener(v -> {
@@ -54,6 +63,16 @@ public class TrafficInformationBar extends LinearLayout {
     }
 
     public void show(CalculateRouteResponse route) {
+        int minutes = (route.getTravelTimeInSeconds() + SECONDS_PER_MINUTE - 1) / SECONDS_PER_MINUTE;
+        String travelTime = minutes < MINUTES_PER_HOUR
+                ? getContext().getString(R.string.tt_mobile_route_time_minutes, minutes)
+                : getContext().getString(R.string.tt_mobile_route_time_hours, minutes / MINUTES_PER_HOUR,
+                minutes % MINUTES_PER_HOUR);
+        String arrival = UnitFormatHelper.formatArrivalDate(route.getDepartureTime(), route.getArrivalTime())
+                + UnitFormatHelper.getEta(getContext(), route.getArrivalTime());
+        mSummary.setText(getContext().getString(R.string.tt_mobile_route_summary,
+                UnitFormatHelper.getDistanceForUserPreference(getContext(), route.getLengthInMeters()),
+                travelTime, arrival));
         updateShortcutButtonState();
         setVisibility(View.VISIBLE);
     }
