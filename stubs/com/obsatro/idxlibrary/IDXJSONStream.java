@@ -11,7 +11,9 @@
  *   userData.get        method: "ids": [int];          response: "userData": [user data]
  *   userData.set        method: "userData": [user data]; response: none
  * A user data is {"id": int, ...fields}; id 1 (UserData.LAST_KNOWN_CAR_POSITION) has "latitude" and
- * "longitude" in degrees. Lines that are no JSON object, and messages no interface takes, are dropped.
+ * "longitude" in degrees; id 2 (UserData.DESTINATION) has "latitude" and "longitude" (none when it is
+ * cleared), "address" and "timeStamp" (ms since the epoch). Lines that are no JSON object, and
+ * messages no interface takes, are dropped.
  */
 package com.obsatro.idxlibrary;
 

@@ -21,16 +21,11 @@ public class LastKnownCarPosition extends UserData {
     @Override
     public JsonObject toJson() {
         JsonObject json = super.toJson();
-        if (mCoordinates != null) {
-            json.addProperty("latitude", mCoordinates.getLatitude());
-            json.addProperty("longitude", mCoordinates.getLongitude());
-        }
+        putCoordinates(json, mCoordinates);
         return json;
     }
 
     static LastKnownCarPosition read(JsonObject json) {
-        return new LastKnownCarPosition(json.has("latitude")
-                ? new Coordinates(json.get("latitude").getAsDouble(), json.get("longitude").getAsDouble())
-                : null);
+        return new LastKnownCarPosition(readCoordinates(json));
     }
 }

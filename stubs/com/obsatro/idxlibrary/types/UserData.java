@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 public abstract class UserData {
     public static final int LAST_KNOWN_CAR_POSITION = 1;
+    public static final int DESTINATION = 2;
 
     private final int mUserDataId;
 
@@ -26,8 +27,28 @@ public abstract class UserData {
         return json;
     }
 
+    /** Adds the position as "latitude" and "longitude", if there is one. */
+    static void putCoordinates(JsonObject json, Coordinates coordinates) {
+        if (coordinates != null) {
+            json.addProperty("latitude", coordinates.getLatitude());
+            json.addProperty("longitude", coordinates.getLongitude());
+        }
+    }
+
+    /** The position of "latitude" and "longitude", or null when there is none. */
+    static Coordinates readCoordinates(JsonObject json) {
+        return json.has("latitude") ? new Coordinates(json.get("latitude").getAsDouble(), json.get("longitude").getAsDouble()) : null;
+    }
+
     /** The user data of the message form, or null for an unknown id. */
     public static UserData fromJson(JsonObject json) {
-        return json.get("id").getAsInt() == LAST_KNOWN_CAR_POSITION ? LastKnownCarPosition.read(json) : null;
+        switch (json.get("id").getAsInt()) {
+            case LAST_KNOWN_CAR_POSITION:
+                return LastKnownCarPosition.read(json);
+            case DESTINATION:
+                return Destination.read(json);
+            default:
+                return null;
+        }
     }
 }

@@ -12,4 +12,8 @@ public final class DeviceInfo {
         mId = id;
         mName = name;
     }
+
+    public String getId() {
+        return mId;
+    }
 }

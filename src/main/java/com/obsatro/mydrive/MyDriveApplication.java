@@ -9,6 +9,7 @@ import android.support.multidex.MultiDexApplication;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.anupcowkur.reservoir.Reservoir;
+import com.obsatro.aivi.idxproxy.idxservice.IdxService;
 import com.obsatro.mydrive.applink.ApplinkService;
 import com.obsatro.mydrive.commons.OutOfMemoryDumper;
 import com.obsatro.mydrive.commons.TTLocale;
@@ -58,8 +59,10 @@ public class MyDriveApplication extends MultiDexApplication implements VolleyCom
         mDataModelRegistry = new DataModelRegistry(this);
         mDataModelRegistry.registerModels();
 
-        // The car link runs from the app's start; it needs the ModelEventBus registered above.
+        // The car link and the IDX bridge over it run from the app's start; they need the
+        // ModelEventBus registered above.
         startService(new Intent(this, ApplinkService.class));
+        startService(new Intent(this, IdxService.class));
 
         startLoginAndAssociation();
 

@@ -8,7 +8,9 @@
  * The cloud's data: each user's favourites and active route (the destination) are kept through
  * the PersistenceHandler. While a session is open the cloud takes the Favorites and ActiveRoute
  * the app posts on the bus, and it serves the user's own as sticky events when the session opens;
- * without a session its active route is an empty one.
+ * without a session its active route is an empty one. While a session is open it posts a
+ * NavCloudSession (sticky), which keeps the positions of the user's devices: the app tells this
+ * device's by posting CurrentDeviceCoordinates.
  */
 package com.obsatro.navcloud.client.android;
 
@@ -24,6 +26,7 @@ import com.obsatro.navcloud.client.AuthenticatedSession;
 import com.obsatro.navcloud.client.Favorites;
 import com.obsatro.navcloud.client.DeviceInfo;
 import com.obsatro.navcloud.client.NavCloudClient;
+import com.obsatro.navcloud.client.NavCloudSession;
 import com.obsatro.navcloud.client.PersistenceHandler;
 import com.obsatro.navcloud.client.domain.Consent;
 import com.obsatro.navcloud.client.domain.Favorite;
@@ -90,6 +93,7 @@ public class NavCloud {
         mUser = mPersistence.load(SESSION_USER);
         publishUserData();
         if (mUser != null) {
+            mEventBus.postSticky(new NavCloudSession(mPersistence, mUser));
             mEventBus.postSticky(new AuthenticatedSession(mUser));
         } else {
             mEventBus.postSticky(new NeedCredentials());
@@ -111,6 +115,14 @@ public class NavCloud {
             if (mEventBus.getStickyEvent(ActiveRoute.class) != activeRoute) {
                 mEventBus.postSticky(new ActiveRoute(activeRoute.getRouteData(), activeRoute.getTimeStamp()));
             }
+        }
+    }
+
+    /** This device's position, kept for the session's user. */
+    public void onEvent(CurrentDeviceCoordinates coordinates) {
+        NavCloudSession session = mEventBus.getStickyEvent(NavCloudSession.class);
+        if (session != null) {
+            session.setDeviceCoordinates(mDeviceInfo, coordinates.getCoordinates());
         }
     }
 
@@ -152,6 +164,7 @@ public class NavCloud {
         mUser = null;
         mPersistence.remove(SESSION_USER);
         mEventBus.removeStickyEvent(AuthenticatedSession.class);
+        mEventBus.removeStickyEvent(NavCloudSession.class);
         mEventBus.removeStickyEvent(Favorites.class);
         publishUserData();
         mEventBus.postSticky(new NeedCredentials());
@@ -167,6 +180,7 @@ public class NavCloud {
         mPersistence.store(SESSION_USER, mUser);
         publishUserData();
         mEventBus.removeStickyEvent(NeedCredentials.class);
+        mEventBus.postSticky(new NavCloudSession(mPersistence, mUser));
         mEventBus.postSticky(new AuthenticatedSession(mUser));
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.IBinder;
 
+import com.obsatro.aivi.idxproxy.mapmanagement.MapUpdateBinder;
+
 import java.util.Locale;
 
 import nl.nspyre.commons.logging.Logger;
@@ -14,6 +16,7 @@ import nl.nspyre.commons.logging.Logger;
  */
 public class IdxService extends Service {
     private IdxServiceImpl mIdxServiceImpl = null;
+    private final MapUpdateBinder mBinder = new MapUpdateBinder();
     Locale mCurrentLocale = Locale.getDefault();
 
     @Override
@@ -39,8 +42,7 @@ public class IdxService extends Service {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        // Clients cannot bind to this service; it can only be started.
-        return null;
+        return mBinder;
     }
 
     @Override

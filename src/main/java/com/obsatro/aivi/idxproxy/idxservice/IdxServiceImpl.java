@@ -240,10 +240,9 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
     }
 
     private void restartTcpServer() {
-        stopTcpServer();
-        if (!mShouldCloseTcp) {
-            startTcpServerAsync();
-        }
+        // Dropping the link ends it as a leaving head unit does: connectionClosed clears the
+        // connected state and reopens the server.
+        mTcpServer.disconnect();
     }
 
     private void startTcpServerAsync() {

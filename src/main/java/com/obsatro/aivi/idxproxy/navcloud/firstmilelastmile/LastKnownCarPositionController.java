@@ -193,10 +193,12 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
     }
 
     /**
-     * Polling is stopped before the looper quits, so no poll is left queued on the dead thread.
+     * Polling is stopped before the looper quits, so no poll is left queued on the dead thread;
+     * nor is a message left for the main thread, which would run with the model unbound.
      */
     public void close() {
         stopRetrievingCoordinatesFromServer();
+        mMainHandler.removeCallbacksAndMessages(null);
         mNetworkConnectionProviderEventBus.unregister(this);
         EventBus.getDefault().unregister(this);
         mLooper.quit();
