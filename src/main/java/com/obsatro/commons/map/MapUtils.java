@@ -20,4 +20,11 @@ public final class MapUtils {
         Location.distanceBetween(first.getLat(), first.getLon(), second.getLat(), second.getLon(), distance);
         return distance[0] <= metres;
     }
+
+    /** The distance between the two positions in metres. */
+    public static double getDistance(double lat1, double lon1, double lat2, double lon2) {
+        float[] distance = new float[1];
+        Location.distanceBetween(lat1, lon1, lat2, lon2, distance);
+        return distance[0];
+    }
 }

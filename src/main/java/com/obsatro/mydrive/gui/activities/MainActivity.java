@@ -13,6 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -30,13 +31,17 @@ import com.obsatro.mydrive.gui.drawer.DrawerAdapter;
 import com.obsatro.mydrive.gui.drawer.DrawerMenuEntry;
 import com.obsatro.mydrive.gui.fragments.GeneralSettingsFragment;
 import com.obsatro.mydrive.gui.fragments.about.AboutThisAppFragmentBase;
+import com.obsatro.mydrive.gui.fragments.contacts.ContactsFragment;
 import com.obsatro.mydrive.gui.fragments.error.ErrorBaseFragment;
+import com.obsatro.mydrive.gui.fragments.favorites.FavoritesFragment;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchLogic;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchable;
 import com.obsatro.mydrive.gui.presenters.MainActivityContract;
 import com.obsatro.mydrive.gui.presenters.MainActivityPresenter;
 import com.obsatro.mydrive.tomtomservices.gui.loginassociation.login.LogoutFragment;
+import com.obsatro.mydrive.trafficviewer.gui.SearchResultsFragment;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+import com.obsatro.mydrive.ttcloud.navkitworker.FixForL2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +55,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
 
     private static final String MY_PLACES = "com.obsatro.mydrive.gui.fragments.favorites.FavoritesFragment";
     private static final int REQUEST_LOCATION_PERMISSION = 1;
+    /** The text to search, in the launch extras and in the bundle of goToSearchScreen. */
+    private static final String SEARCH_QUERY = "search";
 
     /** The arguments of the home screen: the launch extras and what screens hand it on the way back. */
     private final Bundle mHomeArguments = new Bundle();
@@ -67,6 +74,25 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
     private TextView mRouteOrigin;
     private TextView mRouteDestination;
 
+    /** Typing something to search for on the home screen opens the search screen. */
+    private final TextWatcher mSearchScreenOpener = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0
+                    && !FixForL2.fixForSpacesPluses(s.toString()).isEmpty()) {
+                replaceFragment(newSearchScreen(new Bundle()));
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,6 +108,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
         mRouteDestination = (TextView) findViewById(R.id.tv_route_planner_destination);
 
         mSearchClearButton.setOnClickListener(view -> clearSearchBoxText());
+        mSearchBox.addTextChangedListener(mSearchScreenOpener);
         mRouteOrigin.setOnClickListener(view -> mPresenter.clickOnCurrentLocation());
         findViewById(R.id.btn_route_planner_close).setOnClickListener(view -> mPresenter.hideRoutePlanner());
 
@@ -171,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
             mHomeArguments.putString(CommonConstants.INITIAL_CENTER_LOCATION_LABEL,
                     extras.getString("center_location_label"));
         }
-        if (extras.getString("search") != null) {
-            mSearchBox.setText(extras.getString("search"));
+        if (extras.getString(SEARCH_QUERY) != null) {
+            mSearchBox.setText(extras.getString(SEARCH_QUERY));
         }
     }
 
@@ -188,6 +215,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
             entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REQUEST_AUTHENTICATION, R.drawable.ic_menu_my_account,
                     getString(R.string.tt_mobile_login_title)));
         }
+        entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REPLACE_FRAGMENT, R.drawable.ic_menu_my_places,
+                getString(R.string.tt_mobile_menu_myplaces), FavoritesFragment.class));
+        entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REPLACE_FRAGMENT, R.drawable.ic_menu_contacts,
+                getString(R.string.tt_mobile_menu_contacts), ContactsFragment.class));
         entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_REPLACE_FRAGMENT, R.drawable.ic_menu_general_settings,
                 getString(R.string.tt_mobile_menu_general_settings), GeneralSettingsFragment.class));
         entries.add(new DrawerMenuEntry(DrawerMenuEntry.ACTION_HIDE_DRAWER, R.drawable.ic_menu_how_to_connect,
@@ -270,6 +301,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
     @Override
     public void addOnSearchQueryChangeListener(TextWatcher textChangeListener) {
         mSearchBox.addTextChangedListener(textChangeListener);
+        // A search screen starts from the text already there (the text that opened it).
+        if (mSearchBox.length() > 0) {
+            textChangeListener.onTextChanged(mSearchBox.getText(), 0, 0, mSearchBox.length());
+        }
     }
 
     @Override
@@ -346,10 +381,18 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
         searchEditTextRequestFocus();
     }
 
+    /** Opens the search screen with the bundle as its arguments, searching the text under "search". */
     @Override
     public void goToSearchScreen(Bundle bundle) {
-        mHomeArguments.putAll(bundle);
-        goToSearchScreen();
+        replaceFragment(newSearchScreen(bundle));
+        showSearchBox();
+        mSearchBox.setText(bundle.getString(SEARCH_QUERY));
+    }
+
+    private static SearchResultsFragment newSearchScreen(Bundle arguments) {
+        SearchResultsFragment searchScreen = new SearchResultsFragment();
+        searchScreen.setArguments(arguments);
+        return searchScreen;
     }
 
     @Override

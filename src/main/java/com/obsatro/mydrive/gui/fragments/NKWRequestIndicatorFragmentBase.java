@@ -63,6 +63,7 @@ public abstract class NKWRequestIndicatorFragmentBase extends AddressSearchFragm
         // stack. getArguments must be non-null.
         if (getArguments().getBoolean(ARG_ENTER_BACK_FLOW)) {
             getActivity().getSupportFragmentManager().popBackStack();
+            return;
         }
 
         // Bound in onResume and unbound in onPause, so callbacks arrive only while the fragment is

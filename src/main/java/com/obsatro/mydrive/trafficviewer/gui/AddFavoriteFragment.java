@@ -25,7 +25,7 @@ import com.obsatro.navcloud.models.ViewModelWithCloudSynchronization;
 public class AddFavoriteFragment extends Fragment {
     /** Where adding the favourite started. */
     public enum FlowType {
-        ADD_FAVORITE_FROM_MAP
+        ADD_FAVORITE_FROM_MAP, ADD_FAVORITE_FROM_MY_PLACES
     }
 
     public enum FavoriteType {

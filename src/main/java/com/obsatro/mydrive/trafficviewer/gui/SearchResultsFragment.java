@@ -441,6 +441,7 @@ public class SearchResultsFragment extends AddressSearchFragment
     @Override
     public void showErrorMessage() {
         showErrorDialog(R.string.tt_mobile_error2);
+        stopAddressesSpinnerAnimation();
         mSearchListPois.setProgressBarVisibility(View.INVISIBLE);
     }
 
@@ -568,7 +569,7 @@ public class SearchResultsFragment extends AddressSearchFragment
      * Keeps the contact's identity and replaces its address text and coordinates with those of the
      * chosen result, which uses the result's geometry center.
      */
-    private static ContactBundle getContactBundleForSearch(ContactBundle contact, Address address) {
+    public static ContactBundle getContactBundleForSearch(ContactBundle contact, Address address) {
         return new ContactBundle(contact.contactId, contact.addressId,
                 contact.displayName.orNull(), contact.thumbnailUri.orNull(),
                 address.getStandardAddressForSearchResultWithName(contact.displayName.orNull()),

@@ -67,6 +67,10 @@ public class LocationListAdapter<T> extends ArrayAdapter<LocationListItem<T>>
         @SuppressWarnings("unchecked")
         LocationListItem<T> item = (LocationListItem<T>) getItem(position);
 
+        // index 0: primary text
+        holder.mPrimary.setVisibility(item.getText(0).isEmpty() ? View.GONE : View.VISIBLE);
+        holder.mPrimary.setText(item.getText(0));
+
         // index 1: secondary text
         String secondaryText = item.getText(1);
         // getText must not return null for indexes 1 and 2, because isEmpty() would throw. Empty

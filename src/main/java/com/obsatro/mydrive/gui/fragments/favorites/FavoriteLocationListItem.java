@@ -177,8 +177,8 @@ class FavoriteLocationListItem extends LocationListItem<FavoriteWrapper>
             }
             else
             {
-                final String lName = lhs.getRepresentedObject().getName();
-                final String rName = rhs.getRepresentedObject().getName();
+                final String lName = lhs.getRepresentedObject().getLocalizedName( mResources );
+                final String rName = rhs.getRepresentedObject().getLocalizedName( mResources );
                 // Collation follows the locale of the Resources stored last, read from the static
                 // field.
                 final Collator collator = Collator.getInstance( mResources.getConfiguration().locale );

@@ -19,7 +19,7 @@ import nl.nspyre.commons.logging.Logger;
 /**
  * Represents favourites list (<code>FavoritesFragment</code>) MVVM's ViewModel component
  */
-class FavoritesViewModel extends ViewModelWithCloudSynchronization<FavoritesViewModel.Callback>
+public class FavoritesViewModel extends ViewModelWithCloudSynchronization<FavoritesViewModel.Callback>
 {
     private final SharedPreferences mPrefs;
     private final Resources mResources;
