@@ -6,6 +6,7 @@ import static com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.server.StandInServer;
@@ -134,6 +136,23 @@ public class ContactsTest {
     public void aContactAtNoPlaceShowsTheErrorDialog() {
         pickContact(2);
         await(() -> mMain.getSupportFragmentManager().findFragmentByTag(TTDialogFragment.class.getName()) != null);
+    }
+
+    @Test
+    public void withoutThePermissionItIsAskedFor_grantingItShowsTheContacts() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        ((ListView) mMain.findViewById(R.id.lv_drawer)).performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown().getView().findViewById(R.id.btn_contacts_permission_allow).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(mMain).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_CONTACTS, request.requestedPermissions[1]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        mMain.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ListView) shown().getView()).getCount());
+        assertEquals(1, mMain.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private void pickContact(int position) {
