@@ -1,7 +1,10 @@
 package com.obsatro.commons.lastknowncarposition;
 
+import android.content.res.Resources;
+
 import com.google.common.base.Objects;
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.R;
 
 /**
  * Where the car was last seen, with its name and address; stored as JSON by the cloud
@@ -47,6 +50,11 @@ public class LastKnownCarPositionWrapper {
 
     public boolean hasEmptyCoordinates() {
         return mCoordinates == null || (mCoordinates.getLat() == 0 && mCoordinates.getLon() == 0);
+    }
+
+    /** What the car's place is called in the user's language. */
+    public String getLocalizedName(Resources resources) {
+        return resources.getString(R.string.tt_mobile_map_locate_car);
     }
 
     @Override
