@@ -24,11 +24,13 @@ public class IdxService extends Service {
         super.onCreate();
         Logger.d("Creating IdxService...");
         startDependencies();
+        mBinder.start(this);
     }
 
     @Override
     public void onDestroy() {
         Logger.d("Destroying IdxService...");
+        mBinder.stop();
         stopDependencies();
         super.onDestroy();
     }

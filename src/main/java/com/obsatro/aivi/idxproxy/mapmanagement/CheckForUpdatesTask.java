@@ -157,6 +157,7 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Void>
                 }
             }
 
+            mSuccess = true;
             Logger.i(".run done at: " + SystemClock.elapsedRealtime()); //$NON-NLS-1$
         }
         catch (Throwable t)
@@ -168,7 +169,6 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Void>
         {
             if (mCompletionListener != null)
             {
-                mSuccess = true;
                 mCompletionListener.onCompleted();
             }
         }

@@ -25,6 +25,8 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
 
     private long mAutoUpdatePeriod;
 
+    private boolean mTriggeredByConnectivityChange;
+
     private static final int JOB_ID = 1234;
 
     static void enqueueWork(@NonNull Context context, Intent work)
@@ -42,10 +44,10 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
     protected void onHandleWork(@NonNull final Intent intent)
     {
         mAutoUpdatePeriod = intent.getLongExtra(AutoUpdateManager.AUTO_UPDATE_INTENT_PERIOD_KEY, 0);
-        boolean triggeredByConnectivityChange = intent.getBooleanExtra(AutoUpdateManager.KEY_CONNECTIVITY_CHANGED, false);
+        mTriggeredByConnectivityChange = intent.getBooleanExtra(AutoUpdateManager.KEY_CONNECTIVITY_CHANGED, false);
         if (mIsBound)
         {
-            executeCheckForUpdatesTask(triggeredByConnectivityChange);
+            executeCheckForUpdatesTask(mTriggeredByConnectivityChange);
         }
         else
         {
@@ -74,7 +76,7 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
             Logger.i("onServiceConnected");
             mMapUpdateBinder = (MapUpdateBinder) iBinder;
             mIsBound = true;
-            executeCheckForUpdatesTask(false);
+            executeCheckForUpdatesTask(mTriggeredByConnectivityChange);
         }
 
         @Override

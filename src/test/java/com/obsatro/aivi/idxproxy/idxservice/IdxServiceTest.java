@@ -99,12 +99,30 @@ public class IdxServiceTest {
             keyStore.initialize();
             keyStore.addCertificateEntry(headUnit(5).getCertificate());
         }
+        service = startIdxService();
+    }
+
+    /** Creates and starts IdxService with the intent with which the application started it. */
+    public static ServiceController<IdxService> startIdxService() {
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!IdxService.class.getName().equals(started.getComponent().getClassName()));
-        // Created and started with the intent with which the application started it.
-        service = Robolectric.buildService(IdxService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(IdxService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Taps the notification, lets the screen it opens (the splash) go on, and opens the next. */
+    public static MainActivity openFromNotification(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        tap.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).getComponentInfo().getComponentName());
+        Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class), tap).setup().windowFocusChanged(true);
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** Links the head unit, paired beforehand, to the port that IdxService stores. */
@@ -214,17 +232,7 @@ public class IdxServiceTest {
         assertEquals(52.35739, broadcast.getDoubleExtra("LKCP_LAT", 0), 0);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Museumplein"));
 
-        notification.contentIntent.send();
-        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        tap.setComponent(app.getPackageManager().resolveActivity(tap, 0).getComponentInfo().getComponentName());
-        Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class), tap).setup().windowFocusChanged(true);
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals("FindMyCar", main.getHomeArguments().getString("StartFromNotification"));
+        assertEquals("FindMyCar", openFromNotification(notification).getHomeArguments().getString("StartFromNotification"));
     }
 
     @Test
