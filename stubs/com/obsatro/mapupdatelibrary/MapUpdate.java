@@ -2,6 +2,8 @@
  * Stand-in for the map-update library (outside code that cannot be had): the map packages
  * installed on this phone, kept as a JSON list of InstalledPackage in one file, and their update.
  * An update that fits on the disk makes the package up to date and drops its pending update.
+ * Until the phone has a list, it starts from the small one of this machine, installed_packages.json
+ * beside this file.
  */
 package com.obsatro.mapupdatelibrary;
 
@@ -24,18 +26,21 @@ public class MapUpdate {
         EErrorOutOfDiskSpaceQuota
     }
 
+    private static final File MACHINE_PACKAGES = new File("stubs/com/obsatro/mapupdatelibrary/installed_packages.json");
+
     private final File mPackagesFile;
 
-    /** @param packagesFile the list of installed packages; none are installed while it is absent. */
+    /** @param packagesFile the phone's list of installed packages, written on the first update. */
     public MapUpdate(File packagesFile) {
         mPackagesFile = packagesFile;
     }
 
     public synchronized List<InstalledPackage> getInstalledPackages() {
-        if (!mPackagesFile.exists()) {
+        File packagesFile = mPackagesFile.exists() ? mPackagesFile : MACHINE_PACKAGES;
+        if (!packagesFile.exists()) {
             return new ArrayList<>();
         }
-        try (Reader reader = new FileReader(mPackagesFile)) {
+        try (Reader reader = new FileReader(packagesFile)) {
             return new ArrayList<>(Arrays.asList(new Gson().fromJson(reader, InstalledPackage[].class)));
         } catch (IOException e) {
             return new ArrayList<>();
