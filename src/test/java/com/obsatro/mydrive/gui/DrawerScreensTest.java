@@ -2,7 +2,6 @@ package com.obsatro.mydrive.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,7 @@ import com.obsatro.mydrive.gui.fragments.about.AboutThisAppViewModel;
 import com.obsatro.mydrive.gui.fragments.about.MyInformationAndPrivacyFragment;
 import com.obsatro.mydrive.gui.fragments.about.OpenSourceSoftwareFragment;
 import com.obsatro.mydrive.gui.fragments.error.ProblemConnectingToMapServerFragment;
+import com.obsatro.mydrive.trafficviewer.gui.MapFragmentBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,7 +143,8 @@ public class DrawerScreensTest {
     @Test
     public void theTutorialsOpenFromTheDrawerWithTheirPagesAndCloseWithNoAnimation() {
         ActivityController<? extends Activity> howTo = startFromDrawer(R.string.tt_mobile_title_howto_connect, 4);
-        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        // The map's binding to IdxService, and the tutorial's to ApplinkService
+        assertEquals(2, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
         howTo.get().findViewById(R.id.iv_actionbar_icon).performClick();
         assertTrue(howTo.get().isFinishing());
         assertEquals(0, shadowOf(howTo.get()).getPendingTransitionExitAnimationResourceId());
@@ -160,12 +161,12 @@ public class DrawerScreensTest {
     public void theMapServerErrorIsDismissedByCancelAndByItsActionAfterADataChargeWarningOnMobile() {
         showMapServerError().findViewById(R.id.error_btn_action_cancel).performClick();
         idle();
-        assertNull(shown());
+        assertTrue(shown() instanceof MapFragmentBase);
 
         setActiveNetwork(ConnectivityManager.TYPE_WIFI);
         showMapServerError().findViewById(R.id.error_btn_action).performClick();
         idle();
-        assertNull(shown());
+        assertTrue(shown() instanceof MapFragmentBase);
 
         setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
         showMapServerError().findViewById(R.id.error_btn_action).performClick();
@@ -175,7 +176,7 @@ public class DrawerScreensTest {
         assertTrue(shown() instanceof ProblemConnectingToMapServerFragment);
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNull(shown());
+        assertTrue(shown() instanceof MapFragmentBase);
     }
 
     private View showMapServerError() {

@@ -11,15 +11,10 @@ import java.util.Set;
 
 /** The map screen's part for a MapViewModel under test: it keeps what the model last told it. */
 public class RecordingMapCallback implements MapViewModel.Callback {
-    Optional<Coordinates> mDestination;
-    String mDestinationName;
     Set<FavoriteWrapper> mFavorites;
-    ErrorSource mErrorSource;
 
     @Override
     public void updateDestination(Optional<Coordinates> destination, String destinationName) {
-        mDestination = destination;
-        mDestinationName = destinationName;
     }
 
     @Override
@@ -29,7 +24,6 @@ public class RecordingMapCallback implements MapViewModel.Callback {
 
     @Override
     public void reportError(Exception e, ErrorSource source) {
-        mErrorSource = source;
     }
 
     @Override

@@ -27,6 +27,8 @@ import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.commons.ActionBarController;
 import com.obsatro.mydrive.commons.CommonConstants;
+import com.obsatro.mydrive.commons.Constants;
+import com.obsatro.mydrive.commons.components.OnBackEventListener;
 import com.obsatro.mydrive.gui.drawer.DrawerAdapter;
 import com.obsatro.mydrive.gui.drawer.DrawerMenuEntry;
 import com.obsatro.mydrive.gui.fragments.GeneralSettingsFragment;
@@ -39,6 +41,7 @@ import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchable;
 import com.obsatro.mydrive.gui.presenters.MainActivityContract;
 import com.obsatro.mydrive.gui.presenters.MainActivityPresenter;
 import com.obsatro.mydrive.tomtomservices.gui.loginassociation.login.LogoutFragment;
+import com.obsatro.mydrive.trafficviewer.gui.MapFragmentBase;
 import com.obsatro.mydrive.trafficviewer.gui.SearchResultsFragment;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.mydrive.ttcloud.navkitworker.FixForL2;
@@ -59,7 +62,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
     private static final String SEARCH_QUERY = "search";
 
     /** The arguments of the home screen: the launch extras and what screens hand it on the way back. */
-    private final Bundle mHomeArguments = new Bundle();
+    private Bundle mHomeArguments = new Bundle();
+    private MapFragmentBase mMap;
 
     private MainActivityPresenter mPresenter;
     private FragmentSwitchLogic mFragmentSwitchLogic;
@@ -138,6 +142,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
 
         mFragmentSwitchLogic = new FragmentSwitchLogic(this, this);
         mPresenter = new MainActivityPresenter(this, this);
+        // The map is the home screen, under every other screen; its arguments are the home arguments.
+        mMap = (MapFragmentBase) getSupportFragmentManager().findFragmentByTag(MapFragmentBase.class.getName());
+        if (mMap == null) {
+            mMap = new MapFragmentBase();
+            mMap.setArguments(mHomeArguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, mMap, MapFragmentBase.class.getName()).commit();
+        } else {
+            mHomeArguments = mMap.getArguments();
+        }
         readLaunchExtras(getIntent());
     }
 
@@ -152,6 +166,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
     protected void onResume() {
         super.onResume();
         mPresenter.resume();
+    }
+
+    /** A tap on the notification of the car's position finds the car on the map. */
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (Constants.NOTIFICATION_FIND_MY_CAR.equals(mHomeArguments.getString(Constants.STARTED_FROM_NOTIFICATION))
+                && mMap.isResumed()) {
+            mHomeArguments.remove(Constants.STARTED_FROM_NOTIFICATION);
+            mMap.findMyCar();
+        }
     }
 
     @Override
@@ -172,9 +197,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
             mDrawerLayout.closeDrawer(Gravity.START);
         } else if (mRoutePlanner.getVisibility() == View.VISIBLE) {
             mPresenter.hideRoutePlanner();
-        } else {
+        } else if (!(shown() instanceof OnBackEventListener && ((OnBackEventListener) shown()).onBackPressed())) {
             super.onBackPressed();
         }
+    }
+
+    private Fragment shown() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The home screen (the map) takes these as its arguments. */
@@ -326,7 +355,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarControll
     @Override
     public void showBackButton() {
         mToolbar.setNavigationIcon(R.drawable.btn_back);
-        mToolbar.setNavigationOnClickListener(view -> onBackPressed());
+        mToolbar.setNavigationOnClickListener(view -> {
+            if (!(shown() instanceof OnBackEventListener && ((OnBackEventListener) shown()).onActionBarBackPressed())) {
+                onBackPressed();
+            }
+        });
     }
 
     @Override

@@ -220,16 +220,16 @@ public class MapFragmentBase extends Fragment implements
         new DeviceCoordinateModel(mActivity);
     mLastKnownCarPositionController =
         new LastKnownCarPositionController(mActivity, deviceCoordinateModel);
+    // This receiver is unregistered only in onDestroy, not in onPause. Car position broadcasts
+    // therefore still arrive while the fragment is paused.
+    LocalBroadcastManager.getInstance(mActivity).registerReceiver(mLastKnownCarPositionBroadcastReceiver,
+        new IntentFilter("NAV_CLOUD_LKCP") );
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     Logger.d("MapFragment.onCreateView()");
-    // This receiver is unregistered only in onDestroy, not in onPause. Car position broadcasts
-    // therefore still arrive while the fragment is paused.
-    LocalBroadcastManager.getInstance(mActivity).registerReceiver(mLastKnownCarPositionBroadcastReceiver,
-        new IntentFilter("NAV_CLOUD_LKCP") );
     final View rootView = inflater.inflate(R.layout.traffic_viewer,
             container, false);
 
@@ -304,8 +304,6 @@ public class MapFragmentBase extends Fragment implements
     Logger.d("MapFragment: onResume");
     LocalBroadcastManager.getInstance(mActivity).registerReceiver(mBroadcastReceiverNavCloudSession,
         new IntentFilter("NAV_CLOUD_SESSION"));
-    LocalBroadcastManager.getInstance(mActivity).registerReceiver(mLastKnownCarPositionBroadcastReceiver,
-        new IntentFilter("NAV_CLOUD_LKCP"));
 
     bindIdx();
 
@@ -399,6 +397,7 @@ public class MapFragmentBase extends Fragment implements
     mUserLoginStateModel.unbind();
     unRegisterComponentCallbacks();
     mMapFragmentPresenter.destroy();
+    mLastKnownCarPositionController.close();
     LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(
             mLastKnownCarPositionBroadcastReceiver);
   }
@@ -535,8 +534,9 @@ public class MapFragmentBase extends Fragment implements
   };
 
   /**
-   * The wrapper starts with null coordinates and an empty address. It is filled only when name and
-   * address are non-empty and latitude and longitude are both non-zero. Otherwise it stays empty,
+   * The wrapper starts with null coordinates and an empty address. It is filled only when the name
+   * is non-empty and latitude and longitude are both non-zero (the address may be empty, as the
+   * sender leaves it when reverse geocoding fails). Otherwise it stays empty,
    * and handleCarMarker removes the car marker. A coordinate of exactly 0 counts as missing.
    */
   private final BroadcastReceiver mLastKnownCarPositionBroadcastReceiver = new BroadcastReceiver() {
@@ -548,7 +548,7 @@ public class MapFragmentBase extends Fragment implements
       String lkcpName = intent.getStringExtra("LKCP_NAME");
       double lkcpLat = intent.getDoubleExtra("LKCP_LAT", 0);
       double lkcpLong = intent.getDoubleExtra("LKCP_LONG", 0);
-      if (!lkcpName.isEmpty() && !lkcpAddress.isEmpty() && lkcpLat != 0 && lkcpLong !=
+      if (!lkcpName.isEmpty() && lkcpLat != 0 && lkcpLong !=
           0 && !lastKnownCarPositionWrapper.equals(mLastKnownCarPositionWrapper)) {
         lastKnownCarPositionWrapper.setAddress(lkcpAddress);
         lastKnownCarPositionWrapper.setName(lkcpName);

@@ -2,6 +2,7 @@ package com.obsatro.aivi.idxproxy.idxservice;
 
 import static com.obsatro.mydrive.applink.ApplinkTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.obsatro.aivi.idxproxy.mapmanagement.MapUpdateBinder;
 import com.obsatro.aivi.idxproxy.navcloud.firstmilelastmile.FirstMileLastMileNotification;
 import com.obsatro.aivi.idxproxy.navcloud.firstmilelastmile.LastKnownCarPositionController;
 import com.obsatro.commons.events.IDXProtocolVersionChecker;
@@ -30,6 +33,8 @@ import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.commons.events.IdxConnectedState;
 import com.obsatro.mydrive.communication.common.KeyStoreManager;
 import com.obsatro.mydrive.gui.activities.MainActivity;
+import com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport;
+import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.mydrive.ttcloud.navcloud.data.CloudSynchronizationManager;
 import com.obsatro.navcloud.client.ActiveRoute;
@@ -68,10 +73,15 @@ public class IdxServiceTest {
     }
 
     /**
-     * Clears what earlier tests left in the process (sticky events, the car-position controllers'
-     * shared state, the notification's first context) and starts the stand-in server.
+     * Clears what earlier tests left in the process (sticky events, local broadcast receivers, the
+     * car-position controllers' shared state, the notification's first context), starts the
+     * stand-in server and lets the map bind IdxService.
      */
     public static void setUpApp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, IdxService.class), new MapUpdateBinder());
         EventBus.getDefault().removeAllStickyEvents();
         ReflectionHelpers.setStaticField(LastKnownCarPositionController.class, "mLastKnownLocation", new CurrentDeviceCoordinates(null));
         ReflectionHelpers.setStaticField(LastKnownCarPositionController.class, "mIsConnectedToCar", false);
@@ -224,7 +234,9 @@ public class IdxServiceTest {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals("FindMyCar", main.getHomeArguments().getString("StartFromNotification"));
+        // MainActivity hands "FindMyCar" to the map, which centres on the car (the phone's place is unknown).
+        assertFalse(main.getHomeArguments().containsKey("StartFromNotification"));
+        assertEquals(52.35739, SearchTestSupport.map(main).getMapView().getCenter().getLat(), 1e-4);
     }
 
     @Test
@@ -234,12 +246,15 @@ public class IdxServiceTest {
         startIdxServicePaired(true);
         IdxHeadUnit headUnit = headUnit(5);
         connect(headUnit);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         headUnit.setUserData(new Destination(new Coordinates(52.37502, 4.8839), "Prinsengracht 267, Amsterdam", 1000));
         EventBus cloud = NavCloudHelper.getInstance(app).getNavCloud().getEventBus();
         await(() -> cloud.getStickyEvent(ActiveRoute.class).getRouteData().getDestination() != null);
         assertEquals(52375020, cloud.getStickyEvent(ActiveRoute.class).getRouteData().getDestination().getLatitudeE6());
         CloudSynchronizationManager synchronization = NavCloudHelper.getInstance(app).getCloudSynchronizationManager();
         assertEquals("Prinsengracht 267, Amsterdam", synchronization.getDestinationAddress());
+        assertEquals(new com.obsatro.lbs.sdk.util.Coordinates(52.37502, 4.8839),
+                SearchTestSupport.map(main).getMarker(MarkerType.NAV_CLOUD_DESTINATION).get().getLocation());
 
         synchronization.syncDestinationFromApp(new com.obsatro.lbs.sdk.util.Coordinates(51.50809, -0.12804),
                 "Trafalgar Square, London", null);

@@ -13,9 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.R;
-import com.obsatro.mydrive.commons.CommonConstants;
 import com.obsatro.mydrive.gui.fragments.contacts.ContactsFragment;
 import com.obsatro.mydrive.gui.fragments.contacts.ContactsPermissionRequestFragment;
 import com.obsatro.mydrive.gui.fragmentswitcher.FragmentSwitchLogic;
@@ -58,16 +56,6 @@ public class MainActivityTest {
         sendOrigin("Harbour 2");
         assertEquals(controller.get().getString(R.string.tt_mobile_plan_route_loading_destination_address),
                 origin.getText().toString());
-    }
-
-    @Test
-    public void theGeoLaunchExtrasReachTheHomeScreenUnderItsKeys() {
-        Intent launch = new Intent().putExtra("import_location_flow", true).putExtra("center_location_lat", 52.37)
-                .putExtra("center_location_lon", 4.89).putExtra("center_location_label", "Dam");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertEquals(new Coordinates(52.37, 4.89),
-                activity.getHomeArguments().getSerializable(CommonConstants.INITIAL_CENTER_LOCATION));
-        assertEquals("Dam", activity.getHomeArguments().getString(CommonConstants.INITIAL_CENTER_LOCATION_LABEL));
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SplashScreenActivityTest {
 
     /** Starts the splash with the intent, lets its fade end and returns the intent it started. */
-    static Intent runSplash(Intent intent) {
+    public static Intent runSplash(Intent intent) {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
         splash.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

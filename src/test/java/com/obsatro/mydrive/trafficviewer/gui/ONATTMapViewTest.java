@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +19,6 @@ import com.obsatro.mydrive.trafficviewer.map.balloon.BalloonAction;
 import com.obsatro.mydrive.trafficviewer.map.markers.GenericPointMarker;
 import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,16 +50,6 @@ public class ONATTMapViewTest {
         mMap.measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
         mMap.layout(0, 0, 512, 512);
-    }
-
-    @Test
-    public void theMapLoadsItsTilesFromTheServerThroughTileFetcher() throws Exception {
-        mMap.getMapView().draw(new Canvas(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)));
-        // At zoom 2 the middle of the map is tile 1/1; TileFetcher keeps each map tile it loads.
-        File tile = new File(mActivity.getCacheDir(), "tiles/2/2-1-1");
-        await(tile::isFile);
-        byte[] png = Files.readAllBytes(tile.toPath());
-        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -20,7 +20,8 @@ import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.commons.components.TTDialogFragment;
 import com.obsatro.mydrive.commons.data.UserPreferences;
 import com.obsatro.mydrive.gui.activities.MainActivity;
-import com.obsatro.mydrive.ttcloud.navkitworker.model.search.Address;
+import com.obsatro.mydrive.trafficviewer.map.markers.GenericPointMarker;
+import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 
 import java.time.Duration;
 
@@ -71,9 +72,9 @@ public class SearchResultsFragmentTest {
 
         addresses.performItemClick(nearest, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        Address picked = (Address) mMain.getHomeArguments().getSerializable("ADDRESS_KEY");
-        assertEquals(52.37161, picked.getGeometry().getCenter().getLatitude(), 0);
-        assertEquals(R.drawable.ic_search_mapflag_default, picked.getIcon());
+        GenericPointMarker picked = SearchTestSupport.map(mMain).getMarker(MarkerType.SEARCH_RESULT).get();
+        assertEquals(52.37161, picked.getLocation().getLat(), 0);
+        assertEquals(R.drawable.ic_search_mapflag_default, shadowOf(picked.getIcon()).getCreatedFromResId());
         assertEquals(0, fragments.getBackStackEntryCount());
         assertEquals("", ((EditText) mMain.findViewById(R.id.et_search)).getText().toString());
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.obsatro.mydrive.R;
@@ -12,7 +13,10 @@ import com.obsatro.mydrive.R;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Waits for the online search (its pause, then the stand-in server's answer) and reads its pages. */
+/**
+ * Waits for the online search (its pause, then the stand-in server's answer) and reads its pages;
+ * finds MainActivity's map.
+ */
 public final class SearchTestSupport {
     private SearchTestSupport() {
     }
@@ -33,5 +37,10 @@ public final class SearchTestSupport {
     public static ListView page(Fragment searchScreen, int position) {
         return searchScreen.getChildFragmentManager().getFragments().size() <= position ? null : (ListView) searchScreen
                 .getChildFragmentManager().getFragments().get(position).getView().findViewById(R.id.lv_search_results);
+    }
+
+    /** The map of MainActivity's home screen. */
+    public static ONATTMapView map(FragmentActivity main) {
+        return ((MapFragmentBase) main.getSupportFragmentManager().findFragmentByTag(MapFragmentBase.class.getName())).mMapView;
     }
 }

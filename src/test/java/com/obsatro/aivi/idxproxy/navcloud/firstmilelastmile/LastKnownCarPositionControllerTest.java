@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obsatro.commons.lastknowncarposition.LastKnownCarPositionWrapper;
+import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.navcloud.client.NavCloudSession;
 import com.obsatro.navcloud.client.android.CurrentDeviceCoordinates;
@@ -20,8 +23,10 @@ import com.obsatro.navcloud.client.iam.AuthenticationManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -62,14 +67,16 @@ public class LastKnownCarPositionControllerTest {
     }
 
     @Test
-    public void longAfterLeavingTheCarTheCloudsPositionIsTaken_untilTheMapsControllerIsClosed() throws Exception {
+    public void longAfterLeavingTheCarTheCloudsPositionIsTaken_untilTheMapIsDestroyed() throws Exception {
         lkcp.edit().putLong("last_connected_timestamp", System.currentTimeMillis() - Duration.ofMinutes(11).toMillis()).apply();
         cloud.post(new CurrentDeviceCoordinates(KENSINGTON));
-        LastKnownCarPositionController controller = mapController();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // The map's controller asks the cloud once told, as NavCloudHelper tells it, that a session is open.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("NAV_CLOUD_SESSION"));
         await(() -> carAddress().contains("Warwick Road"));
         assertEquals(KENSINGTON.getLatitudeE6(), lkcp.getInt("latitude", 0));
 
-        controller.close();
+        main.pause().stop().destroy();
         cloud.post(new CurrentDeviceCoordinates(MUSEUMPLEIN));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         Thread.sleep(500);

@@ -3,6 +3,7 @@ package com.obsatro.mydrive.gui.fragments.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport.await;
+import static com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,23 +12,23 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
-import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.commons.components.TTDialogFragment;
-import com.obsatro.mydrive.commons.contact.ContactBundle;
+import com.obsatro.mydrive.commons.components.list.LocationListItem;
 import com.obsatro.mydrive.gui.activities.MainActivity;
-import com.obsatro.mydrive.trafficviewer.MapViewModel;
-import com.obsatro.mydrive.trafficviewer.RecordingMapCallback;
 import com.obsatro.mydrive.trafficviewer.gui.SearchResultsFragment;
 import com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport;
 import com.obsatro.mydrive.trafficviewer.map.balloon.BalloonAction;
-import com.obsatro.mydrive.trafficviewer.map.markers.ContactEditablePointMarker;
+import com.obsatro.mydrive.trafficviewer.map.markers.GenericPointMarker;
+import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.search.Address;
 
 import java.time.Duration;
@@ -89,19 +90,23 @@ public class ContactsTest {
 
     @Test
     public void aContactAtOnePlaceGoesToTheMap_updatingItsAddressWritesItBack() {
-        pickContact(0);
-        await(() -> mMain.getHomeArguments().containsKey("BUNDLE-CONTACT-KEY"));
-        ContactBundle ann = mMain.getHomeArguments().getParcelable("BUNDLE-CONTACT-KEY");
-        Address found = (Address) mMain.getHomeArguments().getSerializable("NKW-ADDRESS-BUNDLE-KEY");
-        assertEquals("Ann", ann.displayName.get());
-        assertEquals(52.37161, ann.latitude, 0);
+        contacts().setCursor(RawContacts.CONTENT_URI, new BaseCursor() {
+            @Override
+            public int getCount() {
+                return 1;
+            }
 
-        MapViewModel model = new MapViewModel(RuntimeEnvironment.getApplication());
-        model.bind(new RecordingMapCallback());
-        ContactEditablePointMarker marker = new ContactEditablePointMarker(new Coordinates(ann.latitude, ann.longitude),
-                model, null, null, null, found);
-        marker.setContactBundle(ann);
-        ViewGroup actions = (ViewGroup) marker.getBalloonView(mMain).findViewById(R.id.ll_balloon_main_actions);
+            @Override
+            public void close() {
+            }
+        });
+        pickContact(0);
+        await(() -> map(mMain).getMarker(MarkerType.CONTACT_EDITABLE).isPresent());
+        GenericPointMarker ann = map(mMain).getMarker(MarkerType.CONTACT_EDITABLE).get();
+        assertEquals("Ann", title(ann));
+        assertEquals(52.37161, ann.getLocation().getLat(), 0);
+
+        ViewGroup actions = (ViewGroup) ann.getBalloonView(mMain).findViewById(R.id.ll_balloon_main_actions);
         for (int i = 0; i < actions.getChildCount(); i++) {
             if (actions.getChildAt(i).getTag() == BalloonAction.UPDATE_ADDRESS) {
                 ((Button) actions.getChildAt(i)).performClick();
@@ -113,6 +118,7 @@ public class ContactsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void aContactAtSeveralPlacesIsPickedFromTheSearch_afterBackTheContactsShowAgain() {
         pickContact(1);
         await(() -> shown() instanceof SearchResultsFragment);
@@ -124,12 +130,12 @@ public class ContactsTest {
 
         pickContact(1);
         await(() -> shown() instanceof SearchResultsFragment && results() != null && results().getCount() == 3);
+        Address third = ((LocationListItem<Address>) results().getItemAtPosition(2)).getRepresentedObject();
         results().performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        ContactBundle bob = mMain.getHomeArguments().getParcelable("BUNDLE-CONTACT-KEY");
-        assertEquals("Bob", bob.displayName.get());
-        assertEquals(((Address) mMain.getHomeArguments().getSerializable("NKW-ADDRESS-BUNDLE-KEY"))
-                .getGeometry().getCenter().getLatitude(), bob.latitude, 0);
+        GenericPointMarker bob = map(mMain).getMarker(MarkerType.CONTACT).get();
+        assertEquals("Bob", title(bob));
+        assertEquals(third.getGeometry().getCenter().getLatitude(), bob.getLocation().getLat(), 0);
     }
 
     @Test
@@ -162,6 +168,10 @@ public class ContactsTest {
         assertEquals(3, list.getCount());
         list.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String title(GenericPointMarker marker) {
+        return ((TextView) marker.getBalloonView(mMain).findViewById(R.id.tv_balloon_title)).getText().toString();
     }
 
     private ShadowContentResolver contacts() {

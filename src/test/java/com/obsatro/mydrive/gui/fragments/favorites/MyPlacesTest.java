@@ -1,6 +1,7 @@
 package com.obsatro.mydrive.gui.fragments.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.trafficviewer.gui.AddFavoriteFragment;
 import com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport;
+import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.mydrive.ttcloud.navcloud.data.CloudSynchronizationManager;
 import com.obsatro.mydrive.ttcloud.navcloud.data.FavoriteWrapper;
@@ -68,7 +70,8 @@ public class MyPlacesTest {
         assertEquals(Arrays.asList("Car", "Add home", "Work", "Aunt", "Zoo"), rows(list));
         list.performItemClick(null, 4, 4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Zoo", ((FavoriteWrapper) mMain.getHomeArguments().getSerializable("FAVORITE_KEY")).getName());
+        assertTrue(SearchTestSupport.map(mMain).getMarker(new Coordinates(52.37502, 4.8839), MarkerType.FAVORITE).isPresent());
+        assertFalse(mMain.getHomeArguments().containsKey("FAVORITE_KEY"));
         assertEquals(0, mMain.getSupportFragmentManager().getBackStackEntryCount());
     }
 
