@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
 public class AppStart {
 
     @Test
@@ -59,6 +61,12 @@ public class AppStart {
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         printTexts(decor);
         Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first drawing has the map ask the server for its tiles; the second shows them.
+        decor.draw(new Canvas(picture));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         decor.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
