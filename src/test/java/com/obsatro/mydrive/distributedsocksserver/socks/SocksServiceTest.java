@@ -112,8 +112,11 @@ public class SocksServiceTest {
     private void open(long channelId) throws Exception {
         headUnit.send(new CommandConnect(CommandSocksTarget.SERVICE, channelId, "localhost", echoServer.getLocalPort()));
         headUnit.send(new CommandData(CommandSocksTarget.SERVICE, channelId, new byte[]{1}));
-        assertTrue(next() instanceof CommandDataWritten);
-        assertTrue(next() instanceof CommandData);
+        // The acknowledgement and the echo race each other on the way back.
+        Command first = next();
+        Command second = next();
+        assertTrue(first instanceof CommandDataWritten ? second instanceof CommandData
+                : first instanceof CommandData && second instanceof CommandDataWritten);
     }
 
     private Command next() throws Exception {
