@@ -1,34 +1,45 @@
 package com.obsatro.mydrive.gui;
 
+import static com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obsatro.aivi.idxproxy.idxservice.IdxServiceTest;
+import com.obsatro.commons.lastknowncarposition.LastKnownCarPositionWrapper;
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.Preferences;
 import com.obsatro.mydrive.R;
-import com.obsatro.mydrive.commons.UnitFormatHelper;
 import com.obsatro.mydrive.gui.activities.MainActivity;
-import com.obsatro.mydrive.managers.RouteManager;
-import com.obsatro.mydrive.trafficviewer.gui.TrafficInformationBar;
-import com.obsatro.mydrive.trafficviewer.presenters.MapFragmentPresenter;
-import com.obsatro.mydrive.ttcloud.navkitworker.RoutingQueryBuilder.TravelMode;
-import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.CalculateRouteResponse;
+import com.obsatro.mydrive.gui.activities.SplashScreenActivityTest;
+import com.obsatro.mydrive.trafficviewer.gui.MapFragmentBaseTest;
+import com.obsatro.mydrive.trafficviewer.gui.ONATTMapView;
+import com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport;
+import com.obsatro.mydrive.trafficviewer.map.balloon.BalloonAction;
+import com.obsatro.mydrive.trafficviewer.map.markers.GenericPointMarker;
+import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
+import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+import com.obsatro.navcloud.client.iam.AuthenticationManager;
 
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import de.greenrobot.event.EventBus;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,118 +48,123 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-import standin.server.StandInServer;
-
-/**
- * The route planner of the main screen plans through the routing stand-in; what reaches the map's
- * side is what RouteManager hands its listeners (the map's presenter).
- */
+/** The route planner with the map up: one test a job of issue 7, each seen on MainActivity's map. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerTest {
     private static final Coordinates CENTRAAL = new Coordinates(52.37886, 4.90049);
-    private static final Coordinates MUSEUM = new Coordinates(52.35842, 4.8799);
-    private static final Coordinates MADRID = new Coordinates(40.4168, -3.7038);
+    /** The car as the "lkcp" preferences keep it. */
+    private static final Coordinates CAR = new Coordinates(52.37502, 4.8839);
 
-    private final List<String> mHeard = new CopyOnWriteArrayList<>();
-    private CalculateRouteResponse mRoute;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LocationManager mLocations;
     private ActivityController<MainActivity> mController;
-    private MainActivity mActivity;
-    private LocationManager mLocationManager;
+    private MainActivity mMain;
+    private ONATTMapView mMap;
 
     @Before
-    public void openThePlannerAtTheStation() {
-        StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        mLocationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
-        RouteManager.getInstance(app).addListener((RouteManager.RouteListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {RouteManager.RouteListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("routeCalculated")) {
-                        mRoute = (CalculateRouteResponse) args[0];
-                    }
-                    mHeard.add(method.getName());
-                    return null;
-                }));
-
-        ListView drawer = (ListView) mActivity.findViewById(R.id.lv_drawer);
-        drawer.performItemClick(null, 0, 0);
+    public void setUp() {
+        IdxServiceTest.setUpApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        mLocations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(mLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         at(CENTRAAL);
-        assertEquals(mActivity.getString(R.string.tt_mobile_plan_route_current_location), text(R.id.tv_route_planner_origin));
+        app.getSharedPreferences("lkcp", Context.MODE_PRIVATE).edit().putInt("latitude", 52375020)
+                .putInt("longitude", 4883900).apply();
     }
 
     @Test
-    public void aDestinationFromTheMapIsPlannedAndReachesTheMapWithItsSummary_closingClearsIt() {
-        map().setRoutePlannerDestination(MUSEUM, "Stadsmuseum", TravelMode.CAR);
+    public void aPlaceOnTheMapIsPlannedFromThePlanner_theRouteAndItsBarShowOnTheMap_closingClearsThem() {
+        open(new Intent());
+        ((ListView) mMain.findViewById(R.id.lv_drawer)).performItemClick(null, 0, 0);
+        at(CENTRAAL);
+        assertEquals(mMain.getString(R.string.tt_mobile_plan_route_current_location), text(R.id.tv_route_planner_origin));
+        mMain.findViewById(R.id.iv_center_map).performClick();
+        MapFragmentBaseTest.press(mMap, Duration.ofSeconds(1), 0.3f);
+        GenericPointMarker place = mMap.getMarker(MarkerType.SELECTED).get();
+        View balloon = place.getBalloonView(mMain);
+        await(() -> balloon.findViewById(R.id.pb_balloon_loading).getVisibility() == View.GONE);
+        tap(place, BalloonAction.PLAN_ROUTE);
+        assertEquals(((TextView) balloon.findViewById(R.id.tv_balloon_title)).getText(), text(R.id.tv_route_planner_destination));
+
+        await(this::routeDrawn);
+        assertNear(CENTRAAL, mMap.getMarker(MarkerType.ROUTE_START).get().getLocation());
+        assertNear(place.getLocation(), mMap.getMarker(MarkerType.ROUTE_END).get().getLocation());
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.tt_traffic_information_bar).getVisibility());
+
+        mMain.findViewById(R.id.btn_route_planner_close).performClick();
         idle();
-        assertEquals("Stadsmuseum", text(R.id.tv_route_planner_destination));
-        await("routeCalculated");
-
-        assertNear(CENTRAAL, mRoute.getBeginningOfPath());
-        assertNear(MUSEUM, mRoute.getEndOfPath());
-        float[] distance = new float[1];
-        Location.distanceBetween(CENTRAAL.getLat(), CENTRAAL.getLon(), MUSEUM.getLat(), MUSEUM.getLon(), distance);
-        assertEquals(distance[0] * 1.2, mRoute.getLengthInMeters(), 20);
-        assertEquals(Math.round(mRoute.getLengthInMeters() * 3.6 / 50), mRoute.getTravelTimeInSeconds());
-        TrafficInformationBar bar = new TrafficInformationBar(mActivity, null);
-        bar.show(mRoute);
-        String summary = ((TextView) bar.getChildAt(0)).getText().toString();
-        assertTrue(summary, summary.startsWith(UnitFormatHelper.getDistanceForUserPreference(mActivity,
-                mRoute.getLengthInMeters()) + " · 4 min · "));
-
-        mActivity.findViewById(R.id.btn_route_planner_close).performClick();
-        assertEquals("routeCleared", mHeard.get(mHeard.size() - 1));
+        assertFalse(routeDrawn());
+        assertFalse(mMap.getMarker(MarkerType.ROUTE_END).isPresent());
+        assertEquals(View.GONE, mMain.findViewById(R.id.tt_traffic_information_bar).getVisibility());
     }
 
     @Test
-    public void aWalkingRouteIsPlannedOnFoot_theRememberedModeIsReadBack_arrivingClosesThePlanner() {
-        map().setRoutePlannerDestination(MUSEUM, "Stadsmuseum", TravelMode.PEDESTRIAN);
-        await("routeCalculated");
-        assertEquals(Math.round(mRoute.getLengthInMeters() * 3.6 / 5), mRoute.getTravelTimeInSeconds());
+    public void findingTheCarNearbyPlansAWalkingRoute_theModeIsKept_arrivingClosesThePlanner() {
+        open(new Intent().putExtra("StartFromNotification", "FindMyCar"));
+        at(CENTRAAL);
+        await(this::routeDrawn);
+        assertWalkingTo(CAR, 18);
 
-        // MapFragmentBase.saveSelectedRouteType remembers the mode so; a new plan of the open planner reads it.
-        mActivity.getSharedPreferences("RouteType", Context.MODE_PRIVATE).edit()
-                .putInt("Type", TravelMode.PEDESTRIAN.ordinal()).commit();
-        mHeard.clear();
-        mController.pause().resume();
-        await("routeCalculated");
-        assertEquals(Math.round(mRoute.getLengthInMeters() * 3.6 / 5), mRoute.getTravelTimeInSeconds());
-
-        at(new Coordinates(MUSEUM.getLat() + 0.00005, MUSEUM.getLon()));
-        assertEquals(View.GONE, mActivity.findViewById(R.id.ll_route_planner).getVisibility());
+        at(new Coordinates(CAR.getLat() + 0.00005, CAR.getLon()));
+        assertEquals(View.GONE, mMain.findViewById(R.id.ll_route_planner).getVisibility());
         assertEquals("", text(R.id.tv_route_planner_destination));
-        assertEquals("routeCleared", mHeard.get(mHeard.size() - 1));
+        assertFalse(routeDrawn());
     }
 
     @Test
-    public void anEndStillLoadingItsAddressShowsTheResolvedOneOnceKnown() {
-        String loading = mActivity.getString(R.string.tt_mobile_plan_route_loading_destination_address);
-        map().setRoutePlannerDestination(MUSEUM, "", TravelMode.CAR);
-        map().setRoutePlannerOrigin(CENTRAAL, "");
-        idle();
-        assertEquals(loading, text(R.id.tv_route_planner_destination));
-        assertEquals(loading, text(R.id.tv_route_planner_origin));
+    public void aDestinationWhoseAddressIsLoadingShowsTheLoadingTextUntilItsAddressIsKnown() {
+        open(new Intent());
+        tap(mMap.getCarPointMarker().get(), BalloonAction.PLAN_PEDESTRIAN);
+        assertEquals(mMain.getString(R.string.tt_mobile_plan_route_loading_destination_address),
+                text(R.id.tv_route_planner_destination));
 
-        map().sendResolvedDestinationAddress(MUSEUM, "Museumplein 1, Amsterdam");
-        map().sendResolvedDestinationAddress(CENTRAAL, "Stationsplein, Amsterdam");
+        EventBus.getDefault().postSticky(new LastKnownCarPositionWrapper(CAR, "Prinsengracht 267, Amsterdam"));
         idle();
-        assertEquals("Museumplein 1, Amsterdam", text(R.id.tv_route_planner_destination));
-        assertEquals("Stationsplein, Amsterdam", text(R.id.tv_route_planner_origin));
+        assertEquals("Prinsengracht 267, Amsterdam", text(R.id.tv_route_planner_destination));
     }
 
     @Test
-    public void aRouteTheServerCannotFindIsReportedAsAnErrorWithoutARoute() {
-        map().setRoutePlannerDestination(MADRID, "Madrid", TravelMode.CAR);
-        await("routePlanningFailed");
-        assertNull(mRoute);
+    public void aRouteTheServerCannotFindShowsTheRouteErrorAndNoRoute() {
+        Coordinates madrid = new Coordinates(40.4168, -3.7038);
+        at(madrid);
+        open(new Intent());
+        at(madrid);
+        tap(mMap.getCarPointMarker().get(), BalloonAction.PLAN_PEDESTRIAN);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(mMain.getString(R.string.tt_mobile_error16), ShadowToast.getTextOfLatestToast());
+        assertFalse(routeDrawn());
+        assertEquals(View.GONE, mMain.findViewById(R.id.tt_traffic_information_bar).getVisibility());
     }
 
-    /** The map's presenter as the map's markers use it. */
-    private MapFragmentPresenter map() {
-        return new MapFragmentPresenter(mActivity, mActivity, null);
+    @Test
+    public void openingTheAppPlansAWalkingRouteToACloudDestinationNearby_farAwayItCentresOnThePhone() throws Exception {
+        NavCloudHelper.getInstance(app).startNavCloudSessionCreation(new AuthenticationManager().logon("dest@example.com", "secret"));
+        open(new Intent()); // the map's view model joins the cloud
+        Coordinates museum = new Coordinates(52.35842, 4.8799);
+        NavCloudHelper.getInstance(app).getCloudSynchronizationManager().syncDestinationFromApp(museum, "", null);
+        Preferences.storeBooleanPreference(app, "pref_privacy_agreement_state", true);
+        open(SplashScreenActivityTest.runSplash(new Intent(Intent.ACTION_MAIN)));
+        at(CENTRAAL);
+        await(this::routeDrawn);
+        assertWalkingTo(museum, 39);
+
+        NavCloudHelper.getInstance(app).getCloudSynchronizationManager().syncDestinationFromApp(
+                new Coordinates(51.5208, -0.157), "Baker Street 109, London", null);
+        open(SplashScreenActivityTest.runSplash(new Intent(Intent.ACTION_MAIN)));
+        assertNear(CENTRAAL, mMap.getMapView().getCenter());
+        assertFalse(routeDrawn());
+    }
+
+    private void open(Intent launch) {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        mController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        mMain = mController.get();
+        idle();
+        mMap = SearchTestSupport.map(mMain);
     }
 
     private void at(Coordinates place) {
@@ -156,31 +172,44 @@ public class RoutePlannerTest {
         location.setLatitude(place.getLat());
         location.setLongitude(place.getLon());
         location.setTime(System.currentTimeMillis());
-        shadowOf(mLocationManager).simulateLocation(location);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(mLocations).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A tap on the marker opens its balloon; then the action's button is pressed. */
+    private void tap(GenericPointMarker marker, BalloonAction action) {
+        marker.onTap();
+        marker.getBalloonView(mMain).findViewWithTag(action).performClick();
         idle();
+    }
+
+    /** The map draws the route's line between its start and end markers. */
+    private boolean routeDrawn() {
+        boolean[] drawn = {false};
+        mMap.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                drawn[0] = true;
+            }
+        });
+        return drawn[0];
+    }
+
+    /** The route shown, from the phone, ends at the place and takes the minutes of a walk there (the server's 5 km/h). */
+    private void assertWalkingTo(Coordinates place, int minutes) {
+        assertNear(place, mMap.getMarker(MarkerType.ROUTE_END).get().getLocation());
+        assertEquals(mMain.getString(R.string.tt_mobile_plan_route_current_location), text(R.id.tv_route_planner_origin));
+        String summary = ((TextView) ((ViewGroup) mMain.findViewById(R.id.tt_traffic_information_bar)).getChildAt(0)).getText().toString();
+        assertTrue(summary, summary.contains(" · " + mMain.getString(R.string.tt_mobile_route_time_minutes, minutes) + " · "));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void await(String event) {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (mHeard.contains(event)) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("not heard: " + event + " (heard " + mHeard + ")");
-    }
-
     private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
+        return ((TextView) mMain.findViewById(id)).getText().toString();
     }
 
     private static void assertNear(Coordinates expected, Coordinates actual) {

@@ -241,10 +241,12 @@ public class ONATTMapView extends FrameLayout {
         marker.setShowBalloon(true);
     }
 
+    /** Centres on the phone's location as the presenter knows it (from the last fix before any new one). */
     public void animateToCurrentLocation() {
-        if (mChevron != null) {
+        Coordinates here = mPresenter.getCurrentLocation();
+        if (here != null) {
             mMap.setZoom(Math.max(mMap.getZoom(), STREET_ZOOM));
-            centerOn(mChevron.getLocation());
+            centerOn(here);
         }
     }
 

@@ -193,7 +193,7 @@ public class MapFragmentBaseTest {
     }
 
     /** Presses the map (at that fraction of its width and height) for the time given, then waits for the tap to count. */
-    private static void press(ONATTMapView map, Duration hold, float where) {
+    public static void press(ONATTMapView map, Duration hold, float where) {
         View view = map.getMapView();
         long down = SystemClock.uptimeMillis();
         float x = view.getWidth() * where;
