@@ -124,8 +124,14 @@ public class GenericPointMarker extends TTMarker {
         refreshBalloon();
     }
 
-    /** Looks up the address of a marker that has none, showing the loading indicator meanwhile. */
+    /**
+     * Shows the marker's balloon in the middle of its map (once it is on one), and looks up the
+     * address of a marker that has none, showing the loading indicator meanwhile.
+     */
     public void requestAndDisplayAddress() {
+        if (mMapView != null) {
+            mMapView.animateToMarker(this);
+        }
         if (mFormattedAddress != null || mStreetAndHouse != null) {
             return;
         }

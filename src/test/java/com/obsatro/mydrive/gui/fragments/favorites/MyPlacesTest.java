@@ -19,6 +19,7 @@ import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.trafficviewer.gui.AddFavoriteFragment;
+import com.obsatro.mydrive.trafficviewer.gui.ONATTMapView;
 import com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport;
 import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
@@ -54,7 +55,7 @@ public class MyPlacesTest {
     }
 
     @Test
-    public void listsTheCarHomeWorkAndTheRestByName_tappingAPlaceHandsItToTheMap() throws Exception {
+    public void listsTheCarHomeWorkAndTheRestByName_tappingAPlaceShowsItsMarkerOnTheMap() throws Exception {
         NavCloudHelper cloud = signInAndOpenMyPlaces("ann@example.com");
         CloudSynchronizationManager places = cloud.getCloudSynchronizationManager();
         places.addFavorite(CloudSynchronizationManager.FavoriteType.REGULAR, new Coordinates(52.37502, 4.8839),
@@ -70,7 +71,10 @@ public class MyPlacesTest {
         assertEquals(Arrays.asList("Car", "Add home", "Work", "Aunt", "Zoo"), rows(list));
         list.performItemClick(null, 4, 4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(SearchTestSupport.map(mMain).getMarker(new Coordinates(52.37502, 4.8839), MarkerType.FAVORITE).isPresent());
+        ONATTMapView map = SearchTestSupport.map(mMain);
+        assertTrue(map.getMarker(new Coordinates(52.37502, 4.8839), MarkerType.FAVORITE).get().isShowingBalloon());
+        assertEquals(52.37502, map.getMapView().getCenter().getLat(), 1e-6);
+        assertEquals(4.8839, map.getMapView().getCenter().getLon(), 1e-6);
         assertFalse(mMain.getHomeArguments().containsKey("FAVORITE_KEY"));
         assertEquals(0, mMain.getSupportFragmentManager().getBackStackEntryCount());
     }
