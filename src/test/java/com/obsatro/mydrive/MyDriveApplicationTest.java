@@ -1,15 +1,12 @@
 package com.obsatro.mydrive;
 
+import static com.obsatro.mydrive.applink.ApplinkTestSupport.await;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.obsatro.mydrive.commons.events.NetworkConnectionState;
 import com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import nl.nspyre.commons.eventbus.StickyEventBusRegistry;
 
@@ -17,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDriveApplicationTest {
@@ -27,10 +25,8 @@ public class MyDriveApplicationTest {
         assertNotNull(StickyEventBusRegistry.get("ModelEventBus").getStickyEvent(NetworkConnectionState.class));
         LoginAndAssociation login = LoginAndAssociation.getSyncInstance(app, null);
         await(login::isRunning);
-        Field helperField = MyDriveApplication.class.getDeclaredField("mNavCloudHelper");
-        helperField.setAccessible(true);
-        await(() -> helperField.get(app) != null);
-        NavCloudHelper helper = (NavCloudHelper) helperField.get(app);
+        await(() -> ReflectionHelpers.getField(app, "mNavCloudHelper") != null);
+        NavCloudHelper helper = ReflectionHelpers.getField(app, "mNavCloudHelper");
         assertNotNull(helper.getNavCloud());
         assertNotNull(helper.getCloudSynchronizationManager());
 
@@ -41,12 +37,5 @@ public class MyDriveApplicationTest {
         await(() -> !login.isRunning());
         // The host terminates the application once more after the test.
         app.onCreate();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 }

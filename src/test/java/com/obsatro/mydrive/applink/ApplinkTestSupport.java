@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -63,14 +63,14 @@ public final class ApplinkTestSupport {
 
     /** The service's running chain, or null. */
     public static Container container(ApplinkService service) throws Exception {
-        return (Container) field(service, "container");
+        return ReflectionHelpers.getField(service, "container");
     }
 
     /** The server socket on which the chain's SPP server waits for the head unit, or null. */
     public static BluetoothServerSocket serverSocket(ApplinkService service) throws Exception {
         Container container = container(service);
         CommunicationDevice device = container == null ? null : container.getService(CommunicationDevice.class);
-        return device == null ? null : (BluetoothServerSocket) field(device, "mServerSocket");
+        return device == null ? null : (BluetoothServerSocket) ReflectionHelpers.getField(device, "mServerSocket");
     }
 
     /** A head unit linked to the service's SPP server, once that waits. */
@@ -80,18 +80,5 @@ public final class ApplinkTestSupport {
         BluetoothSocket socket = server.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         ShadowBluetoothSocket link = Shadow.extract(socket);
         return new ApplinkHeadUnit(link.getOutputStreamSink(), link.getInputStreamFeeder());
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

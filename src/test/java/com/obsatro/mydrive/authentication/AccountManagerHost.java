@@ -1,6 +1,6 @@
 package com.obsatro.mydrive.authentication;
 
-import static org.junit.Assert.assertTrue;
+import static com.obsatro.mydrive.applink.ApplinkTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,7 +27,6 @@ import android.widget.EditText;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.gui.activities.LoginActivity;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -122,15 +121,6 @@ public class AccountManagerHost extends ShadowAccountManager {
             }
         }
         throw new AuthenticatorException("No authenticator for " + accountType);
-    }
-
-    /** Runs the main looper until the condition holds (background threads run on their own). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 
     /** The screen the caller was sent to, once it has been started. */

@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.widget.ListView;
 
 import com.obsatro.mydrive.R;
+import com.obsatro.mydrive.applink.ApplinkTestSupport;
 import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
 import com.obsatro.mydrive.authentication.gui.activities.LoginActivity;
 import com.obsatro.mydrive.gui.activities.MainActivity;
@@ -57,7 +58,7 @@ public class SignInTest {
         LoginActivity login = AccountManagerHost.awaitLoginScreen(main);
         AccountManagerHost.logIn(login, "ann@example.com", "secret");
 
-        AccountManagerHost.await(() -> NavCloudHelper.getInstance(app).isLoggedIn() && session[0]);
+        ApplinkTestSupport.await(() -> NavCloudHelper.getInstance(app).isLoggedIn() && session[0]);
         assertTrue(login.isFinishing());
         assertEquals("ann@example.com",
                 AccountManager.get(app).getAccountsByType(app.getString(R.string.ACCOUNT_MANAGER_TYPE))[0].name);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import com.obsatro.mydrive.applink.ApplinkTestSupport;
 import com.obsatro.mydrive.authentication.AccountManagerHost;
 import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
 import com.obsatro.mydrive.authentication.gui.activities.LoginActivityTest;
@@ -13,7 +14,6 @@ import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation;
 import com.obsatro.mydrive.tomtomservices.tasks.request.be.BackEndSession;
 
-import java.lang.reflect.Field;
 import java.net.HttpCookie;
 import java.util.List;
 
@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountManagerHost.class)
@@ -49,18 +50,12 @@ public class AccountServiceLoginTest {
         }, null);
 
         AccountManagerHost.logIn(AccountManagerHost.awaitLoginScreen(main), email, "secret");
-        AccountManagerHost.await(() -> succeeded[0]);
+        ApplinkTestSupport.await(() -> succeeded[0]);
         assertNotNull(StickyEventBusRegistry.get("ModelEventBus").getStickyEvent(UserInfo.class));
+        // BackEndSession keeps what it is given for the account service's requests, with no getters.
         BackEndSession session = LoginAndAssociation.getSyncInstance(app, null).getBackEndSession();
-        assertEquals(email, read(session, "mUserEmail"));
-        assertEquals("https://localhost:18443/", read(session, "mBackEndHost"));
-        assertEquals("JSESSIONID", ((List<HttpCookie>) read(session, "mCookies")).get(0).getName());
-    }
-
-    /** BackEndSession keeps what it is given for the account service's requests, with no getters. */
-    private static Object read(BackEndSession session, String name) throws Exception {
-        Field field = BackEndSession.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(session);
+        assertEquals(email, ReflectionHelpers.getField(session, "mUserEmail"));
+        assertEquals("https://localhost:18443/", ReflectionHelpers.getField(session, "mBackEndHost"));
+        assertEquals("JSESSIONID", ((List<HttpCookie>) ReflectionHelpers.getField(session, "mCookies")).get(0).getName());
     }
 }

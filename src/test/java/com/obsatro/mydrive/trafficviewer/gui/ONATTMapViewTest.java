@@ -1,12 +1,10 @@
 package com.obsatro.mydrive.trafficviewer.gui;
 
+import static com.obsatro.mydrive.applink.ApplinkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,10 +63,7 @@ public class ONATTMapViewTest {
         mMap.addGenericMarker(imported);
 
         View balloon = mMap.getChildAt(1);
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return "Prinsengracht 267".equals(((TextView) balloon.findViewById(R.id.tv_balloon_address)).getText());
-        });
+        await(() -> "Prinsengracht 267".equals(((TextView) balloon.findViewById(R.id.tv_balloon_address)).getText()));
         assertEquals(Arrays.asList(BalloonAction.PLAN_ROUTE, BalloonAction.SEND_TO_DEVICE),
                 actions(balloon.findViewById(R.id.ll_balloon_main_actions)));
         assertEquals(Arrays.asList(BalloonAction.SHARE_DESTINATION, BalloonAction.SET_HOME, BalloonAction.SET_WORK,
@@ -97,12 +91,5 @@ public class ONATTMapViewTest {
             actions.add((BalloonAction) ((ViewGroup) row).getChildAt(i).getTag());
         }
         return actions;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 }

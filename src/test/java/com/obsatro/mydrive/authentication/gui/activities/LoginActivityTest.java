@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.obsatro.mydrive.R;
+import com.obsatro.mydrive.applink.ApplinkTestSupport;
 import com.obsatro.mydrive.authentication.AccountManagerHost;
 import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
 import com.obsatro.mydrive.authentication.businessLogic.TTServicesServerAuthenticator;
@@ -25,7 +26,6 @@ import com.obsatro.mydrive.authentication.gui.presenters.LoginContract;
 import com.obsatro.mydrive.authentication.gui.presenters.LoginPresenter;
 import com.obsatro.mydrive.tomtomservices.datamodel.UserCredentials;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.UUID;
 
@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 
@@ -58,7 +59,7 @@ public class LoginActivityTest {
 
     /** Waits for the login's answer and checks the reason shown and the form shown again. */
     static void assertUnableToLogin(LoginActivity login, int reason) throws Exception {
-        AccountManagerHost.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        ApplinkTestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(login.getResources().getStringArray(R.array.tt_mobile_login_errors)[reason - 1],
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, login.findViewById(R.id.vg_logging).getVisibility());
@@ -100,17 +101,16 @@ public class LoginActivityTest {
 
     @Test
     public void anAccountServiceThatCannotBeReachedShowsNoInternet() throws Exception {
-        Field baseUrl = TTServicesServerAuthenticator.class.getDeclaredField("BASE_URL");
-        baseUrl.setAccessible(true);
         try (ServerSocket closed = new ServerSocket(0)) {
-            baseUrl.set(null, "https://localhost:" + closed.getLocalPort() + "/");
+            ReflectionHelpers.setStaticField(TTServicesServerAuthenticator.class, "BASE_URL",
+                    "https://localhost:" + closed.getLocalPort() + "/");
         }
         try {
             LoginActivity login = loginScreen("TomTom Services");
             AccountManagerHost.logIn(login, "ann@example.com", "secret");
             assertUnableToLogin(login, LoginContract.ViewActions.REASON_NO_INTERNET);
         } finally {
-            baseUrl.set(null, null);
+            ReflectionHelpers.setStaticField(TTServicesServerAuthenticator.class, "BASE_URL", null);
         }
     }
 
