@@ -13,12 +13,8 @@ public final class MapUtils {
 
     /** True when the two positions lie at most the given number of metres apart; false when one is unknown. */
     public static boolean isLocationInRange(Coordinates first, Coordinates second, int metres) {
-        if (first == null || second == null) {
-            return false;
-        }
-        float[] distance = new float[1];
-        Location.distanceBetween(first.getLat(), first.getLon(), second.getLat(), second.getLon(), distance);
-        return distance[0] <= metres;
+        return first != null && second != null
+                && getDistance(first.getLat(), first.getLon(), second.getLat(), second.getLon()) <= metres;
     }
 
     /** The distance between the two positions in metres. */

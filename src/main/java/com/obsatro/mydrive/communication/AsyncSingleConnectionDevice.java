@@ -182,7 +182,7 @@ public abstract class AsyncSingleConnectionDevice implements CommunicationDevice
         });
     }
 
-    protected static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         try {
             closeable.close();
         } catch (IOException e) {

@@ -1,12 +1,8 @@
 package com.obsatro.mydrive.commons.models;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.obsatro.commons.NetworkManager;
 import com.obsatro.mydrive.commons.events.NetworkConnectionState;
 
 import nl.nspyre.commons.eventbus.StickyEventBus;
@@ -15,33 +11,25 @@ import nl.nspyre.commons.eventbus.StickyEventBus;
  * Posts the phone's NetworkConnectionState on the model bus when it starts and on each change.
  */
 public class NetworkConnectionModel {
-    private final Context mContext;
+    private final NetworkManager mNetworkManager;
     private final StickyEventBus mEventBus;
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            postState();
-        }
-    };
 
     public NetworkConnectionModel(Context context, StickyEventBus eventBus) {
-        mContext = context.getApplicationContext();
+        mNetworkManager = new NetworkManager(context.getApplicationContext());
         mEventBus = eventBus;
     }
 
     public void start() {
-        mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mNetworkManager.register(this::postState);
         postState();
     }
 
     public void stop() {
-        mContext.unregisterReceiver(mReceiver);
+        mNetworkManager.release();
     }
 
     private void postState() {
-        ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        NetworkConnectionState state = new NetworkConnectionState(network != null && network.isConnected());
+        NetworkConnectionState state = new NetworkConnectionState(mNetworkManager.isNetworkConnected());
         if (!state.equals(mEventBus.getStickyEvent(NetworkConnectionState.class))) {
             mEventBus.post(state);
         }

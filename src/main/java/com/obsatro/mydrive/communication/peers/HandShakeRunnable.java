@@ -1,5 +1,6 @@
 package com.obsatro.mydrive.communication.peers;
 
+import com.obsatro.mydrive.communication.AsyncSingleConnectionDevice;
 import com.obsatro.mydrive.communication.common.AdditionalKeyStoresTrustManager;
 import com.obsatro.mydrive.communication.common.KeyStoreManager;
 import com.obsatro.mydrive.communication.common.NoCommonNameCertificateException;
@@ -49,7 +50,7 @@ public class HandShakeRunnable implements Runnable {
                 mDelegate.setResult(mSocketWrapper);
                 return;
             }
-            close();
+            AsyncSingleConnectionDevice.closeQuietly(mSocketWrapper.getSocket());
             if (trusted) {
                 mDelegate.onHandShakeRequiresRestartListening();
             } else {
@@ -57,16 +58,8 @@ public class HandShakeRunnable implements Runnable {
             }
         } catch (NoCommonNameCertificateException | KeyStoreException e) {
             Logger.w(e, "Cannot check the peer's certificate");
-            close();
+            AsyncSingleConnectionDevice.closeQuietly(mSocketWrapper.getSocket());
             mDelegate.onHandShakeRequiresRestartListening();
-        }
-    }
-
-    private void close() {
-        try {
-            mSocketWrapper.getSocket().close();
-        } catch (IOException e) {
-            Logger.d("Closing failed: " + e);
         }
     }
 }

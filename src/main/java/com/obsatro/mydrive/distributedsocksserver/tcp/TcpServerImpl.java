@@ -1,5 +1,6 @@
 package com.obsatro.mydrive.distributedsocksserver.tcp;
 
+import com.obsatro.mydrive.communication.AsyncSingleConnectionDevice;
 import com.obsatro.mydrive.distributedsocksserver.tcp.interfaces.TcpServer;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class TcpServerImpl implements TcpServer {
                 Logger.d("Connection to " + host + ":" + port + " ended: " + e);
             } finally {
                 mSockets.remove(socket);
-                close(socket);
+                AsyncSingleConnectionDevice.closeQuietly(socket);
                 client.ended();
             }
         });
@@ -56,16 +57,8 @@ public class TcpServerImpl implements TcpServer {
     @Deactivate
     public void stop() {
         for (Socket socket : mSockets) {
-            close(socket);
+            AsyncSingleConnectionDevice.closeQuietly(socket);
         }
         mThreads.shutdown();
-    }
-
-    private static void close(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            Logger.d("Closing failed: " + e);
-        }
     }
 }
