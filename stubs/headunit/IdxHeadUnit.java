@@ -122,10 +122,6 @@ public class IdxHeadUnit implements Closeable {
         return false;
     }
 
-    public boolean isConnected() {
-        return mSocket != null && !mSocket.isClosed();
-    }
-
     /** Asks the phone's IDX version; the answer comes to nextPhoneVersion(). */
     public void requestVersion() {
         mMeta.getVersion();

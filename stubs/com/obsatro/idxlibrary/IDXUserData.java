@@ -23,17 +23,6 @@ public class IDXUserData extends IDXHandle {
         mMethods = methods;
     }
 
-    /** Asks the other side for the user data of these ids (UserData.*); returns the request id. */
-    public int getUserData(int[] userDataIds) {
-        JsonObject arguments = new JsonObject();
-        JsonArray ids = new JsonArray();
-        for (int id : userDataIds) {
-            ids.add(id);
-        }
-        arguments.add("ids", ids);
-        return request(GET, arguments);
-    }
-
     public int onResponseGetUserData(int requestId, UserData[] userDatas) {
         return respond(GET, requestId, toJson(userDatas));
     }

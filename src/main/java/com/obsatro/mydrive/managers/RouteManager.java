@@ -21,9 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import nl.nspyre.commons.logging.Logger;
 
 /**
- * The app's one route: its two ends, as the route planner sets them, and the route planned between
- * them by the online routing service. Its listeners (the map) hear each change on the main thread.
- * Clearing drops the calculated route, and on request the ends too.
+ * The app's one route, planned by the online routing service; its ends, as the route planner sets
+ * them, are handed on to the listeners (the map), which hear each change on the main thread.
  */
 public final class RouteManager {
     /** Hears the route's changes, on the main thread. */
@@ -47,11 +46,6 @@ public final class RouteManager {
     private final Context mAppContext;
     private final RoutePersistanceModel mRoutePersistanceModel;
     private final List<RouteListener> mListeners = new CopyOnWriteArrayList<>();
-    private Coordinates mOrigin;
-    private String mOriginAddress;
-    private Coordinates mDestination;
-    private String mDestinationAddress;
-    private RoutingQueryBuilder.TravelMode mTravelMode;
     private Request<String> mPlanning;
     private CalculateRouteResponse mRoute;
 
@@ -81,33 +75,22 @@ public final class RouteManager {
     }
 
     public synchronized void updateRouteOrigin(@Nullable Coordinates origin, @Nullable String address) {
-        mOrigin = origin;
-        mOriginAddress = address;
         for (RouteListener listener : mListeners) {
             listener.routeOriginChanged(origin, address);
         }
     }
 
     public synchronized void updateRouteDestination(@Nullable Coordinates destination, @Nullable String address) {
-        mDestination = destination;
-        mDestinationAddress = address;
         for (RouteListener listener : mListeners) {
             listener.routeDestinationChanged(destination, address);
         }
     }
 
-    /** Drops the calculated route, or the one being planned; with clearEnds also its origin and destination. */
+    /** Drops the calculated route, or the one being planned; the ends are not kept here, clearEnds or not. */
     public synchronized void clearRoute(boolean clearEnds) {
         cancelPlanning();
         mRoute = null;
         mRoutePersistanceModel.clearActiveRoute();
-        mTravelMode = null;
-        if (clearEnds) {
-            mOrigin = null;
-            mOriginAddress = null;
-            mDestination = null;
-            mDestinationAddress = null;
-        }
         for (RouteListener listener : mListeners) {
             listener.routeCleared();
         }
@@ -122,9 +105,6 @@ public final class RouteManager {
                                           @Nullable Date departAt, @Nullable String avoid,
                                           RoutingQueryBuilder.TravelMode travelMode) {
         cancelPlanning();
-        mOrigin = origin;
-        mDestination = destination;
-        mTravelMode = travelMode;
         String query = new RoutingQueryBuilder(mAppContext).build(origin, destination, traffic, departAt, avoid, travelMode);
         // Volley answers on the main thread, and never after the request is cancelled there.
         mPlanning = new StringRequest(query, response -> routeCalculated(

@@ -8,25 +8,21 @@ import nl.nspyre.commons.threading.NamedQueue;
 
 /**
  * The one login-and-association worker of the app: it holds the session with the account
- * service, and runs from start until stop on the queue it was first given.
+ * service, and runs from start until stop (its caller runs both on its queue).
  */
 public final class LoginAndAssociation {
     private static LoginAndAssociation sInstance;
 
-    private final Context mContext;
-    private final NamedQueue mQueue;
     private final BackEndSession mBackEndSession = new BackEndSession();
     private volatile boolean mRunning;
 
-    private LoginAndAssociation(Context context, NamedQueue queue) {
-        mContext = context.getApplicationContext();
-        mQueue = queue;
+    private LoginAndAssociation() {
     }
 
-    /** The worker; the first call makes it with the given queue, later calls get the same one. */
+    /** The worker; the first call makes it, later calls get the same one. */
     public static synchronized LoginAndAssociation getSyncInstance(Context context, NamedQueue queue) {
         if (sInstance == null) {
-            sInstance = new LoginAndAssociation(context, queue);
+            sInstance = new LoginAndAssociation();
         }
         return sInstance;
     }

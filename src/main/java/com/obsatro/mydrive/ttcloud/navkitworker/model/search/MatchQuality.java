@@ -17,10 +17,6 @@ public class MatchQuality implements Serializable {
         this.distanceInMeters = distanceInMeters;
     }
 
-    public int getScore() {
-        return score;
-    }
-
     public void setScore(int score) {
         this.score = score;
     }

@@ -17,10 +17,6 @@ public class PoiCategory implements Serializable {
         this.name = name;
     }
 
-    public String getTypeID() {
-        return typeID;
-    }
-
     public void setTypeID(String typeID) {
         this.typeID = typeID;
     }
