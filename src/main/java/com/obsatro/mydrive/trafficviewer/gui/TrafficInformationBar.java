@@ -34,7 +34,7 @@ public class TrafficInformationBar extends LinearLayout {
         mSummary = new TextView(context);
         addView(mSummary, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         mShortcutButton = new Button(context);
-        mShortcutButton.setText(R.string.tt_mobile_traffic_bar_send);
+        mShortcutButton.setText(R.string.tt_mobile_balloon_send_to_car);
         mShortcutButton.setOnClickListener(v -> {
             mMapViewModel.sendDestination(mDestination, mDestinationAddress);
             updateShortcutButtonState();
