@@ -54,7 +54,7 @@ public class LastKnownCarPositionWrapper {
 
     /** What the car's place is called in the user's language. */
     public String getLocalizedName(Resources resources) {
-        return resources.getString(R.string.tt_mobile_map_locate_car);
+        return resources.getString(R.string.tt_favorite_mycar);
     }
 
     @Override

@@ -6,12 +6,14 @@ import static com.obsatro.mydrive.applink.ApplinkTestSupport.container;
 import static com.obsatro.mydrive.applink.ApplinkTestSupport.serverSocket;
 import static com.obsatro.mydrive.applink.ApplinkTestSupport.setBluetooth;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.commons.data.UserPreferences;
 import com.obsatro.mydrive.commons.events.DisconnectCommunicationPeerCommand;
+import com.obsatro.mydrive.commons.events.ConnectedState;
 import com.obsatro.mydrive.commons.events.PndConnectionState;
 
 import org.junit.After;
@@ -88,8 +90,10 @@ public class ApplinkServiceTest {
         ApplinkService service = start();
         ApplinkHeadUnit headUnit = connectHeadUnit(service);
         awaitConnected();
+        assertTrue(StickyEventBusRegistry.get(EventBusNames.MODEL).getStickyEvent(ConnectedState.class).isConnected());
         controller.withIntent(new Intent(ApplinkService.ACTION_DISCONNECT)).startCommand(0, 1);
         await(headUnit::isLinkClosed);
+        await(() -> !StickyEventBusRegistry.get(EventBusNames.MODEL).getStickyEvent(ConnectedState.class).isConnected());
         // The server waits for the head unit again; the command on the model bus drops it too.
         ApplinkHeadUnit again = connectHeadUnit(service);
         awaitConnected();

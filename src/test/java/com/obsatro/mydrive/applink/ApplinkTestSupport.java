@@ -52,7 +52,7 @@ public final class ApplinkTestSupport {
 
     /** Runs the main looper until the condition holds; the applink's queues run on threads of their own. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

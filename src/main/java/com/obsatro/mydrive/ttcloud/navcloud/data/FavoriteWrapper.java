@@ -109,7 +109,7 @@ public class FavoriteWrapper implements Serializable {
         if (getName() != null && !getName().isEmpty()) {
             return getName();
         }
-        return isLKCP() ? resources.getString(R.string.tt_mobile_map_locate_car)
+        return isLKCP() ? resources.getString(R.string.tt_favorite_mycar)
                 : isHome() ? resources.getString(R.string.tt_mobile_favorite_home)
                 : isWork() ? resources.getString(R.string.tt_mobile_favorite_work)
                 : Address.getStandardAddress(getAddress());

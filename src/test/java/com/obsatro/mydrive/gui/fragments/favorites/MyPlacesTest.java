@@ -68,7 +68,7 @@ public class MyPlacesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = (ListView) mMain.findViewById(R.id.lv_favorites);
-        assertEquals(Arrays.asList("Car", "Add home", "Work", "Aunt", "Zoo"), rows(list));
+        assertEquals(Arrays.asList("My car", "Add home", "Work", "Aunt", "Zoo"), rows(list));
         list.performItemClick(null, 4, 4);
         shadowOf(Looper.getMainLooper()).idle();
         ONATTMapView map = SearchTestSupport.map(mMain);
