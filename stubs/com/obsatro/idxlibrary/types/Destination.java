@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IDX protocol library (outside code that cannot be had): the destination set on
  * one side, with its address and when it was set (milliseconds since the epoch); the coordinates
- * are null when the destination is cleared.
+ * are null when the destination is cleared, the address when it is not known; either is then left
+ * out of the message.
  */
 package com.obsatro.idxlibrary.types;
 
@@ -35,13 +36,15 @@ public class Destination extends UserData {
     public JsonObject toJson() {
         JsonObject json = super.toJson();
         putCoordinates(json, mCoordinates);
-        json.addProperty("address", mAddress);
+        if (mAddress != null) {
+            json.addProperty("address", mAddress);
+        }
         json.addProperty("timeStamp", mTimeStamp);
         return json;
     }
 
     static Destination read(JsonObject json) {
-        return new Destination(readCoordinates(json), json.has("address") ? json.get("address").getAsString() : null,
+        return new Destination(readCoordinates(json), json.has("address") && !json.get("address").isJsonNull() ? json.get("address").getAsString() : null,
                 json.get("timeStamp").getAsLong());
     }
 }

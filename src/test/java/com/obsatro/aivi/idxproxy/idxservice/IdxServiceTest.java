@@ -271,4 +271,30 @@ public class IdxServiceTest {
         assertEquals(51.50809, sent.getCoordinates().getLatitude(), 1e-6);
         assertEquals("Trafalgar Square, London", sent.getAddress());
     }
+
+    @Test
+    public void aDestinationClearedInTheCarIsClearedOnThePhone_oneClearedFromTheBalloonIsClearedInTheCar() throws Exception {
+        NavCloudHelper.getInstance(app).startNavCloudSessionCreation(new AuthenticationManager().logon("ann@example.com", "secret"));
+        shadowOf(Looper.getMainLooper()).idle();
+        startIdxServicePaired(true);
+        IdxHeadUnit headUnit = headUnit(5);
+        connect(headUnit);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EventBus cloud = NavCloudHelper.getInstance(app).getNavCloud().getEventBus();
+        headUnit.setUserData(new Destination(new Coordinates(52.37502, 4.8839), "Prinsengracht 267, Amsterdam", 1000));
+        await(() -> SearchTestSupport.map(main).getMarker(MarkerType.NAV_CLOUD_DESTINATION).isPresent());
+        headUnit.setUserData(new Destination(null, null, 2000));
+        await(() -> cloud.getStickyEvent(ActiveRoute.class).getRouteData().getDestination() == null);
+        await(() -> !SearchTestSupport.map(main).getMarker(MarkerType.NAV_CLOUD_DESTINATION).isPresent());
+
+        CloudSynchronizationManager synchronization = NavCloudHelper.getInstance(app).getCloudSynchronizationManager();
+        synchronization.syncDestinationFromApp(new com.obsatro.lbs.sdk.util.Coordinates(51.50809, -0.12804), "Trafalgar Square, London", null);
+        assertEquals("Trafalgar Square, London", ((Destination) headUnit.nextUserDataFromPhone(5000)).getAddress());
+        await(() -> SearchTestSupport.map(main).getMarker(MarkerType.NAV_CLOUD_DESTINATION).isPresent());
+        SearchTestSupport.map(main).getMarker(MarkerType.NAV_CLOUD_DESTINATION).get().executeClearDestinationAction();
+        Destination cleared = (Destination) headUnit.nextUserDataFromPhone(5000);
+        assertNull(cleared.getCoordinates());
+        assertNull(cleared.getAddress());
+        assertNull(cloud.getStickyEvent(ActiveRoute.class).getRouteData().getDestination());
+    }
 }
