@@ -40,6 +40,8 @@ import com.obsatro.navcloud.client.iam.AuthenticationManager;
 import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,8 @@ public class RoutePlannerTest {
         at(CENTRAAL);
         await(this::routeDrawn);
         assertWalkingTo(CAR, 18);
+        // The line runs through the route's points, 500 m apart or less on the stand-in's 1.2 km path.
+        assertEquals(3, routeLines().size());
 
         at(new Coordinates(CAR.getLat() + 0.00005, CAR.getLon()));
         assertEquals(View.GONE, mMain.findViewById(R.id.ll_route_planner).getVisibility());
@@ -123,6 +127,18 @@ public class RoutePlannerTest {
         EventBus.getDefault().postSticky(new LastKnownCarPositionWrapper(CAR, "Prinsengracht 267, Amsterdam"));
         idle();
         assertEquals("Prinsengracht 267, Amsterdam", text(R.id.tv_route_planner_destination));
+    }
+
+    @Test
+    public void aWalkingRouteFromABalloonIsPlannedOnFootAgainWhenTheScreenComesBack() {
+        open(new Intent());
+        at(CENTRAAL);
+        tap(mMap.getCarPointMarker().get(), BalloonAction.PLAN_PEDESTRIAN);
+        await(this::routeDrawn);
+        GenericPointMarker walkedTo = mMap.getMarker(MarkerType.ROUTE_END).get();
+        mController.pause().resume();
+        await(() -> mMap.getMarker(MarkerType.ROUTE_END).isPresent() && mMap.getMarker(MarkerType.ROUTE_END).get() != walkedTo);
+        assertWalkingTo(CAR, 18);
     }
 
     @Test
@@ -184,16 +200,21 @@ public class RoutePlannerTest {
         idle();
     }
 
-    /** The map draws the route's line between its start and end markers. */
+    /** The map draws the route's line. */
     private boolean routeDrawn() {
-        boolean[] drawn = {false};
+        return !routeLines().isEmpty();
+    }
+
+    /** The straight pieces of the lines that the map draws. */
+    private List<float[]> routeLines() {
+        List<float[]> lines = new ArrayList<>();
         mMap.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-                drawn[0] = true;
+                lines.add(new float[] {startX, startY, stopX, stopY});
             }
         });
-        return drawn[0];
+        return lines;
     }
 
     /** The route shown, from the phone, ends at the place and takes the minutes of a walk there (the server's 5 km/h). */

@@ -31,8 +31,8 @@ import nl.nspyre.commons.logging.Logger;
 
 /**
  * The map screen's map: the SDK's map view with the app's markers (GenericPointMarker) of their
- * kinds, their balloons above the map, the chevron at the phone's location, the route between the
- * route's start and end while a navigation layer is set, and the camera moves the screen asks for,
+ * kinds, their balloons above the map, the chevron at the phone's location, the route along its
+ * path while a navigation layer is set, and the camera moves the screen asks for,
  * centred in the part of the map that its paddings leave free. Its centre and zoom are kept in the
  * arguments it is given on pause and taken back on resume.
  */
@@ -53,6 +53,8 @@ public class ONATTMapView extends FrameLayout {
     private final LayerManager mLayerManager = new LayerManager();
     private final Paint mRoutePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private GenericPointMarker mChevron;
+    /** The fit asked for before the map had its size, made once it is laid out. */
+    private Runnable mFitOnLayout;
     private boolean mShowGPSLocation = true;
     private int mPaddingLeft;
     private int mPaddingTop;
@@ -236,6 +238,7 @@ public class ONATTMapView extends FrameLayout {
     // Camera
 
     public void animateToMarker(GenericPointMarker marker) {
+        mMap.setZoom(Math.max(mMap.getZoom(), STREET_ZOOM));
         centerOn(marker.getLocation());
         closeAllBalloons();
         marker.setShowBalloon(true);
@@ -353,18 +356,30 @@ public class ONATTMapView extends FrameLayout {
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         boolean invalidated = super.drawChild(canvas, child, drawingTime);
-        Optional<GenericPointMarker> start = getMarker(MarkerType.ROUTE_START);
-        Optional<GenericPointMarker> end = getMarker(MarkerType.ROUTE_END);
-        if (child == mMap && mLayerManager.mRoute != null && start.isPresent() && end.isPresent()) {
-            SDKUtils.PointDouble from = mMap.toScreen(start.get().getLocation());
-            SDKUtils.PointDouble to = mMap.toScreen(end.get().getLocation());
-            canvas.drawLine((float) from.x, (float) from.y, (float) to.x, (float) to.y, mRoutePaint);
+        if (child == mMap && mLayerManager.mRoute != null) {
+            SDKUtils.PointDouble from = null;
+            for (Coordinates point : mLayerManager.mRoute.getPath()) {
+                SDKUtils.PointDouble to = mMap.toScreen(point);
+                if (from != null) {
+                    canvas.drawLine((float) from.x, (float) from.y, (float) to.x, (float) to.y, mRoutePaint);
+                }
+                from = to;
+            }
         }
         return invalidated;
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (mFitOnLayout != null && getWidth() > 0) {
+            mFitOnLayout.run();
+        }
+    }
+
     /** Centres the map so that the place is in the middle of the part its paddings leave free. */
     private void centerOn(Coordinates place) {
+        mFitOnLayout = null;
         mMap.setCenter(place);
         double freeX = (mPaddingLeft + getWidth() - mPaddingRight) / 2.0;
         double freeY = (mPaddingTop + getHeight() - mPaddingBottom) / 2.0;
@@ -372,6 +387,10 @@ public class ONATTMapView extends FrameLayout {
     }
 
     private void fit(List<Coordinates> places, Coordinates center, int bottomPadding) {
+        if (getWidth() == 0) {
+            mFitOnLayout = () -> fit(places, center, bottomPadding);
+            return;
+        }
         int zoom = TTMapView.MAX_ZOOM;
         for (; zoom > TTMapView.MIN_ZOOM; zoom--) {
             mMap.setZoom(zoom);

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.ttcloud.navkitworker.RoutingQueryBuilder;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.CalculateRouteResponse;
 
 /**
@@ -52,6 +53,9 @@ public interface MapFragmentContract {
         void updateChevron(Coordinates coordinates, float accuracy);
 
         void updateChevronAsInaccurate();
+
+        /** The travel mode in which later plannings plan the route. */
+        void saveSelectedRouteType(RoutingQueryBuilder.TravelMode type);
 
         /** Centres and zooms the map on what it shows first, until the user moves it. */
         void handleInitialPanningAndZooming();

@@ -105,6 +105,7 @@ public class MapFragmentPresenter implements MyDrivePresenter, RouteManager.Rout
     /** Makes the place the planner's destination, to be planned in the travel mode. */
     public void setRoutePlannerDestination(Coordinates destination, String address,
                                            RoutingQueryBuilder.TravelMode travelMode) {
+        mViewActions.saveSelectedRouteType(travelMode);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("route_planner_fill_dest_act")
                 .putExtra("route_planner_fill_dest_lat", destination.getLat())
                 .putExtra("route_planner_fill_dest_lon", destination.getLon())

@@ -73,12 +73,19 @@ public class MapFragmentBaseTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location westerkerk = new Location(LocationManager.GPS_PROVIDER);
+        westerkerk.setLatitude(52.3745);
+        westerkerk.setLongitude(4.8840);
+        shadowOf(locations).simulateLocation(westerkerk);
         Intent next = runSplash(new Intent(Intent.ACTION_MAIN));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ONATTMapView map = openMap(next);
         assertTrue(mMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragmentBase);
+        // The first view shows the location known at start, up close.
+        assertEquals(52.3745, map.getMapView().getCenter().getLat(), 1e-4);
+        assertTrue(map.getZoom() >= 15);
         map.getMapView().draw(new Canvas(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)));
-        await(() -> new File(app.getCacheDir(), "tiles/2").list() != null);
+        await(() -> new File(app.getCacheDir(), "tiles/" + map.getZoom()).list() != null);
 
         Location dam = new Location(LocationManager.GPS_PROVIDER);
         dam.setLatitude(52.3731);
@@ -162,6 +169,7 @@ public class MapFragmentBaseTest {
         assertEquals(new Coordinates(52.3731, 4.8922), imported.getLocation());
         assertEquals("Dam square", ((TextView) imported.getBalloonView(mMain).findViewById(R.id.tv_balloon_title)).getText());
         assertEquals(52.3731, map.getMapView().getCenter().getLat(), 1e-4);
+        assertTrue(map.getZoom() >= 15);
 
         map = openMap(runSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0"))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -1,6 +1,7 @@
 package com.obsatro.mydrive.trafficviewer.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.obsatro.mydrive.trafficviewer.gui.SearchTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class SearchResultsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         GenericPointMarker picked = SearchTestSupport.map(mMain).getMarker(MarkerType.SEARCH_RESULT).get();
         assertEquals(52.37161, picked.getLocation().getLat(), 0);
+        assertTrue(SearchTestSupport.map(mMain).getZoom() >= 15);
         assertEquals(R.drawable.ic_search_mapflag_default, shadowOf(picked.getIcon()).getCreatedFromResId());
         assertEquals(0, fragments.getBackStackEntryCount());
         assertEquals("", ((EditText) mMain.findViewById(R.id.et_search)).getText().toString());

@@ -2,6 +2,7 @@ package com.obsatro.mydrive.ttcloud.navkitworker.model.routing;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,19 +40,28 @@ public class CalculateRouteResponse {
         return points.get(points.size() - 1).toCoordinates();
     }
 
+    /** The points of the path, from its beginning to its end. */
+    public List<Coordinates> getPath() {
+        List<Coordinates> path = new ArrayList<>();
+        for (Leg leg : route().legs) {
+            for (Point point : leg.points) {
+                path.add(point.toCoordinates());
+            }
+        }
+        return path;
+    }
+
     /** The south-west and north-east corners of the smallest box holding the whole path. */
     public Coordinates[] calculateBoundingBox() {
         double south = 90;
         double west = 180;
         double north = -90;
         double east = -180;
-        for (Leg leg : route().legs) {
-            for (Point point : leg.points) {
-                south = Math.min(south, point.latitude);
-                west = Math.min(west, point.longitude);
-                north = Math.max(north, point.latitude);
-                east = Math.max(east, point.longitude);
-            }
+        for (Coordinates point : getPath()) {
+            south = Math.min(south, point.getLat());
+            west = Math.min(west, point.getLon());
+            north = Math.max(north, point.getLat());
+            east = Math.max(east, point.getLon());
         }
         return new Coordinates[] {new Coordinates(south, west), new Coordinates(north, east)};
     }
