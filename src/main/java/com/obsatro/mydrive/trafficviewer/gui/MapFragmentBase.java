@@ -1233,7 +1233,6 @@ public class MapFragmentBase extends Fragment implements
       address = "";
     }
     Logger.d("planPedestrianRoute to address: " + address);
-    saveSelectedRouteType(RoutingQueryBuilder.TravelMode.PEDESTRIAN);
     mMapFragmentPresenter.setRoutePlannerDestination(coordinates,
             address, RoutingQueryBuilder.TravelMode.PEDESTRIAN);
   }
