@@ -153,6 +153,16 @@ public class IdxServiceTest {
         return shadowOf(notifications).getNotification(id);
     }
 
+    /** Signs in to the cloud and links a head unit paired beforehand. */
+    private IdxHeadUnit signInAndConnect() throws Exception {
+        NavCloudHelper.getInstance(app).startNavCloudSessionCreation(new AuthenticationManager().logon("ann@example.com", "secret"));
+        shadowOf(Looper.getMainLooper()).idle();
+        startIdxServicePaired(true);
+        IdxHeadUnit headUnit = headUnit(5);
+        connect(headUnit);
+        return headUnit;
+    }
+
     /** The head unit's IDX version, asked twice so that the phone has taken the answer to its own question. */
     private static int phoneVersion(IdxHeadUnit headUnit) throws Exception {
         headUnit.requestVersion();
@@ -252,11 +262,7 @@ public class IdxServiceTest {
 
     @Test
     public void aDestinationSetInTheCarReachesTheCloud_oneSentFromThePhoneReachesTheCar() throws Exception {
-        NavCloudHelper.getInstance(app).startNavCloudSessionCreation(new AuthenticationManager().logon("ann@example.com", "secret"));
-        shadowOf(Looper.getMainLooper()).idle();
-        startIdxServicePaired(true);
-        IdxHeadUnit headUnit = headUnit(5);
-        connect(headUnit);
+        IdxHeadUnit headUnit = signInAndConnect();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         headUnit.setUserData(new Destination(new Coordinates(52.37502, 4.8839), "Prinsengracht 267, Amsterdam", 1000));
         EventBus cloud = NavCloudHelper.getInstance(app).getNavCloud().getEventBus();
@@ -276,11 +282,7 @@ public class IdxServiceTest {
 
     @Test
     public void aDestinationClearedInTheCarIsClearedOnThePhone_oneClearedFromTheBalloonIsClearedInTheCar() throws Exception {
-        NavCloudHelper.getInstance(app).startNavCloudSessionCreation(new AuthenticationManager().logon("ann@example.com", "secret"));
-        shadowOf(Looper.getMainLooper()).idle();
-        startIdxServicePaired(true);
-        IdxHeadUnit headUnit = headUnit(5);
-        connect(headUnit);
+        IdxHeadUnit headUnit = signInAndConnect();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventBus cloud = NavCloudHelper.getInstance(app).getNavCloud().getEventBus();
         headUnit.setUserData(new Destination(new Coordinates(52.37502, 4.8839), "Prinsengracht 267, Amsterdam", 1000));
