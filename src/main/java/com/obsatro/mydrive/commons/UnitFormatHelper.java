@@ -72,10 +72,9 @@ public final class UnitFormatHelper {
         LocalDateTime departure = dtf.parseLocalDateTime(departureDateTime);
         LocalDateTime arrival = dtf.parseLocalDateTime(arrivalDateTime);
 
-        // Only the day-of-month numbers are compared, not month or year. On the same day the
-        // result is an empty string. Otherwise the trailing ", " lets the caller put the time
-        // straight after the date.
-        if (arrival.getDayOfMonth() != departure.getDayOfMonth()) {
+        // The dates are compared, with month and year. On the same date the result is an empty
+        // string. Otherwise the trailing ", " lets the caller put the time straight after the date.
+        if (!arrival.toLocalDate().equals(departure.toLocalDate())) {
             return DateFormat.format(DATE_FORMAT, arrival.toDate()) + ", ";
         } else {
             return "";

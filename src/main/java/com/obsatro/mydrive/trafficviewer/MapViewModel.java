@@ -240,7 +240,9 @@ public class MapViewModel extends ViewModelWithCloudSynchronization<MapViewModel
       synchronized (mStateMutex) {
         mUserLoggedIn = Optional.of(newUserState.isLoggedIn());
       }
-      notifyUi(CallbackCause.USER_NOT_LOGGED_IN);
+      if (!mUserLoggedIn.get()) {
+        notifyUi(CallbackCause.USER_NOT_LOGGED_IN);
+      }
     }
   }
 

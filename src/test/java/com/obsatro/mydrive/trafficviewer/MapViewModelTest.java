@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.common.base.Optional;
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.commons.events.UserInfo;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.mydrive.ttcloud.navcloud.data.FavoriteWrapper;
 import com.obsatro.navcloud.client.Favorites;
@@ -15,6 +17,9 @@ import com.obsatro.navcloud.client.iam.AuthenticationManager;
 import de.greenrobot.event.EventBus;
 
 import java.util.Collections;
+
+import nl.nspyre.commons.eventbus.StickyEventBus;
+import nl.nspyre.commons.eventbus.StickyEventBusRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +58,21 @@ public class MapViewModelTest {
         model.unbind();
         model.sendNewWorkLocationToCloud(PLACE, null);
         assertTrue(mCallback.mFavorites.isEmpty());
+    }
+
+    @Test
+    public void onlyASignedOutUserIsToldSo() {
+        MapViewModel model = new MapViewModel(RuntimeEnvironment.getApplication());
+        model.bind(mCallback);
+        StickyEventBus modelBus = StickyEventBusRegistry.get("ModelEventBus");
+
+        modelBus.post(new UserInfo(UserInfo.LoggedInState.LOGGED_IN, Optional.of("ann@example.com")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, mCallback.mNotLoggedInCount);
+        modelBus.post(new UserInfo(UserInfo.LoggedInState.LOGGED_OUT, Optional.<String>absent()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mCallback.mNotLoggedInCount);
+        model.unbind();
     }
 
     private EventBus cloudBus() {

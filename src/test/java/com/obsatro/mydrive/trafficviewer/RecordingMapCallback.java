@@ -12,6 +12,7 @@ import java.util.Set;
 /** The map screen's part for a MapViewModel under test: it keeps what the model last told it. */
 public class RecordingMapCallback implements MapViewModel.Callback {
     Set<FavoriteWrapper> mFavorites;
+    int mNotLoggedInCount;
 
     @Override
     public void updateDestination(Optional<Coordinates> destination, String destinationName) {
@@ -32,6 +33,7 @@ public class RecordingMapCallback implements MapViewModel.Callback {
 
     @Override
     public void userNotLoggedIn() {
+        mNotLoggedInCount++;
     }
 
     @Override

@@ -174,7 +174,7 @@ public final class UserPreferences {
     /**
      * Writes all preferences to the shared preferences object, in one request.
      */
-    private void write() {
+    private synchronized void write() {
         // put all values in the preferences object
         final SharedPreferences.Editor editor = this.mPrefs.edit()
                 .clear();

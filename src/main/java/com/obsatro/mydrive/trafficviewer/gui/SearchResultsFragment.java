@@ -631,8 +631,9 @@ public class SearchResultsFragment extends AddressSearchFragment
     }
 
     /**
-     * getItem assigns mSearchListAddresses and mSearchListPois, so they stay null until the pager
-     * creates the pages. That is why several methods check them for null.
+     * getItem, or instantiateItem for a page the fragment manager restored, assigns
+     * mSearchListAddresses and mSearchListPois, so they stay null until the pager creates the
+     * pages. That is why several methods check them for null.
      */
     public class SimpleListAdapter extends FragmentPagerAdapter {
 
@@ -668,6 +669,20 @@ public class SearchResultsFragment extends AddressSearchFragment
                 fragment = SearchListFragment.newInstance(position);
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored with the activity, for example after a rotation, skips getItem.
+            SearchListFragment fragment = (SearchListFragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mSearchListAddresses = fragment;
+            } else if (position == 1) {
+                mSearchListPois = fragment;
+            }
+            fragment.setSearchCallback(SearchResultsFragment.this);
+            fragment.setScrollCallback(new ResultsListScrollCallback());
             return fragment;
         }
 

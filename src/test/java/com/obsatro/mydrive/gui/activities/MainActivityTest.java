@@ -51,6 +51,11 @@ public class MainActivityTest {
         sendOrigin("");
         assertEquals(controller.get().getString(R.string.tt_mobile_plan_route_loading_destination_address),
                 origin.getText().toString());
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("route_planner_fill_resolved_dest_act")
+                .putExtra("route_planner_fill_dest_lat", 52.0).putExtra("route_planner_fill_dest_lon", 5.0)
+                .putExtra("route_planner_fill_dest_address", "Station square 3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Station square 3", origin.getText().toString());
 
         controller.pause();
         sendOrigin("Harbour 2");

@@ -32,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsFragmentTest {
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
     @Before
@@ -48,7 +50,8 @@ public class SearchResultsFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
     }
 
     @Test
@@ -92,6 +95,16 @@ public class SearchResultsFragmentTest {
         type("Dam");
         await(() -> mMain.getSupportFragmentManager().findFragmentByTag(TTDialogFragment.class.getName()) != null);
         assertEquals(View.GONE, page(0).getRootView().findViewById(R.id.pb_search_progress).getVisibility());
+    }
+
+    @Test
+    public void theScreenRecreatedAsOnARotationStillSearches() {
+        type("Dam");
+        mMain = mController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        type("Amsterdam");
+        moveTo(52.3731, 4.8922);
+        await(() -> page(0).getCount() == 3 && page(1).getCount() == 10);
     }
 
     private void type(String text) {

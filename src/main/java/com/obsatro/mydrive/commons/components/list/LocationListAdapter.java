@@ -133,9 +133,11 @@ public class LocationListAdapter<T> extends ArrayAdapter<LocationListItem<T>>
                     // 0: primary, 1: secondary, 2: tertiary text
                     switch (index) {
                         case 0:
+                            mPrimary.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
                             mPrimary.setText(text);
                             break;
                         case 1:
+                            mSecondary.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
                             mSecondary.setText(Html.fromHtml(text));
                             break;
                         case 2:

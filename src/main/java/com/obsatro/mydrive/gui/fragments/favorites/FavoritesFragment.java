@@ -125,29 +125,20 @@ public class FavoritesFragment extends Fragment implements FavoritesViewModel.Ca
     @Override
     public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState )
     {
-        final View view;
+        // The view is made logged out too, with the list and footer hidden until onResume finds
+        // the user logged in, so signing in elsewhere and coming back shows the places.
+        final View view = inflater.inflate( R.layout.favorites_fragment, container, false );
 
-        // When logged out no view is created, so mAdapter, mListView and mResources stay null.
-        // Every later use checks isLoggedIn() first.
-        if( isLoggedIn() )
-        {
-            view = inflater.inflate( R.layout.favorites_fragment, container, false );
+        mAdapter = new LocationListAdapter<>( getActivity(), R.layout.list_control_favorites );
+        mResources = getResources();
 
-            mAdapter = new LocationListAdapter<>( getActivity(), R.layout.list_control_favorites );
-            mResources = getResources();
+        mListView = (ListView) view.findViewById( R.id.lv_favorites );
+        mListViewFooter = view.findViewById( R.id.vg_favorites_footer );
+        mListViewFooter.setOnClickListener( mOnAddNewPlaceClickListener );
+        mListView.setAdapter( mAdapter );
+        mListView.setOnItemClickListener( mOnItemClickListener );
 
-            mListView = (ListView) view.findViewById( R.id.lv_favorites );
-            mListViewFooter = view.findViewById( R.id.vg_favorites_footer );
-            mListViewFooter.setOnClickListener( mOnAddNewPlaceClickListener );
-            mListView.setAdapter( mAdapter );
-            mListView.setOnItemClickListener( mOnItemClickListener );
-
-            ( (ActionBarController) getActivity() ).setTitle( mResources.getString( R.string.tt_mobile_menu_myplaces ) );
-        }
-        else
-        {
-            view = null;
-        }
+        ( (ActionBarController) getActivity() ).setTitle( mResources.getString( R.string.tt_mobile_menu_myplaces ) );
 
         return view;
     }
@@ -217,7 +208,7 @@ public class FavoritesFragment extends Fragment implements FavoritesViewModel.Ca
     public void showFavorites( final Set<FavoriteWrapper> favorites )
     {
         // The view model may call this off the UI thread, but the adapter must change on it. Login
-        // is checked again because the list exists only when logged in.
+        // is checked again because the list shows only when logged in.
         getActivity().runOnUiThread( () ->
         {
             if( isLoggedIn() )

@@ -2,7 +2,6 @@ package com.obsatro.mydrive.gui.fragments.favorites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.StandInServer;
 
@@ -104,12 +104,23 @@ public class MyPlacesTest {
     }
 
     @Test
-    public void showsNothingWhenSignedOut() {
-        NavCloudHelper.getInstance(app).logout();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void showsNothingWhenSignedOut_andThePlacesOnceSignedInElsewhereAndBack() throws Exception {
+        NavCloudHelper cloud = NavCloudHelper.getInstance(app);
+        cloud.logout();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = main.get();
         openMyPlaces();
         assertTrue(shown() instanceof FavoritesFragment);
-        assertNull(shown().getView());
+        assertEquals(View.GONE, mMain.findViewById(R.id.lv_favorites).getVisibility());
+        assertEquals(View.GONE, mMain.findViewById(R.id.vg_favorites_footer).getVisibility());
+
+        main.pause();
+        cloud.startNavCloudSessionCreation(new AuthenticationManager().logon("cy@example.com", "secret"));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Add home", "Add work"), rows((ListView) mMain.findViewById(R.id.lv_favorites)));
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.vg_favorites_footer).getVisibility());
     }
 
     private NavCloudHelper signInAndOpenMyPlaces(String user) throws Exception {

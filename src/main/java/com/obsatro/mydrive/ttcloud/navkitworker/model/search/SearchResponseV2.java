@@ -83,11 +83,15 @@ public class SearchResponseV2 extends SearchResponse {
         if (summary.numResults != 0 && !results.isEmpty()) {
             matches.setTotalMatches(summary.numResults);
 
-            // Only the first result's type picks the list, and every result is then converted the
-            // same way. If that type is none of the known names, the total is set but no list is.
+            // Only the first result's type picks the list. A POI list skips the results that are
+            // no POI; an address list converts every result the same way. If that type is none of
+            // the known names, the total is set but no list is.
             if (results.get(0).type.equals(POI_JSON_NAME)) {
                 List<Poi> pois = new ArrayList<>();
                 for (ResultSearchV2 result : results) {
+                    if (!result.type.equals(POI_JSON_NAME)) {
+                        continue;
+                    }
                     Poi poi = createPoi(result);
                     // The filter runs first, so the cap counts only kept POIs; the loop still
                     // visits every result.

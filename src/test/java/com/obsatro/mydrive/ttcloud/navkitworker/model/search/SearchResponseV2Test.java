@@ -61,6 +61,17 @@ public class SearchResponseV2Test {
     }
 
     @Test
+    public void aStreetAfterAPoiIsLeftOutOfThePoiList() {
+        String json = "{\"summary\":{\"query\":\"garage\",\"numResults\":2,\"fuzzyLevel\":1},\"results\":["
+                + poiResult("Garage Noord", "PETROL_STATION", 20) + ","
+                + "{\"type\":\"Street\",\"score\":3.2,\"dist\":152.8,\"address\":{\"streetName\":\"Garagestraat\"},"
+                + "\"position\":{\"lat\":52.375,\"lon\":4.895}}]}";
+        Matches matches = new Gson().fromJson(json, SearchResponseV2.POISearchResponseV2.class).toSearchResponse().getMatches();
+        assertEquals(1, matches.getPois().size());
+        assertEquals("Garage Noord", matches.getPois().get(0).getName());
+    }
+
+    @Test
     public void emptyReplyLeavesMatchesUntouched() {
         String json = "{\"summary\":{\"query\":\"x\",\"numResults\":0},\"results\":[]}";
         SearchResponse response = new Gson().fromJson(json, SearchResponseV2.class).toSearchResponse();
