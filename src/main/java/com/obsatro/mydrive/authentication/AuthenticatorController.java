@@ -179,8 +179,11 @@ public final class AuthenticatorController {
             Logger.d("Adding new account with addAccount");
             final String accountType = callerActivity.getString(R.string.ACCOUNT_MANAGER_TYPE);
             accountManager.addAccount(accountType, authTokenType, null, null, callerActivity,
-                    accountManagerFuture -> processNewAccount(sourceEmitter, accountManagerFuture),
-                    null);
+                    accountManagerFuture -> {
+                if (!sourceEmitter.isDisposed()) {
+                    processNewAccount(sourceEmitter, accountManagerFuture);
+                }
+            }, null);
         }
     }
 

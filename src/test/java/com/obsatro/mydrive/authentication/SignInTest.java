@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -21,6 +22,12 @@ import com.obsatro.mydrive.authentication.gui.activities.LoginActivity;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.gui.model.MyDriveAuthenticatorController;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,5 +71,23 @@ public class SignInTest {
                 AccountManager.get(app).getAccountsByType(app.getString(R.string.ACCOUNT_MANAGER_TYPE))[0].name);
         ((DrawerLayout) main.findViewById(R.id.dl_drawer)).openDrawer(Gravity.START);
         assertEquals(main.getString(R.string.tt_my_account), drawer.getItemAtPosition(1).toString());
+    }
+
+    @Test
+    public void closingTheLoginScreenAfterItsCallerLeftReportsNoUndeliverableError() throws Exception {
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Disposable request = AuthenticatorController.getAuthToken(main, "NavCloud", null).subscribe();
+            LoginActivity login = AccountManagerHost.awaitLoginScreen(main);
+            request.dispose();
+
+            login.finish();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(new ArrayList<Throwable>(), undelivered);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
