@@ -82,8 +82,8 @@ public class MyDriveAuthenticatorController {
                 try {
                     processTomTomServicesToken(credentialsWithTokenForTomTomServices, applicationContext);
                 } catch (IOException | ClassNotFoundException e) {
-                    // Thrown from onNext, this reaches onError below, which logs out and requests
-                    // again. An unchecked exception from processing, such as a null user name,
+                    // Thrown from onNext, this reaches onError below, which logs out and ends the
+                    // request. An unchecked exception from processing, such as a null user name,
                     // takes the same path.
                     throw Exceptions.propagate(e);
                 }
@@ -104,10 +104,11 @@ public class MyDriveAuthenticatorController {
                 Logger.d("requestTTServicesAuthentication->throwableError:" + throwableError);
                 invalidateTTServicesRequestAuthenticationCache();
                 // Every error drops the account-manager login for this account type before the
-                // request is cancelled or repeated.
+                // request ends.
                 final String accountType = applicationContext.getString(R.string.ACCOUNT_MANAGER_TYPE);
                 AuthenticatorController.logout(applicationContext, accountType);
-                // If the user cancels login, call the cancel action. In any other case, retry the request.
+                // If the user cancels login, call the cancel action. Any other error ends the
+                // request without a new one; the login screen shows the user's own errors itself.
                 if (throwableError instanceof OperationCanceledException) {
                     try {
                         if (cancelCallable != null) {
@@ -116,12 +117,6 @@ public class MyDriveAuthenticatorController {
                     } catch (Exception ignored) {
                         Logger.e("Error calling cancel call in requestTTServicesAuthentication:" + ignored);
                     }
-                } else {
-                    // A new request starts at once, without delay or count; only a cancellation
-                    // ends the loop. Its Disposable is not returned, so disposing the first one
-                    // does not stop it.
-                    MyDriveAuthenticatorController.requestTTServicesAuthentication(callerActivity, successCallable,
-                            cancelCallable);
                 }
             }
         };
@@ -219,7 +214,8 @@ public class MyDriveAuthenticatorController {
                 // Unlike the TomTom Services path, an error here leaves the account-manager login
                 // in place.
                 invalidateNavCloudRequestAuthenticationCache();
-                // If the user cancels login, call the cancel action. In any other case, retry the request.
+                // If the user cancels login, call the cancel action. Any other error ends the
+                // request, as on the TomTom Services path.
                 if (throwableError instanceof OperationCanceledException) {
                     try {
                         if (cancelCallable != null) {
@@ -228,11 +224,6 @@ public class MyDriveAuthenticatorController {
                     } catch (Exception ignored) {
                         Logger.e("Error calling cancel call in requestNavCloudAuthentication:" + ignored);
                     }
-                } else {
-                    // Repeats without delay or limit until the user cancels. The returned
-                    // Disposable is dropped.
-                    MyDriveAuthenticatorController.requestNavCloudAuthentication(callerActivity,
-                            successCallable, cancelCallable);
                 }
             }
         };

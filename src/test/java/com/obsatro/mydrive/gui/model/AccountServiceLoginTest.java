@@ -1,10 +1,17 @@
 package com.obsatro.mydrive.gui.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Looper;
 
+import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.applink.ApplinkTestSupport;
 import com.obsatro.mydrive.authentication.AccountManagerHost;
 import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
@@ -57,5 +64,23 @@ public class AccountServiceLoginTest {
         assertEquals(email, ReflectionHelpers.getField(session, "mUserEmail"));
         assertEquals("https://localhost:18443/", ReflectionHelpers.getField(session, "mBackEndHost"));
         assertEquals("JSESSIONID", ((List<HttpCookie>) ReflectionHelpers.getField(session, "mCookies")).get(0).getName());
+    }
+
+    @Test
+    public void aTokenThatCannotBeReadEndsEitherRequestInsteadOfRequestingAgain() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Account account = new Account("ann@example.com", app.getString(R.string.ACCOUNT_MANAGER_TYPE));
+        AccountManager.get(app).addAccountExplicitly(account, "secret", null);
+        AccountManager.get(app).setAuthToken(account, "NavCloud", "unreadable");
+        AccountManager.get(app).setAuthToken(account, "TomTom Services", "unreadable");
+
+        MyDriveAuthenticatorController.requestNavCloudAuthentication(main, null, null);
+        ApplinkTestSupport.await(() -> !MyDriveAuthenticatorController.isNavCloudRequestAuthenticationCached());
+        MyDriveAuthenticatorController.requestTTServicesAuthentication(main, null, null);
+        ApplinkTestSupport.await(() -> !MyDriveAuthenticatorController.isTTServicesRequestAuthenticationCached());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MyDriveAuthenticatorController.isNavCloudRequestAuthenticationCached());
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 }
