@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.obsatro.mydrive.commons.events.NetworkConnectionState;
 import com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+import com.obsatro.navcloud.client.domain.OAuth;
 
 import nl.nspyre.commons.eventbus.StickyEventBusRegistry;
 
@@ -34,6 +35,8 @@ public class MyDriveApplicationTest {
 
         assertNull(StickyEventBusRegistry.get("ModelEventBus"));
         assertNull(helper.getNavCloud());
+        // A token handed to the closed helper starts nothing, rather than failing on the cloud.
+        helper.startNavCloudSessionCreation(new OAuth(new OAuth.Token("t"), "ann@example.com"));
         await(() -> !login.isRunning());
         // The host terminates the application once more after the test.
         app.onCreate();

@@ -185,11 +185,12 @@ public final class NavCloudHelper {
         Logger.d("NC Nav Cloud Session Creation triggered with oAuthtoken");
         mOauthToken = oAuthtoken;
         String selector = getNavCloudSelector();
-        // Java assertions are off unless enabled at runtime, so these checks usually do nothing
-        // and a null mNavCloud fails on the call below.
-        assert mNavCloud != null;
+        // Nothing starts while NavCloud is not set up, for example after navCloudClose. Java
+        // assertions are off unless enabled at runtime, so the token check usually does nothing.
         assert mOauthToken != null;
-        mNavCloud.startSessionCreation(mOauthToken, selector);
+        if (mNavCloud != null) {
+            mNavCloud.startSessionCreation(mOauthToken, selector);
+        }
     }
 
     @Nullable
