@@ -66,8 +66,7 @@ public class BluetoothClientActivator {
         if (pairedDevices != null) {
             for (BluetoothDevice dev : pairedDevices) {
                 // The name match uses equals, so it is exact and case-sensitive.
-                if (device != null && !dev.getName()
-                        .equals(this.configuration.getDeviceName())) {
+                if (device != null && !device.equals(dev.getName())) {
                     continue;
                 }
 
