@@ -37,8 +37,8 @@ import nl.nspyre.commons.threading.NamedQueue;
 public class SocksService extends SocksBase {
 
     /**
-     * Writers take the write lock below. closed() in the listener removes entries without any
-     * lock, so the map itself has to be concurrent.
+     * Writers, closed() in the listener among them, take the write lock below, so that the removal
+     * and the empty flag cannot interleave with an open.
      */
     private final Map<Long, SocksServiceConnection> mConnections = Maps
             .newConcurrentMap();
@@ -227,9 +227,14 @@ public class SocksService extends SocksBase {
 
         @Override
         public void closed(long channelId) {
-            mConnections.remove(channelId);
-            if (mConnections.isEmpty()) {
-                mConnectionListIsEmpty = true;
+            mConnectionsLock.writeLock().lock();
+            try {
+                mConnections.remove(channelId);
+                if (mConnections.isEmpty()) {
+                    mConnectionListIsEmpty = true;
+                }
+            } finally {
+                mConnectionsLock.writeLock().unlock();
             }
         }
 

@@ -26,15 +26,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.greenrobot.event.EventBus;
 import headunit.ApplinkHeadUnit;
@@ -108,9 +116,51 @@ public class SocksServiceTest {
         assertFalse(EventBus.getDefault().getStickyEvent(ApplinkVersion.class).isSet());
     }
 
+    @Test
+    public void aChannelOpenedAsTheLastOneClosesStillRelays() throws Exception {
+        // The list is swapped for one that lets the head unit open a channel inside the close's check.
+        open(5);
+        Object socks = null;
+        for (Object component : (List<?>) ReflectionHelpers.getField(ApplinkTestSupport.container(controller.get()), "mComponents")) {
+            socks = component instanceof SocksService ? component : socks;
+        }
+        AtomicBoolean raced = new AtomicBoolean();
+        Map<Long, SocksServiceConnection> connections = new ConcurrentHashMap<Long, SocksServiceConnection>() {
+            @Override
+            public boolean isEmpty() {
+                boolean empty = super.isEmpty();
+                // Channel 5's end has just left the list empty: the head unit opens channel 6 now.
+                if (!raced.getAndSet(true)) {
+                    try {
+                        headUnit.send(new CommandConnect(CommandSocksTarget.SERVICE, 6, "localhost", echoServer.getLocalPort()));
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                    for (long end = System.currentTimeMillis() + 1000; !containsKey(6L) && System.currentTimeMillis() < end; ) {
+                        Thread.yield();
+                    }
+                }
+                return empty;
+            }
+        };
+        Field field = SocksService.class.getDeclaredField("mConnections");
+        field.setAccessible(true);
+        connections.putAll((Map<Long, SocksServiceConnection>) field.get(socks));
+        field.set(socks, connections);
+
+        headUnit.send(new CommandClose(CommandSocksTarget.SERVICE, 5));
+        ApplinkTestSupport.await(() -> connections.containsKey(6L));
+        relay(6);
+    }
+
     /** Opens the channel, and waits until the echo server has its connection. */
     private void open(long channelId) throws Exception {
         headUnit.send(new CommandConnect(CommandSocksTarget.SERVICE, channelId, "localhost", echoServer.getLocalPort()));
+        relay(channelId);
+    }
+
+    /** Sends a byte on the channel, and waits for its acknowledgement and its echo. */
+    private void relay(long channelId) throws Exception {
         headUnit.send(new CommandData(CommandSocksTarget.SERVICE, channelId, new byte[]{1}));
         // The acknowledgement and the echo race each other on the way back.
         Command first = next();
