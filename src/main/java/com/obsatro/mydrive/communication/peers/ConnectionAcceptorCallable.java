@@ -161,7 +161,7 @@ public class ConnectionAcceptorCallable implements Callable<TcpSocketWrapper>, H
     public TcpSocketWrapper call() throws Exception {
 
         // The receiver and the sticky subscription last exactly as long as call(); both are
-        // released after the loop ends.
+        // released however the loop ends.
         mContext.registerReceiver(mApplinkConnectReceiver, new IntentFilter(CONNECTED_STATE_ACTION));
         EventBus.getDefault().registerSticky(this);
 
@@ -172,64 +172,72 @@ public class ConnectionAcceptorCallable implements Callable<TcpSocketWrapper>, H
             Logger.e(e, "StartListening() failed");
         }
 
-        while (mIsListening) {
-            try {
-                // A closed socket means stopPairing() or finishCallable() ran. Pairing state is
-                // reset, and the socket is reopened unless listening has ended.
-                if (mServerSocket == null || mServerSocket.isClosed()) {
-                    stopPairing();
+        try {
+            while (mIsListening) {
+                try {
+                    // A closed socket means stopPairing() or finishCallable() ran. Pairing state is
+                    // reset, and the socket is reopened unless listening has ended.
+                    if (mServerSocket == null || mServerSocket.isClosed()) {
+                        stopPairing();
 
-                    if (mIsListening) {
-                        startListening();
-                    }
-                }
-                // Blocks until a client connects. Closing the socket from another thread makes
-                // this throw IOException, which is how stop and finish interrupt the wait.
-                final Socket socket = mServerSocket.accept();
-
-                TcpSocketWrapper socketWrapper = new TcpSocketWrapper(socket);
-                if (mIsSSLEnabled) {
-                    // The flag is checked under the lock so acceptPairRequest() cannot clear it
-                    // between the check and the parking. Only the latest parked handshake is kept;
-                    // an earlier one is replaced.
-                    synchronized (mPairingInProgressSynchronizator) {
-                        HandShakeRunnable handShakeRunnable =
-                                new HandShakeRunnable(
-                                        socketWrapper,
-                                        mExecutorService,
-                                        this,
-                                        mAdditionalKeyStoresTrustManager,
-                                        mKeyStoreManager);
-                        if (!mIsPairingInProgress) {
-                            mExecutorService.execute(handShakeRunnable);
-                        } else {
-                            mHandShake = handShakeRunnable;
+                        if (mIsListening) {
+                            startListening();
                         }
                     }
-                } else {
-                    // Without SSL, the first accepted connection becomes the result and ends the
-                    // loop.
-                    setResult(socketWrapper);
-                }
-                mServerSocketFailureCounter = 0;
-            } catch (IOException e) {
-                closeSocket();
-                mServerSocketFailureCounter++;
-                Logger.w(e, "getConnectedSocket() failed "
-                        + mServerSocketFailureCounter + " times in a row!");
-                // More than 5 failures means six or more in a row; the 1 s sleep stops a tight
-                // loop when the port cannot be opened.
-                if (mServerSocketFailureCounter > MAX_SERVER_SOCK_FAILURE_BEFORE_SLEEP) {
-                    Thread.sleep(1000);
-                }
+                    // Blocks until a client connects. Closing the socket from another thread makes
+                    // this throw IOException, which is how stop and finish interrupt the wait.
+                    final Socket socket = mServerSocket.accept();
 
-                if (mIsListening) {
-                    startListening();
+                    TcpSocketWrapper socketWrapper = new TcpSocketWrapper(socket);
+                    if (mIsSSLEnabled) {
+                        // The flag is checked under the lock so acceptPairRequest() cannot clear it
+                        // between the check and the parking. Only the latest parked handshake is kept;
+                        // an earlier one is replaced.
+                        synchronized (mPairingInProgressSynchronizator) {
+                            HandShakeRunnable handShakeRunnable =
+                                    new HandShakeRunnable(
+                                            socketWrapper,
+                                            mExecutorService,
+                                            this,
+                                            mAdditionalKeyStoresTrustManager,
+                                            mKeyStoreManager);
+                            if (!mIsPairingInProgress) {
+                                mExecutorService.execute(handShakeRunnable);
+                            } else {
+                                mHandShake = handShakeRunnable;
+                            }
+                        }
+                    } else {
+                        // Without SSL, the first accepted connection becomes the result and ends the
+                        // loop.
+                        setResult(socketWrapper);
+                    }
+                    mServerSocketFailureCounter = 0;
+                } catch (IOException e) {
+                    closeSocket();
+                    mServerSocketFailureCounter++;
+                    Logger.w(e, "getConnectedSocket() failed "
+                            + mServerSocketFailureCounter + " times in a row!");
+                    // More than 5 failures means six or more in a row; the 1 s sleep stops a tight
+                    // loop when the port cannot be opened.
+                    if (mServerSocketFailureCounter > MAX_SERVER_SOCK_FAILURE_BEFORE_SLEEP) {
+                        Thread.sleep(1000);
+                    }
+
+                    if (mIsListening) {
+                        try {
+                            startListening();
+                        } catch (IOException reopenFailure) {
+                            // The loop retries on the next pass, counting this failure there.
+                            Logger.w(reopenFailure, "StartListening() failed");
+                        }
+                    }
                 }
             }
+        } finally {
+            mContext.unregisterReceiver(mApplinkConnectReceiver);
+            EventBus.getDefault().unregister(this);
         }
-        mContext.unregisterReceiver(mApplinkConnectReceiver);
-        EventBus.getDefault().unregister(this);
         mPairingListener.notifyPortChanged(mPort);
         // This is null when the loop ended through close() or finishCallable() before any
         // handshake set a result.

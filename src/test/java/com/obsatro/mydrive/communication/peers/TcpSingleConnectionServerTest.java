@@ -3,15 +3,19 @@ package com.obsatro.mydrive.communication.peers;
 import static com.obsatro.mydrive.applink.ApplinkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.obsatro.mydrive.communication.common.KeyStoreManager;
 import com.obsatro.mydrive.communication.helpers.EmptyCommunicationSubscription;
+import com.obsatro.mydrive.communication.wrappers.TcpSocketWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import de.greenrobot.event.EventBus;
@@ -77,6 +90,18 @@ public class TcpSingleConnectionServerTest {
         });
     }
 
+    /** An acceptor without TLS on the port. */
+    private ConnectionAcceptorCallable acceptor(int port) {
+        return new ConnectionAcceptorCallable(RuntimeEnvironment.getApplication(), server,
+                new KeyStoreManager(RuntimeEnvironment.getApplication()), false, Executors.newCachedThreadPool(), port, server);
+    }
+
+    private static boolean isSubscribed(ConnectionAcceptorCallable acceptor) {
+        return EventBus.getDefault().isRegistered(acceptor) || shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.obsatro.mydrive.applink.action.CONNECTED_STATE_CHANGED"))
+                .contains(ReflectionHelpers.getField(acceptor, "mApplinkConnectReceiver"));
+    }
+
     private Notification awaitPairingNotification() throws Exception {
         await(() -> notifications.getNotification(PAIRING_NOTIFICATION) != null);
         return notifications.getNotification(PAIRING_NOTIFICATION);
@@ -121,5 +146,44 @@ public class TcpSingleConnectionServerTest {
         headUnit.close();
         assertFalse(connected.get());
         assertEquals(0, opened.get());
+    }
+
+    @Test
+    public void aPortInUseIsRetriedUntilFree_andAnInterruptedWaitStillUnsubscribes() throws Exception {
+        ServerSocket inUse = new ServerSocket(0);
+        ConnectionAcceptorCallable acceptor = acceptor(inUse.getLocalPort());
+        FutureTask<TcpSocketWrapper> listening = new FutureTask<>(acceptor);
+        new Thread(listening).start();
+        Thread.sleep(300);
+        assertFalse(listening.isDone());
+        inUse.close();
+        Socket client = null;
+        for (long end = System.currentTimeMillis() + 5000; client == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            try {
+                client = new Socket(InetAddress.getLoopbackAddress(), inUse.getLocalPort());
+            } catch (IOException e) {
+                // not listening again yet
+            }
+        }
+        assertNotNull(client);
+        listening.get(5, TimeUnit.SECONDS).getSocket().close();
+        client.close();
+        assertFalse(isSubscribed(acceptor));
+
+        // Closing the server interrupts the waiting thread, here while it waits between retries.
+        inUse = new ServerSocket(0);
+        acceptor = acceptor(inUse.getLocalPort());
+        FutureTask<TcpSocketWrapper> waiting = new FutureTask<>(acceptor);
+        Thread thread = new Thread(waiting);
+        thread.start();
+        Thread.sleep(300);
+        thread.interrupt();
+        try {
+            waiting.get(5, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            // call() ends through the interruption
+        }
+        inUse.close();
+        assertFalse(isSubscribed(acceptor));
     }
 }
