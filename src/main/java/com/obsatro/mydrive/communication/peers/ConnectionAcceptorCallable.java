@@ -291,6 +291,11 @@ public class ConnectionAcceptorCallable implements Callable<TcpSocketWrapper>, H
         } else {
             mServerSocket = new ServerSocket(mPort);
         }
+        // finishCallable() may have run while this socket was opening, after its close; closing
+        // this one too keeps accept() from waiting on it.
+        if (!mIsListening) {
+            closeSocket();
+        }
         // Reports the port actually bound, which differs from mPort when mPort is 0.
         int port = mServerSocket.getLocalPort();
         mPairingListener.notifyPortChanged(port);
