@@ -35,7 +35,7 @@ public class BluetoothServerActivator {
     /**
      * Tells a deliberate stop apart from a dropped connection in the listener below.
      */
-    private boolean mShouldStop = false;
+    private volatile boolean mShouldStop = false;
 
     // Restarts the server when the connection closes unless a stop was requested
     private final CommunicationDevice.CommunicationSubscription mConnectionListener = new EmptyCommunicationSubscription() {
