@@ -113,6 +113,7 @@ public class AutoUpdateManager implements NetworkManager.IConnectivityChangedLis
         mNetworkManager.unregister(this);
         mNetworkManager.release();
         mContext.unregisterReceiver(mAutoUpdatePeriodReceiver);
+        removeScheduledCheckForUpdatesTask();
     }
 
     /**

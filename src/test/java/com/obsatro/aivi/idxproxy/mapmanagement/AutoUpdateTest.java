@@ -217,6 +217,15 @@ public class AutoUpdateTest {
     }
 
     @Test
+    public void stoppingIdxServiceCancelsTheAlarm_startingItAgainSchedulesIt() throws Exception {
+        start();
+        idxService.destroy();
+        assertEquals(0, alarms().getScheduledAlarms().size());
+        idxService = Robolectric.buildService(IdxService.class).create();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
     public void anAutomaticUpdateAndAFailedOneAreNotified_eachOpensTheApp() throws Exception {
         Preferences.storeBooleanPreference(app, "pref_privacy_agreement_state", true);
         install(NETHERLANDS, new Object[]{"Luxembourg", 4, "kNavigation", Long.MAX_VALUE});
