@@ -117,7 +117,7 @@ public class AutoUpdateFailedNotification
         final PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
                 0,
                 notificationIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
     }
 }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.text.format.DateUtils;
 
 import com.obsatro.aivi.idxproxy.idxservice.IdxService;
+import com.obsatro.mapupdatelibrary.MapUpdate;
 import com.obsatro.mapupdatelibrary.types.InstalledPackage;
 import com.obsatro.mydrive.Preferences;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -223,6 +225,21 @@ public class AutoUpdateTest {
         assertEquals(0, alarms().getScheduledAlarms().size());
         idxService = Robolectric.buildService(IdxService.class).create();
         assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aSecondFailureNotYetTappedOpensTheAppWithItsOwnPackageAndError() throws Exception {
+        install(NETHERLANDS, new Object[]{"Luxembourg", 4, "kNavigation", 10});
+        start();
+        List<InstalledPackage> packages = binder.getInstalledPackages();
+        new AutoUpdateFailedNotification(app).display(packages.get(0), MapUpdate.ErrorTypes.EErrorNoStorageSpace.ordinal());
+        new AutoUpdateFailedNotification(app).display(packages.get(1), MapUpdate.ErrorTypes.EErrorNoNetworkConnection.ordinal());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(70).contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MapUpdate.ErrorTypes.EErrorNoNetworkConnection.ordinal(), tap.getIntExtra("error_code", -1));
+        InstalledPackage failed = ReflectionHelpers.getField(tap.getParcelableExtra("installed_package"), "mInstalledPackage");
+        assertEquals("Luxembourg", failed.getName());
     }
 
     @Test
