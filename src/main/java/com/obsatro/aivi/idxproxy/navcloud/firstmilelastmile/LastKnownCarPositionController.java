@@ -201,6 +201,7 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
         mMainHandler.removeCallbacksAndMessages(null);
         mNetworkConnectionProviderEventBus.unregister(this);
         EventBus.getDefault().unregister(this);
+        mLocationProvider.stop();
         mLooper.quit();
         mDeviceCoordinateModel.unbind();
         mFirstMileLastMileNotification.destroy();
@@ -658,6 +659,9 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
      * the broadcast is sent with 0.0 coordinates and empty strings.
      */
     private void notifyListeners(LastKnownCarPositionWrapper lastKnownCarPosition) {
+        for (LastKnownCarPositionListener listener : mListeners) {
+            listener.onLastKnownCarPositionChanged(lastKnownCarPosition);
+        }
         Intent lastKnownCarPositionIntent = new Intent("NAV_CLOUD_LKCP");
         try {
             lastKnownCarPositionIntent.putExtra("LKCP_LAT", lastKnownCarPosition.getCoordinates().getLat());

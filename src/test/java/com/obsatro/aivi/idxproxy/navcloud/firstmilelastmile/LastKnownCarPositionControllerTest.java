@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -95,5 +99,23 @@ public class LastKnownCarPositionControllerTest {
         assertTrue(carAddress().contains("Museumplein"));
         assertEquals(MUSEUMPLEIN.getLatitudeE6(), lkcp.getInt("latitude", 0));
         controller.close();
+    }
+
+    @Test
+    public void aRegisteredListenerHearsTheCarsPosition_closingInTheCarStopsTheLocationUpdates() throws Exception {
+        lkcp.edit().putInt("latitude", MUSEUMPLEIN.getLatitudeE6()).putInt("longitude", MUSEUMPLEIN.getLongitudeE6())
+                .putLong("last_connected_timestamp", System.currentTimeMillis() - Duration.ofMinutes(1).toMillis()).apply();
+        LastKnownCarPositionController controller = mapController();
+        List<LastKnownCarPositionWrapper> heard = new CopyOnWriteArrayList<>();
+        controller.registerLastKnownCarPositionListener(heard::add);
+        await(() -> heard.stream().anyMatch(car -> car.getAddress().contains("Museumplein")));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.setConnectedToCar(true);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.close();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 }
