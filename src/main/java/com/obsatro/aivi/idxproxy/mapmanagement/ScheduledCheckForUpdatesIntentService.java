@@ -37,6 +37,10 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
     @Override
     public void onCompleted()
     {
+        if (mIsBound)
+        {
+            unbindIdxService();
+        }
         stopSelf();
     }
 

@@ -199,6 +199,20 @@ public class AutoUpdateTest {
     }
 
     @Test
+    public void aJobThatEndsBeforeIdxServiceAnswersStillChecks_andTheCheckReleasesItsBinding() throws Exception {
+        install(NETHERLANDS);
+        start();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<ScheduledCheckForUpdatesIntentService> job = Robolectric.buildService(ScheduledCheckForUpdatesIntentService.class).create();
+        job.get().onHandleWork(WorkKeepingJobScheduler.work.get(0));
+        job.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Netherlands"), updated());
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void aNewPeriodReschedulesTheAlarm() throws Exception {
         start();
         sendPeriod(DateUtils.HOUR_IN_MILLIS);
