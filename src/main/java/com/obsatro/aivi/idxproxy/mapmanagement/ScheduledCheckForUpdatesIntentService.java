@@ -87,7 +87,10 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
         public void onServiceDisconnected(ComponentName componentName)
         {
             mMapUpdateBinder = null;
-            onDestroy();
+            if (mIsBound)
+            {
+                unbindIdxService();
+            }
         }
     };
 
