@@ -19,13 +19,13 @@ import nl.nspyre.commons.logging.Logger;
 @Log(tag = "ScheduledCheckForUpdatesIntentService")
 public class ScheduledCheckForUpdatesIntentService extends JobIntentService implements CheckForUpdatesTask.CompletionListener
 {
-    private MapUpdateBinder mMapUpdateBinder = null;
+    private volatile MapUpdateBinder mMapUpdateBinder = null;
 
-    private boolean mIsBound = false;
+    private volatile boolean mIsBound = false;
 
-    private long mAutoUpdatePeriod;
+    private volatile long mAutoUpdatePeriod;
 
-    private boolean mTriggeredByConnectivityChange;
+    private volatile boolean mTriggeredByConnectivityChange;
 
     private static final int JOB_ID = 1234;
 
