@@ -59,8 +59,7 @@ public class MainActivityTest {
 
         controller.pause();
         sendOrigin("Harbour 2");
-        assertEquals(controller.get().getString(R.string.tt_mobile_plan_route_loading_destination_address),
-                origin.getText().toString());
+        assertEquals("Station square 3", origin.getText().toString());
     }
 
     @Test
