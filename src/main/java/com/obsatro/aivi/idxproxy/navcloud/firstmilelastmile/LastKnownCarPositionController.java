@@ -377,15 +377,15 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
 
         final com.obsatro.navcloud.client.domain.Coordinates mCoordinates;
         final boolean mHandleNotification;
-        final boolean mPushToToCloud;
+        final boolean mPushToCloud;
 
         GeocodeToAddressAndNotifyMapFragmentRunnable(
                 com.obsatro.navcloud.client.domain.Coordinates lkcpWrapper,
                 boolean handleNotification,
-                boolean pushToToCloud) {
+                boolean pushToCloud) {
             mCoordinates = lkcpWrapper;
             mHandleNotification = handleNotification;
-            mPushToToCloud = pushToToCloud;
+            mPushToCloud = pushToCloud;
         }
 
         @Override
@@ -394,7 +394,7 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
             // for them, and an empty wrapper is posted instead, still carrying both flags.
             if (mIsConnectedToCar || hasEmptyCoordinates(mCoordinates)) {
                 mMainHandler.obtainMessage(MSG_PROCESS_GEOCODED_LKCP, mHandleNotification ? 1 : 0,
-                        mPushToToCloud ? 1 : 0, LastKnownCarPositionWrapper.createEmpty()).sendToTarget();
+                        mPushToCloud ? 1 : 0, LastKnownCarPositionWrapper.createEmpty()).sendToTarget();
                 return;
             }
 
@@ -414,14 +414,14 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
                         lkcp.setAddress(first.formattedAddress);
                     }
                     mMainHandler.obtainMessage(MSG_PROCESS_GEOCODED_LKCP, mHandleNotification ? 1 : 0,
-                            mPushToToCloud ? 1 : 0, lkcp).sendToTarget();
+                            mPushToCloud ? 1 : 0, lkcp).sendToTarget();
                 }
 
                 @Override
                 public void handleError(Object o) {
                     Logger.e("LKCP reverse geocoding failed, posting LKCP without address");
                     mMainHandler.obtainMessage(MSG_PROCESS_GEOCODED_LKCP, mHandleNotification ? 1 : 0,
-                            mPushToToCloud ? 1 : 0, lkcp).sendToTarget();
+                            mPushToCloud ? 1 : 0, lkcp).sendToTarget();
                 }
             };
 
