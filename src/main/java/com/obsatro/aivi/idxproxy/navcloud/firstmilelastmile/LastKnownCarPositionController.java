@@ -380,10 +380,10 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
         final boolean mPushToCloud;
 
         GeocodeToAddressAndNotifyMapFragmentRunnable(
-                com.obsatro.navcloud.client.domain.Coordinates lkcpWrapper,
+                com.obsatro.navcloud.client.domain.Coordinates coordinates,
                 boolean handleNotification,
                 boolean pushToCloud) {
-            mCoordinates = lkcpWrapper;
+            mCoordinates = coordinates;
             mHandleNotification = handleNotification;
             mPushToCloud = pushToCloud;
         }
