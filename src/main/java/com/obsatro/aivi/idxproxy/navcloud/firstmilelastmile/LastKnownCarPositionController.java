@@ -432,8 +432,8 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
 
     private static com.obsatro.lbs.sdk.util.Coordinates convertNavCloudCoordinatesToSDKCoordinates(com.obsatro.navcloud.client.domain.Coordinates coordinates) {
         // E6 integers become degrees. For example, 52370000 / 1E6 = 52.37.
-        double latitude = (double) coordinates.getLatitudeE6() / 1E6;
-        double longitude = (double) coordinates.getLongitudeE6() / 1E6;
+        double latitude = coordinates.getLatitudeE6() / 1E6;
+        double longitude = coordinates.getLongitudeE6() / 1E6;
         return new com.obsatro.lbs.sdk.util.Coordinates(latitude, longitude);
     }
 
