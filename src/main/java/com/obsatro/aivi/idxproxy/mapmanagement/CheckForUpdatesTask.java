@@ -206,11 +206,9 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Void>
         if (mMapAutoUpdatePreferences != null && installedPackage != null)
         {
             final MapAutoUpdatePreferences.AutoUpdateSetting autoUpdateSetting = mMapAutoUpdatePreferences.getAutoUpdateSetting(installedPackage.getRegionId());
-            final boolean updateAllowed =
-                    (((!mTriggeredByConnectivityChange || mMobileUpdateElapsed) && (autoUpdateSetting == MapAutoUpdatePreferences.AutoUpdateSetting.ON))
+            return (((!mTriggeredByConnectivityChange || mMobileUpdateElapsed) && (autoUpdateSetting == MapAutoUpdatePreferences.AutoUpdateSetting.ON))
                     || ((autoUpdateSetting == MapAutoUpdatePreferences.AutoUpdateSetting.WIFI_ONLY)
                     && (!mTriggeredByConnectivityChange || mWiFiUpdateElapsed) && (mNetworkManager != null) && mNetworkManager.isWifiNetworkAvailable()));
-            return updateAllowed;
         }
         return false;
     }
