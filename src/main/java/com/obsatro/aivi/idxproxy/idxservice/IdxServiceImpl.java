@@ -177,7 +177,7 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
         @Override
         public int onMethodGetVersion(final int id) {
             // The remote side asked for our version: reply with it and echo the request id.
-            getVersion(id);
+            respondWithVersion(id);
             return id;
         }
 
@@ -363,7 +363,7 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
         }
     }
 
-    private void getVersion(final int id) {
+    private void respondWithVersion(final int id) {
         mIdxMeta.onResponseGetVersion(id, ProtocolVersions.getIdxProtocolVersion());
     }
 
