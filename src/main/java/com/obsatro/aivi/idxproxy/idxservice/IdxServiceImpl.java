@@ -411,9 +411,9 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
         final String geocodeKey;
         // Development keys are used when the environment name contains "development" in any case.
         // Otherwise the production keys are used.
-        String flavour = BuildConfig.MASHERY_ENVIRONMENT.toLowerCase();
+        String environment = BuildConfig.MASHERY_ENVIRONMENT.toLowerCase();
         //noinspection ConstantConditions
-        if (flavour.contains("development")) {
+        if (environment.contains("development")) {
             mapsKey = Defrobnication.getOnlineMapsDevKey();
             trafficKey = Defrobnication.getTrafficIncidentsDevKey();
             geocodeKey = Defrobnication.getGeocodeDevKey();
