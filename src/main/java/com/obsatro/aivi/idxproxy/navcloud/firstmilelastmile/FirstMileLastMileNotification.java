@@ -92,7 +92,7 @@ public final class FirstMileLastMileNotification {
      */
     public void destroy() { mNotificationManager.cancel(67); }
 
-    private Notification createNotification(final String notificationString,
+    private Notification createNotification(final String notificationTitle,
                                             final String address) {
 
         final NotificationCompat.Builder builder =
@@ -107,7 +107,7 @@ public final class FirstMileLastMileNotification {
                 .setSmallIcon(R.drawable.ic_map)
                 .setWhen(0)
                 .setAutoCancel(true)
-                .setContentTitle(notificationString)
+                .setContentTitle(notificationTitle)
                 .setStyle(
                         new NotificationCompat.BigTextStyle()
                                 .bigText(address))
