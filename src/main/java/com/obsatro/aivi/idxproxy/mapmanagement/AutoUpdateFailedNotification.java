@@ -105,14 +105,14 @@ public class AutoUpdateFailedNotification
         return mContext.getString(textId);
     }
 
-    private void setPendingIntent(final NotificationCompat.Builder notificationBuilder, final InstalledPackage packageToGet, final int errorType)
+    private void setPendingIntent(final NotificationCompat.Builder notificationBuilder, final InstalledPackage installedPackage, final int errorType)
     {
         final Intent notificationIntent = new Intent(Intent.ACTION_SEND);
         notificationIntent.setPackage(mContext.getPackageName()); // Make intent explicit for internal application.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra("StartFromNotification", "AutoUpdateFailed");
         // Provide the package that failed to update and the error as extras for the intent
-        notificationIntent.putExtra("installed_package", new InstalledPackageParcelable(packageToGet));
+        notificationIntent.putExtra("installed_package", new InstalledPackageParcelable(installedPackage));
         notificationIntent.putExtra("error_code", errorType);
         final PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
                 0,
