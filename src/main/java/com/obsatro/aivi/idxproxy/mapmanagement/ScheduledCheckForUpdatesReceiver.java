@@ -31,7 +31,7 @@ public class ScheduledCheckForUpdatesReceiver extends BroadcastReceiver
             final long period = intent.getLongExtra(AutoUpdateManager.AUTO_UPDATE_INTENT_PERIOD_KEY, 0);
             scheduledCheckForUpdatesServiceIntent.putExtra(AutoUpdateManager.AUTO_UPDATE_INTENT_PERIOD_KEY,
                     period);
-            ScheduledCheckForUpdatesIntentService.enqueueWork(context, intent);
+            ScheduledCheckForUpdatesIntentService.enqueueWork(context, scheduledCheckForUpdatesServiceIntent);
         }
         else
         {
