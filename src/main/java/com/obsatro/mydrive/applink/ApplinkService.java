@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.google.common.eventbus.Subscribe;
 import com.obsatro.mydrive.applink.notification.ApplinkNotification;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.commons.data.UserPreferences;
 import com.obsatro.mydrive.commons.events.DisconnectCommunicationPeerCommand;
 import com.obsatro.mydrive.communication.interfaces.CommunicationDevice;
@@ -47,7 +48,7 @@ public class ApplinkService extends Service implements ApplinkServiceLifecycleCo
         }
     };
 
-    private final StickyEventBus eventBus = StickyEventBusRegistry.get("ModelEventBus");
+    private final StickyEventBus eventBus = StickyEventBusRegistry.get(EventBusNames.MODEL);
     private Handler handler = new Handler();
 
     /**

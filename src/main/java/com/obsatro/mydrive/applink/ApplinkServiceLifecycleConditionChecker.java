@@ -12,6 +12,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.commons.data.UserPreferences;
 import com.obsatro.mydrive.commons.events.PndConnectionState;
 import com.obsatro.mydrive.commons.events.PndConnectionState.ConnectionState;
@@ -98,7 +99,7 @@ public class ApplinkServiceLifecycleConditionChecker implements
         mUserLoginStateModel.bind(this);
         initDefaultValues(mContext);
         subscribeBroadcastReceivers();
-        StickyEventBusRegistry.get("ModelEventBus").register(this);
+        StickyEventBusRegistry.get(EventBusNames.MODEL).register(this);
         evaluate();
         if (mMode == Mode.ONESHOT) {
             cancel();
@@ -254,7 +255,7 @@ public class ApplinkServiceLifecycleConditionChecker implements
      * only when the flag says they were registered.
      */
     public void cancel() {
-        StickyEventBusRegistry.get("ModelEventBus").unregister(this);
+        StickyEventBusRegistry.get(EventBusNames.MODEL).unregister(this);
         mInstances.remove(this);
         unsubscribeReceivers();
         mUserLoginStateModel.unbind();
