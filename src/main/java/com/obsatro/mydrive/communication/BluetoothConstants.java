@@ -1,5 +1,7 @@
 package com.obsatro.mydrive.communication;
 
+import com.obsatro.mydrive.bluetooth.BuildConfig;
+
 import java.util.Objects;
 import java.util.UUID;
 
@@ -29,14 +31,14 @@ public final class BluetoothConstants {
 
     static {
         // Build flavor check: the whitelabel flavor uses its own identifiers
-        if (Objects.equals("aivi", "whitelabel")) {
+        if (Objects.equals(BuildConfig.FLAVOR, "whitelabel")) {
             BT_MYDRIVE_UUID = UUID.fromString("154464d9-d32e-4da4-a3a6-7b0b9835f57a");
             BT_LISTEN_UUID = UUID.fromString("8d889dda-1db2-45ac-ac71-813d9a894ed6");
             BT_SERVER_NAME = "DemoAppLinkProxy";
             BT_LISTEN_NAME = "DemoAppLinkDiscoveryOnly";
         } else {
-            // The two literals compared above differ, so this branch always runs and these
-            // identifiers are the ones in effect.
+            // The flavor is "aivi", so this branch always runs and these identifiers are the
+            // ones in effect.
             BT_MYDRIVE_UUID = UUID.fromString("db23ce97-7ba0-4df2-b841-ad9c1dff3559");
             BT_LISTEN_UUID = UUID.fromString("e5b71848-2de6-42bb-acb9-25eb69037016");
             BT_SERVER_NAME = "AppLinkProxy";
