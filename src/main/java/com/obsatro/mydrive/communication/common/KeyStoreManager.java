@@ -82,7 +82,7 @@ public class KeyStoreManager {
     }
 
     /** A trust manager that trusts the paired peers. */
-    public synchronized AdditionalKeyStoresTrustManager getAdditionalKeyStoresTrustManagers() throws KeyStoreException {
+    public synchronized AdditionalKeyStoresTrustManager getAdditionalKeyStoresTrustManager() throws KeyStoreException {
         return new AdditionalKeyStoresTrustManager(mKeyStore);
     }
 

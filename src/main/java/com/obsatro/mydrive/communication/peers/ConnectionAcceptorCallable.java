@@ -262,7 +262,7 @@ public class ConnectionAcceptorCallable implements Callable<TcpSocketWrapper>, H
                 KeyManagerFactory keyManagerFactory = mKeyStoreManager.getKeyManagerFactory();
                 synchronized (mPairingInProgressSynchronizator) {
                     Logger.d("Init trust manager factory; this = " + this);
-                    mAdditionalKeyStoresTrustManager = mKeyStoreManager.getAdditionalKeyStoresTrustManagers();
+                    mAdditionalKeyStoresTrustManager = mKeyStoreManager.getAdditionalKeyStoresTrustManager();
                     Logger.d("new TrustManager = " + mAdditionalKeyStoresTrustManager);
                     Logger.d("Init SSL context; this = " + this);
                     context = SSLContext.getInstance(SSL_CONTEXT_PROTOCOL);
