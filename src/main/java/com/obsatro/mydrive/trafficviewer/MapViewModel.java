@@ -183,9 +183,9 @@ public class MapViewModel extends ViewModelWithCloudSynchronization<MapViewModel
   }
 
   public void startAddingFavorite(
-    final Coordinates coordinates, final String addres1,
-      final Bundle startAddContact) {
-    mCallback.startAddFavoriteFragment(coordinates, addres1, startAddContact);
+    final Coordinates coordinates, final String address,
+      final Bundle backStackState) {
+    mCallback.startAddFavoriteFragment(coordinates, address, backStackState);
   }
 
   public void removeFavorite(FavoriteWrapper favoriteWrapper) {
@@ -277,8 +277,8 @@ public class MapViewModel extends ViewModelWithCloudSynchronization<MapViewModel
     void resetMarker(final Bundle restorationData);
 
     void startAddFavoriteFragment(
-        Coordinates coordinates, String addres1,
-        Bundle startAddContact);
+        Coordinates coordinates, String address,
+        Bundle backStackState);
 
     void closeBalloons();
   }

@@ -53,7 +53,7 @@ public class RecordingMapCallback implements MapViewModel.Callback {
     }
 
     @Override
-    public void startAddFavoriteFragment(Coordinates coordinates, String address, Bundle startAddContact) {
+    public void startAddFavoriteFragment(Coordinates coordinates, String address, Bundle backStackState) {
     }
 
     @Override
