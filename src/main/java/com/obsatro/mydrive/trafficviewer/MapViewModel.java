@@ -156,10 +156,10 @@ public class MapViewModel extends ViewModelWithCloudSynchronization<MapViewModel
    * Returns the favourite produced by the synchronization manager for the new home location.
    */
   public FavoriteWrapper sendNewHomeLocationToCloud(
-    final Coordinates homeCoordinate, @Nullable final String homeLocaleName) {
+    final Coordinates homeCoordinate, @Nullable final String homeLocationName) {
     Log.d(TAG, "sendNewHomeLocationToNavCloud: coordinate: " + homeCoordinate);
     return getSynchronizationManager().setHomeFavorite(
-      homeCoordinate, homeLocaleName);
+      homeCoordinate, homeLocationName);
   }
 
   public FavoriteWrapper sendNewWorkLocationToCloud(
