@@ -1209,11 +1209,11 @@ public class MapFragmentBase extends Fragment implements
           // 12"; with no street the result is " 12". Results are ignored when the list is empty or
           // the fragment is detached.
           String streetName = destData.street == null ? "" : destData.street;
-          String houseNumber = streetName;
+          String streetAndHouseNumber = streetName;
           if (destData.houseNumber != null) {
-            houseNumber += " " + destData.houseNumber;
+            streetAndHouseNumber += " " + destData.houseNumber;
           }
-          planPedestrianRoute(lastMileCoordinate, houseNumber);
+          planPedestrianRoute(lastMileCoordinate, streetAndHouseNumber);
         }
       }
 
