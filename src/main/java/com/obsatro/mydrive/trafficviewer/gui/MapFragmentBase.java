@@ -1574,10 +1574,10 @@ public class MapFragmentBase extends Fragment implements
 
   private void addMarkerToInterestingItems(List<Coordinates> interestingItemsCollection,
       MarkerType markerType) {
-    final Optional<GenericPointMarker> activeDestination =
+    final Optional<GenericPointMarker> marker =
         mMapView.getMarker(markerType);
-    if (activeDestination.isPresent()) {
-      interestingItemsCollection.add(activeDestination.get().getLocation());
+    if (marker.isPresent()) {
+      interestingItemsCollection.add(marker.get().getLocation());
     }
   }
 
