@@ -772,10 +772,10 @@ public class CloudSynchronizationManager {
         // reflects it at once.
         mLastKnownCarPositionWrapper = lastKnownCarPositionWrapper;
 
-        final String activeRouteString = mGson.toJson(lastKnownCarPositionWrapper);
+        final String lkcpString = mGson.toJson(lastKnownCarPositionWrapper);
 
         SharedPreferences.Editor editor = mSharedPref.edit();
-        editor.putString(STORED_LKCP_KEY, activeRouteString);
+        editor.putString(STORED_LKCP_KEY, lkcpString);
         editor.apply();
     }
 
