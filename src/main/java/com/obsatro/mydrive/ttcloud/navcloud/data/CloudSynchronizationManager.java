@@ -406,8 +406,8 @@ public class CloudSynchronizationManager {
                                            final @Nullable String favoriteAddress) {
         // Degrees become microdegrees, and the int casts below truncate toward zero. For example,
         // 52.3731 becomes 52373100 and -4.1234567 becomes -4123456.
-        final double latitudePom = coordinate.latitude * 1e6;
-        final double longitudePom = coordinate.longitude * 1e6;
+        final double latitudeE6 = coordinate.latitude * 1e6;
+        final double longitudeE6 = coordinate.longitude * 1e6;
 
         final Location location;
         if (favoriteAddress != null) {
@@ -427,11 +427,11 @@ public class CloudSynchronizationManager {
                 Logger.w("setDestination() could not find iso3 for: " + countryCode);
             }
 
-            location = new Location((int) latitudePom, (int) longitudePom, favAddress.toJson());
+            location = new Location((int) latitudeE6, (int) longitudeE6, favAddress.toJson());
             Logger.d("favoriteAddress.toJson(): " + favAddress.toJson());
         }
         else {
-            location = new Location((int) latitudePom, (int) longitudePom);
+            location = new Location((int) latitudeE6, (int) longitudeE6);
         }
         return location;
     }
