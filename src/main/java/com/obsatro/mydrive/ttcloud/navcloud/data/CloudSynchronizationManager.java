@@ -607,11 +607,11 @@ public class CloudSynchronizationManager {
         // record in the helper, notify listeners, then persist, so a restart restores the latest
         // destination.
         activeRouteHelper.assumeLastUpdate(activeRoute, true);
-        Optional<Coordinates> lastKnowDestination = createCoordinatesFromActiveRoute(activeRoute);
+        Optional<Coordinates> lastKnownDestination = createCoordinatesFromActiveRoute(activeRoute);
         Optional<Date> destinationTimeStamp = createTimeStampFromActiveRoute(activeRoute);
         String address = getAddressFromActiveRoute(activeRoute);
 
-        sendDestinationEventToListeners(lastKnowDestination, destinationTimeStamp, address);
+        sendDestinationEventToListeners(lastKnownDestination, destinationTimeStamp, address);
 
         //Store ActiveRoute with every update
         mActiveRoute = activeRoute;
