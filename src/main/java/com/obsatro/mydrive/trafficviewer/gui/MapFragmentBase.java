@@ -1916,10 +1916,10 @@ public class MapFragmentBase extends Fragment implements
           new ArrayList<>();
       final ArrayList<TTMarker> tmp = new ArrayList<TTMarker>();
 
-      mMapFragment.mMapView.populateArrayOfMarkers(tmp, 3);
+      mMapFragment.mMapView.populateArrayOfMarkers(tmp, ONATTMapView.MARKER_LAYER);
       markers.addAll(tmp);
 
-      mMapFragment.mMapView.populateArrayOfMarkers(tmp, 1000);
+      mMapFragment.mMapView.populateArrayOfMarkers(tmp, ONATTMapView.FOCUS_LAYER);
       markers.addAll(tmp);
 
       // Nulls are dropped first, so the coordinate predicate never receives a null marker.
