@@ -63,6 +63,7 @@ import com.obsatro.mydrive.commons.events.ConnectedState;
 import com.obsatro.mydrive.commons.imported.ImportedLocationBundle;
 import com.obsatro.mydrive.commons.locationprovider.CombinedLocationProvider;
 import com.obsatro.mydrive.commons.models.UserLoginStateModel;
+import com.obsatro.mydrive.trafficviewer.BuildConfig;
 import com.obsatro.mydrive.trafficviewer.MapViewModel;
 import com.obsatro.mydrive.trafficviewer.R;
 import com.obsatro.mydrive.trafficviewer.gui.traffic.TTTrafficResourceProvider;
@@ -1590,7 +1591,7 @@ public class MapFragmentBase extends Fragment implements
   }
 
   private static boolean isEspressoBuildType() {
-    return "release".equals("espresso");
+    return BuildConfig.BUILD_TYPE.equals("espresso");
   }
 
   private static void prepareEspressoView(final View view, final ONATTMapView onattMapView) {

@@ -16,6 +16,7 @@ import com.obsatro.mydrive.authentication.model.AuthenticationCredentials;
 import com.obsatro.mydrive.commons.TTLocale;
 import com.obsatro.mydrive.commons.TomTomCloudConfig;
 import com.obsatro.mydrive.commons.data.UserPreferences;
+import com.obsatro.mydrive.tomtomservices.BuildConfig;
 import com.obsatro.mydrive.tomtomservices.R;
 import com.obsatro.mydrive.ttcloud.navcloud.data.CloudSynchronizationManager;
 import com.obsatro.navcloud.client.AuthenticatedSession;
@@ -445,9 +446,9 @@ public final class NavCloudHelper {
     }
 
     private void stubSessionFactoryForEspresso() {
-        Logger.d(TAG + ".stubSessionFactoryForEspresso(): build Type = release");
-        // Compares two constant strings, so the stub is never applied in this build.
-        if ("release".equals("espresso")) {
+        Logger.d(TAG + ".stubSessionFactoryForEspresso(): build Type = " + BuildConfig.BUILD_TYPE);
+        // BUILD_TYPE is "release" here, so the stub is never applied in this build.
+        if (BuildConfig.BUILD_TYPE.equals("espresso")) {
             StubSessionFactory.stub(mNavCloud);
         }
     }
