@@ -55,6 +55,7 @@ import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.lbs.sdk.util.SDKUtils;
 import com.obsatro.mydrive.MyDriveServices;
 import com.obsatro.mydrive.commons.ActionBarController;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.commons.action.PostponedAction;
 import com.obsatro.mydrive.commons.components.OnBackEventListener;
 import com.obsatro.mydrive.commons.contact.ContactBundle;
@@ -335,7 +336,7 @@ public class MapFragmentBase extends Fragment implements
 
     // This registration delivers to the @Subscribe methods connectedChanged and
     // handlePrimaryLocationProviderChanged. It is unregistered in onPause.
-    StickyEventBusRegistry.get("ModelEventBus").register(this);
+    StickyEventBusRegistry.get(EventBusNames.MODEL).register(this);
     MyDriveServices services = new MyDriveServices(mActivity);
 
     // Either flag triggers the app-open flow once, and both are reset afterwards. The background
@@ -369,7 +370,7 @@ public class MapFragmentBase extends Fragment implements
     if (mCloudDialog != null) {
       mCloudDialog.dismiss();
     }
-    StickyEventBusRegistry.get("ModelEventBus").unregister(this);
+    StickyEventBusRegistry.get(EventBusNames.MODEL).unregister(this);
     // Persistent markers are written into the arguments bundle. loadMarkers reads them back on the
     // next updateArguments. This runs before mMapView.onPause because it reads markers from the
     // live map view.
