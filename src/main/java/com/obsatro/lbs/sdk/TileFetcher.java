@@ -257,7 +257,7 @@ public class TileFetcher {
 			if (!mCancel && mData != null && mData.length != 0) {
 
 				// Skip traffic tiles that are too small to hold any incidents
-				if ("traffic".equals(mTileType) && mData.length < TRAFFIC_TILE_EMPTY_SIZE) {
+				if (TRAFFIC_TILE.equals(mTileType) && mData.length < TRAFFIC_TILE_EMPTY_SIZE) {
 					mData = null;
 					return;
 				}
@@ -388,7 +388,7 @@ public class TileFetcher {
 	private static Bitmap DEFAULT_TILE_BITMAP_512;
 
 	static {
-		DEFAULT_TILE_DECODED = Base64.decode(DEFAULT_TILE_DATA, 0);
+		DEFAULT_TILE_DECODED = Base64.decode(DEFAULT_TILE_DATA, Base64.DEFAULT);
 		DEFAULT_TILE_BITMAP = BitmapFactory.decodeByteArray(
 				DEFAULT_TILE_DECODED, 0, DEFAULT_TILE_DECODED.length);
 	}
