@@ -154,10 +154,10 @@ public class TileFetcher {
 		}
 
 		@Override
-		public int compareTo(DownloadTileRunnable arg0) {
+		public int compareTo(DownloadTileRunnable other) {
 			// Arguments are reversed so a newer request compares as smaller, putting the most
 			// recent tiles first in a priority-ordered queue.
-			return Long.compare(arg0.mTileRequestTime, mTileRequestTime);
+			return Long.compare(other.mTileRequestTime, mTileRequestTime);
 		}
 
 		private void readURL() {
@@ -301,8 +301,8 @@ public class TileFetcher {
 		}
 
 		@Override
-		public int compareTo(CacheTileRunnable arg0) {
-			return Long.compare(arg0.mTileRequestTime, mTileRequestTime);
+		public int compareTo(CacheTileRunnable other) {
+			return Long.compare(other.mTileRequestTime, mTileRequestTime);
 		}
 
 		@Override
