@@ -1454,9 +1454,9 @@ public class MapFragmentBase extends Fragment implements
    * ComponentCallbacks2 and its onTrimMemory levels need API 14. The callbacks are registered on
    * the activity and removed in onDestroy.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void registerComponentCallbacks() {
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       mComponentCallbacks = new ComponentCallbacks2() {
         @Override
         public void onConfigurationChanged(final Configuration newConfig) {
@@ -1489,9 +1489,9 @@ public class MapFragmentBase extends Fragment implements
     }
   }
 
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void unRegisterComponentCallbacks() {
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       mActivity.unregisterComponentCallbacks(mComponentCallbacks);
     }
   }
