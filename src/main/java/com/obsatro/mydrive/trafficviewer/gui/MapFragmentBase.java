@@ -315,7 +315,7 @@ public class MapFragmentBase extends Fragment implements
     mLastKnownCarPositionWrapper = EventBus.getDefault().getStickyEvent(LastKnownCarPositionWrapper.class);
     if (mLastKnownCarPositionWrapper == null && mPrefs.contains("latitude") && mPrefs.contains("longitude")){
       mLastKnownCarPositionWrapper = new LastKnownCarPositionWrapper(
-              new Coordinates((double)mPrefs.getInt("latitude", 0) / 1000000d, (double)mPrefs.getInt("longitude", 0) / 1000000d), "");
+              new Coordinates(mPrefs.getInt("latitude", 0) / 1000000d, mPrefs.getInt("longitude", 0) / 1000000d), "");
     }
     handleCarMarker();
 

@@ -537,8 +537,7 @@ public class SearchResultsFragment extends AddressSearchFragment
     private void processWithPois(Address poi, Bundle bundle) {
         if (poi instanceof Poi) {
 
-            Poi poiOnMap = (Poi)poi;
-            bundle.putSerializable("ADDRESS_KEY", poiOnMap);
+            bundle.putSerializable("ADDRESS_KEY", poi);
 
         } else {
             Log.e(TAG, "Wrong argument type expected Poi");
