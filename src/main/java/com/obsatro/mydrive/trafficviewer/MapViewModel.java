@@ -174,8 +174,7 @@ public class MapViewModel extends ViewModelWithCloudSynchronization<MapViewModel
   }
 
   public void updateContactAddress(long locationId, ContactAddress newContactAddress) {
-    final ContactsManager cm = new ContactsManager(getContext().getContentResolver());
-    cm.editContactAddress(locationId, newContactAddress);
+    new ContactsManager(getContext().getContentResolver()).editContactAddress(locationId, newContactAddress);
   }
 
   public void resetMarker(final Bundle restorationData) {

@@ -1275,9 +1275,7 @@ public class MapFragmentBase extends Fragment implements
         "NKW-ADDRESS-BUNDLE-KEY");
 
     if (contact != null) {
-      final double latitude = contact.latitude;
-      final double longitude = contact.longitude;
-      final Coordinates coordinates = new Coordinates(latitude, longitude);
+      final Coordinates coordinates = new Coordinates(contact.latitude, contact.longitude);
 
       ContactPointMarker contactPointMarker;
 
@@ -1302,8 +1300,7 @@ public class MapFragmentBase extends Fragment implements
   }
 
   private boolean isContactEditable(long contactId) {
-    ContactsManager cm = new ContactsManager(mActivity.getContentResolver());
-    return cm.isContactEditable(contactId);
+    return new ContactsManager(mActivity.getContentResolver()).isContactEditable(contactId);
   }
 
   /**

@@ -414,8 +414,7 @@ public class CloudSynchronizationManager {
             final FavoriteAddress favAddress = new FavoriteAddress(favoriteAddress);
             favAddress.setOrigin("LBS");
 
-            final String address = favoriteAddress;
-            String countryCode = Address.getCountryCode(address);
+            String countryCode = Address.getCountryCode(favoriteAddress);
             // Map "UK" to "GB" before the ISO3 lookup. If getISO3Country() finds no ISO3 code it
             // throws, and the location is still built without the ISO3 field.
             countryCode = adjustCountryCode(countryCode);

@@ -53,8 +53,7 @@ public class SearchResponseV2 extends SearchResponse {
                             items.add(poi);
                         }
                     } else {
-                        Address address = createAddress(result);
-                        items.add(address);
+                        items.add(createAddress(result));
                     }
                     matches.setAddresses(items);
                 } else {
@@ -109,8 +108,7 @@ public class SearchResponseV2 extends SearchResponse {
                 List<Address> addresses = new ArrayList<>();
                 // Addresses are neither capped nor filtered.
                 for (ResultSearchV2 result : results) {
-                        Address address = createAddress(result);
-                        addresses.add(address);
+                        addresses.add(createAddress(result));
                 }
                 matches.setAddresses(addresses);
             }
