@@ -260,7 +260,7 @@ public class MapFragmentBase extends Fragment implements
     mTrafficInformationBar =
             (TrafficInformationBar) rootView.findViewById(R.id.tt_traffic_information_bar);
     mTrafficInformationBar.setMapViewModel(mViewModel);
-    mTrafficInformationBarHeight = Math.round(getResources().getDimensionPixelOffset(R.dimen.traffic_information_bar_height));
+    mTrafficInformationBarHeight = getResources().getDimensionPixelOffset(R.dimen.traffic_information_bar_height);
     mPlanningProgress = rootView.findViewById(R.id.tt_planning_progress);
 
     ImageView waitingDotA = (ImageView) rootView.findViewById(R.id.iv_waiting_dot_a);
