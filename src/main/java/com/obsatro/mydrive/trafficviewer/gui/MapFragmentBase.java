@@ -567,8 +567,8 @@ public class MapFragmentBase extends Fragment implements
   };
 
   private Optional<GenericPointMarker> showSelectedPointMarkerForPostponedAction(
-      PostponedAction destination) {
-    final Coordinates coordinates = new Coordinates(destination.getLatitude(), destination.getLongitude());
+      PostponedAction postponedAction) {
+    final Coordinates coordinates = new Coordinates(postponedAction.getLatitude(), postponedAction.getLongitude());
     addSelectedPointMarker(coordinates, false);
     return mMapView.getMarker(MarkerType.SELECTED);
   }
