@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The route planner with the map up: one test a job of issue 7, each seen on MainActivity's map. */
+/** The route planner with the map up, each of its jobs seen on MainActivity's map. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerTest {
     private static final Coordinates CENTRAAL = new Coordinates(52.37886, 4.90049);

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The map as MainActivity's home screen: one test a job of issue 6 (the network one is NoNetworkErrorFragmentTest). */
+/** The map as MainActivity's home screen: one test a job (the network one is NoNetworkErrorFragmentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentBaseTest {
     private final Context app = RuntimeEnvironment.getApplication();
