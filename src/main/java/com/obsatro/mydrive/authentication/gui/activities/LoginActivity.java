@@ -89,18 +89,18 @@ public class LoginActivity extends LoginActivityBase {
 
         setContentView(R.layout.login_layout);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        View customActionBar = LayoutInflater.from(this).inflate(R.layout.custom_actionbar_layout, mToolbar, false);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        View customActionBar = LayoutInflater.from(this).inflate(R.layout.custom_actionbar_layout, toolbar, false);
         TextView customActionBarText = (TextView) customActionBar.findViewById(R.id.tv_actionbar_title);
         customActionBarText.setText(getResources().getText(R.string.tt_mobile_login_title));
-        ImageView customActionBarForwardArrow = (ImageView) customActionBar.findViewById(R.id.iv_actionbar_icon);
-        customActionBarForwardArrow.setImageDrawable(getResources().getDrawable(R.drawable.btn_back));
-        customActionBarForwardArrow.setOnClickListener(view -> {
+        ImageView customActionBarBackArrow = (ImageView) customActionBar.findViewById(R.id.iv_actionbar_icon);
+        customActionBarBackArrow.setImageDrawable(getResources().getDrawable(R.drawable.btn_back));
+        customActionBarBackArrow.setOnClickListener(view -> {
             if (view.getId() == R.id.iv_actionbar_icon) {
                 finish();
             }
         });
-        mToolbar.addView(customActionBar);
+        toolbar.addView(customActionBar);
 
         mEmailField = (EditTextWithErrorBackground) findViewById(R.id.et_login_email);
         mEmailField.setOnFocusChangeListener(mOnFocusChange);
