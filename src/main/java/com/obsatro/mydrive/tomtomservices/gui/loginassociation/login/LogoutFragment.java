@@ -22,9 +22,9 @@ public class LogoutFragment extends LogoutFragmentBase {
    * returns here, and DeleteMyAccountFragment.onPause can pop both entries after logout.
    */
   private final View.OnClickListener mOnDeleteMyAccountClickListener = view -> {
-    final Fragment mFragment = new DeleteMyAccountFragment();
+    final Fragment fragment = new DeleteMyAccountFragment();
     getActivity().getSupportFragmentManager()
-        .beginTransaction().replace(R.id.content_frame, mFragment, "DeleteMyAccountFragment")
+        .beginTransaction().replace(R.id.content_frame, fragment, "DeleteMyAccountFragment")
         .addToBackStack(null)
         .commit();
   };
@@ -46,8 +46,8 @@ public class LogoutFragment extends LogoutFragmentBase {
     final Button logoutButton = (Button) view.findViewById(R.id.btn_nc_logout);
     logoutButton.setOnClickListener(mOnLogoutClickListener);
 
-    final Button deleteMyaccountButton = (Button) view.findViewById(R.id.btn_delete_account);
-    deleteMyaccountButton.setOnClickListener(mOnDeleteMyAccountClickListener);
+    final Button deleteMyAccountButton = (Button) view.findViewById(R.id.btn_delete_account);
+    deleteMyAccountButton.setOnClickListener(mOnDeleteMyAccountClickListener);
     return view;
   }
 
