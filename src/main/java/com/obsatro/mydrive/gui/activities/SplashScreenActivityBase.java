@@ -108,11 +108,11 @@ public class SplashScreenActivityBase extends Activity {
      * finish so that the exit transition is suppressed as well as the enter one.
      */
     private void startActivity(final Class<?> nextScreenClass) {
-        Intent goToRegisterScreenIntent = new Intent(this, nextScreenClass);
-        goToRegisterScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        addGeoIntentExtras(goToRegisterScreenIntent);
-        addNotificationIntentExtras(goToRegisterScreenIntent);
-        startActivity(goToRegisterScreenIntent);
+        Intent nextScreenIntent = new Intent(this, nextScreenClass);
+        nextScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        addGeoIntentExtras(nextScreenIntent);
+        addNotificationIntentExtras(nextScreenIntent);
+        startActivity(nextScreenIntent);
         finish();
 
         // remove activity transition animation
