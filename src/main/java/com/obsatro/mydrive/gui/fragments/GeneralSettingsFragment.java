@@ -40,20 +40,20 @@ public class GeneralSettingsFragment extends Fragment {
         mActionBarController.setTitle(getString(R.string.tt_mobile_menu_general_settings));
         userPreferences = UserPreferences.getInstance(getActivity());
 
-        RadioGroup radioGroupConnectivity = (RadioGroup) fragmentView.findViewById(R.id.tt_settings_rg_distance_units);
+        RadioGroup radioGroupDistanceUnits = (RadioGroup) fragmentView.findViewById(R.id.tt_settings_rg_distance_units);
 
         // Preselects the stored unit. If none of the three matches, no button is checked.
         if (userPreferences.isDistanceUnitKilometers()) {
-            radioGroupConnectivity.check(R.id.tt_settings_rb_kilometers);
+            radioGroupDistanceUnits.check(R.id.tt_settings_rb_kilometers);
         } else if (userPreferences.isDistanceUnitMilesYards()) {
-            radioGroupConnectivity.check(R.id.tt_settings_rb_miles_yards);
+            radioGroupDistanceUnits.check(R.id.tt_settings_rb_miles_yards);
         } else if (userPreferences.isDistanceUnitMilesFeet()) {
-            radioGroupConnectivity.check(R.id.tt_settings_rb_miles_feet);
+            radioGroupDistanceUnits.check(R.id.tt_settings_rb_miles_feet);
         }
 
         // The listener is attached after the initial check, so preselecting does not write the
         // preference back.
-        radioGroupConnectivity.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+        radioGroupDistanceUnits.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             switch (checkedId) {
                 case R.id.tt_settings_rb_miles_feet:
                     userPreferences.setDistanceUnit(UserPreferences.DistanceUnit.MILES_FEET);
