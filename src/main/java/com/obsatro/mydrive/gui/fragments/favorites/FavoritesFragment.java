@@ -213,12 +213,12 @@ public class FavoritesFragment extends Fragment implements FavoritesViewModel.Ca
         {
             if( isLoggedIn() )
             {
-                AddFavoritesToView( favorites );
+                addFavoritesToView( favorites );
             }
         } );
     }
 
-    private void AddFavoritesToView( final Set<FavoriteWrapper> favorites )
+    private void addFavoritesToView( final Set<FavoriteWrapper> favorites )
     {
         boolean hasHomeFavorite = false;
         boolean hasWorkFavorite = false;
