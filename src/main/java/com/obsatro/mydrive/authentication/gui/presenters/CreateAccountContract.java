@@ -14,7 +14,7 @@ public interface CreateAccountContract {
 
         void showCreateAccountProgress();
 
-        void returnResult(String result, String authTokenTyp, boolean addedNewAccount);
+        void returnResult(String result, String authTokenType, boolean addedNewAccount);
 
         void setEmailError();
 
