@@ -59,7 +59,7 @@ public abstract class BaseTutorialActivity extends AppCompatActivityWithActionBa
         final ViewPager pager = (ViewPager) findViewById(R.id.pager);
         final TutorialPage[] pages = getTutorialPages();
         // The pager gets its adapter before the indicator is attached to it.
-        pager.setAdapter(new SampleAdapter(getSupportFragmentManager(), pages));
+        pager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager(), pages));
 
         final DrawablePageIndicator indicator = (DrawablePageIndicator) findViewById(R.id.indicator);
         indicator.setDrawables(R.drawable.pageindicator_active, R.drawable.pageindicator_inactive);
@@ -100,10 +100,10 @@ public abstract class BaseTutorialActivity extends AppCompatActivityWithActionBa
     /**
      * Fragments are built on demand from the page at each position.
      */
-    public static class SampleAdapter extends FragmentPagerAdapter {
+    public static class TutorialPagerAdapter extends FragmentPagerAdapter {
         private final TutorialPage[] tutorialPages;
 
-        public SampleAdapter(FragmentManager fm, TutorialPage[] pages) {
+        public TutorialPagerAdapter(FragmentManager fm, TutorialPage[] pages) {
             super(fm);
             tutorialPages = pages;
         }
