@@ -1,5 +1,7 @@
 package com.obsatro.mydrive.commons.models;
 
+import com.obsatro.mydrive.commons.EventBusNames;
+
 import nl.nspyre.commons.eventbus.StickyEventBus;
 import nl.nspyre.commons.eventbus.StickyEventBusRegistry;
 
@@ -21,7 +23,7 @@ public abstract class DataListener {
     /**
      * Looked up by the fixed name ModelEventBus, the same name for every DataListener subclass.
      */
-    private final StickyEventBus mEventBus = StickyEventBusRegistry.get("ModelEventBus");
+    private final StickyEventBus mEventBus = StickyEventBusRegistry.get(EventBusNames.MODEL);
     /**
      * Volatile so that a value set in prepared() or shutdown() on one thread is seen by
      * isPrepared() on another.

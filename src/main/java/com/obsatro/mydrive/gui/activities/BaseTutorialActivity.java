@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.obsatro.aivi.idxproxy.R;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.gui.fragments.TutorialFragment;
 import com.viewpagerindicator.DrawablePageIndicator;
 
@@ -77,12 +78,12 @@ public abstract class BaseTutorialActivity extends AppCompatActivityWithActionBa
     protected void onResume() {
         super.onResume();
         // Registered only while resumed. onPause() unregisters before calling super.
-        StickyEventBusRegistry.get("ModelEventBus").register(this);
+        StickyEventBusRegistry.get(EventBusNames.MODEL).register(this);
     }
 
     @Override
     protected void onPause() {
-        StickyEventBusRegistry.get("ModelEventBus").unregister(this);
+        StickyEventBusRegistry.get(EventBusNames.MODEL).unregister(this);
         super.onPause();
     }
 

@@ -11,6 +11,7 @@ import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.AuthenticatorController;
 import com.obsatro.mydrive.authentication.businessLogic.TTServicesServerAuthenticator;
 import com.obsatro.mydrive.authentication.model.AuthenticationCredentials;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.commons.events.UserInfo;
 import com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation;
 import com.obsatro.mydrive.tomtomservices.tasks.request.be.BackEndSession;
@@ -162,7 +163,7 @@ public class MyDriveAuthenticatorController {
         // Guava's Optional.of throws on a null user name.
         final Optional<String> emailAddress = Optional.of(credentials.getUserName());
         final UserInfo userLoggedInEvent = new UserInfo(UserInfo.LoggedInState.LOGGED_IN, emailAddress);
-        final StickyEventBus theEventBus = StickyEventBusRegistry.get("ModelEventBus");
+        final StickyEventBus theEventBus = StickyEventBusRegistry.get(EventBusNames.MODEL);
         // A missing bus is reported as IOException so it follows the same onError path as other
         // processing failures.
         if (theEventBus == null) {

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.AuthenticatorController;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.gui.model.MyDriveAuthenticatorController;
 import com.obsatro.mydrive.mvp.MyDrivePresenter;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
@@ -37,7 +38,7 @@ public class MainActivityPresenter extends MainActivityPresenterBase
                                  @NonNull final MainActivityContract.ViewActions viewActions) {
         super(callerActivity, viewActions);
         // The registry can return null; resume and pause use the bus without a check.
-        mModelEventBus = StickyEventBusRegistry.get("ModelEventBus");
+        mModelEventBus = StickyEventBusRegistry.get(EventBusNames.MODEL);
     }
 
     @Override
