@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.collect.Lists;
+import com.obsatro.mydrive.commons.CommonConstants;
 
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public final class UserPreferences {
      * reading SharedPreferences.
      */
     private UserPreferences(final Context context) {
-        this.mPrefs = context.getSharedPreferences("UserPreferences", SHARED_PREFS_MODE);
+        this.mPrefs = context.getSharedPreferences(CommonConstants.USER_SHARED_PREFS_NAME, SHARED_PREFS_MODE);
         this.read();
     }
 
@@ -73,7 +74,7 @@ public final class UserPreferences {
     public void clearPrivacyAgreement() {
         this.mPrivacyAgreementText = null;
         // Removes only this key and does not go through write(), so listeners are not notified.
-        this.mPrefs.edit().remove("privacyAgreement").apply();
+        this.mPrefs.edit().remove(CommonConstants.PRIVACY_AGREEMENT_KEY).apply();
     }
 
     public String getPrivacyAgreementText() {
@@ -100,7 +101,7 @@ public final class UserPreferences {
         this.mDistanceUnit = DistanceUnit.values()[this.mPrefs.getInt(DISTANCE_UNIT_KEY, inferDefaultDistanceUnitByLocale().ordinal())];
 
         // A missing key gives the empty default, never null.
-        this.mPrivacyAgreementText = this.mPrefs.getString("privacyAgreement", PRIVACY_AGREEMENT_INITIAL_VALUE);
+        this.mPrivacyAgreementText = this.mPrefs.getString(CommonConstants.PRIVACY_AGREEMENT_KEY, PRIVACY_AGREEMENT_INITIAL_VALUE);
     }
 
     /**
@@ -183,7 +184,7 @@ public final class UserPreferences {
         editor.putInt(CONNECTIVITY_AVAILABLE_KEY, this.mConnectivityType.ordinal());
         editor.putInt(DISTANCE_UNIT_KEY, this.mDistanceUnit.ordinal());
         // A null text removes the key in this edit, the same as not writing it.
-        editor.putString("privacyAgreement", this.mPrivacyAgreementText);
+        editor.putString(CommonConstants.PRIVACY_AGREEMENT_KEY, this.mPrivacyAgreementText);
         editor.apply();
 
         // Listeners run before read(). They see the values just assigned, such as a null text that

@@ -19,6 +19,7 @@ import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.MyDriveServices;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.AuthenticatorController;
+import com.obsatro.mydrive.commons.Constants;
 import com.obsatro.mydrive.commons.events.PndConnectionState;
 import com.obsatro.mydrive.managers.LocationManager;
 import com.obsatro.mydrive.managers.RouteManager;
@@ -269,12 +270,12 @@ public abstract class MainActivityPresenterBase implements MainActivityContract.
     public void planRoute() {
         if (mRouteOriginCoordinates != null && mRouteDestinationCoordinates != null) {
             RoutingQueryBuilder.TravelMode travelMode = RoutingQueryBuilder.TravelMode.CAR;
-            SharedPreferences sharedPreferences = mMyDriveServices.getAppContext().getSharedPreferences("RouteType",
+            SharedPreferences sharedPreferences = mMyDriveServices.getAppContext().getSharedPreferences(Constants.ROUTE_TYPE_PREFERENCES_KEY,
                     Context.MODE_PRIVATE);
             // A stored "Type" of CAR or PEDESTRIAN plans that mode; any other stored value plans
             // nothing. Without a stored value, CAR is used.
-            if (sharedPreferences.contains("Type")) {
-                int intType = sharedPreferences.getInt("Type", travelMode.ordinal());
+            if (sharedPreferences.contains(Constants.ROUTE_TYPE_KEY)) {
+                int intType = sharedPreferences.getInt(Constants.ROUTE_TYPE_KEY, travelMode.ordinal());
                 if (intType == RoutingQueryBuilder.TravelMode.CAR.ordinal()) {
                     planRoute(mRouteOriginCoordinates, mRouteDestinationCoordinates, RoutingQueryBuilder.TravelMode.CAR);
                 } else if (intType == RoutingQueryBuilder.TravelMode.PEDESTRIAN.ordinal()) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.obsatro.commons.lastknowncarposition.LastKnownCarPositionWrapper;
+import com.obsatro.mydrive.commons.Constants;
 import com.obsatro.mydrive.commons.models.ViewModel;
 import com.obsatro.mydrive.ttcloud.navcloud.data.FavoriteWrapper;
 import com.obsatro.navcloud.models.ViewModelWithCloudSynchronization;
@@ -36,7 +37,7 @@ public class FavoritesViewModel extends ViewModelWithCloudSynchronization<Favori
     {
         super( context );
         mResources = context.getResources();
-        mPrefs = context.getSharedPreferences( "lkcp", Context.MODE_PRIVATE );
+        mPrefs = context.getSharedPreferences( Constants.LKCP_PREFS_NAME, Context.MODE_PRIVATE );
 
         Logger.d( "FavoritesViewModel created" );
     }
