@@ -10,6 +10,7 @@ import com.obsatro.commons.IdlingResourceListener;
 import com.obsatro.mydrive.GeoParser;
 import com.obsatro.mydrive.GeoParserFactory;
 import com.obsatro.mydrive.Preferences;
+import com.obsatro.mydrive.commons.Constants;
 import com.obsatro.mydrive.commons.Defrobnication;
 import com.obsatro.mydrive.gui.model.MyDriveAuthenticatorController;
 import com.obsatro.mydrive.trafficviewer.gui.DefaultCenterLocation;
@@ -199,7 +200,7 @@ public class SplashScreenActivityBase extends Activity {
     private void addNotificationIntentExtras(final Intent goToMapFromSplashScreenIntent) {
         // Copies every extra of the launching intent, but only when it carries
         // "StartFromNotification".
-        if (getIntent().hasExtra("StartFromNotification")) {
+        if (getIntent().hasExtra(Constants.STARTED_FROM_NOTIFICATION)) {
             goToMapFromSplashScreenIntent.putExtras(getIntent().getExtras());
         }
     }
