@@ -1,6 +1,7 @@
 package com.obsatro.mydrive.authentication.gui.activities;
 
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class LoginActivity extends LoginActivityBase {
         // so the caller waits for a result. The extra is null when the screen is started any other
         // way, and then nothing is signalled.
         mAccountAuthenticatorResponse =
-                (AccountAuthenticatorResponse) getIntent().getParcelableExtra("accountAuthenticatorResponse");
+                (AccountAuthenticatorResponse) getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         if (mAccountAuthenticatorResponse != null) {
             mAccountAuthenticatorResponse.onRequestContinued();
         }
