@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.obsatro.mydrive.BuildConfig;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.commons.models.ViewModel;
 import com.obsatro.mydrive.tomtomservices.datamodel.persistence.InAppPurchasePersistentDataImpl;
@@ -59,9 +60,9 @@ public class AboutThisAppViewModel extends ViewModel<AboutThisAppViewModel.Callb
     private String getFullAppVersion(Context context) {
         StringBuilder fullAppVersionString = new StringBuilder(100);
         fullAppVersionString.
-                append("1.5.527").
+                append(BuildConfig.BUILD_VERSION).
                 append("-").
-                append("23b7acc8");
+                append(BuildConfig.GIT_REVISION);
         if (context != null) {
             final String flavour = context.getResources().getString(R.string.app_region);
             fullAppVersionString.
@@ -83,7 +84,7 @@ public class AboutThisAppViewModel extends ViewModel<AboutThisAppViewModel.Callb
         }
         fullAppVersionString.
                 append("-").
-                append("NC-Production");
+                append(BuildConfig.NAVCLOUD_ENVIRONMENT);
 
         return fullAppVersionString.toString();
 
