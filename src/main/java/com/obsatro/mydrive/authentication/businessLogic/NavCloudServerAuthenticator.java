@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.obsatro.mydrive.commons.Defrobnication;
+import com.obsatro.mydrive.tomtomservices.BuildConfig;
 import com.obsatro.navcloud.client.CredentialException;
 import com.obsatro.navcloud.client.domain.OAuth;
 import com.obsatro.navcloud.client.iam.AuthenticationManager;
@@ -51,13 +52,13 @@ public class NavCloudServerAuthenticator {
     @NonNull
     public static synchronized AuthenticationManager getAuthenticationManager() {
         if (null == sAuthenticationManager) {
-            if ("release".equals("espresso")) {
+            if (BuildConfig.BUILD_TYPE.equals("espresso")) {
                 sAuthenticationManager = new AuthenticationManager();
             } else {
                 URL logonURL;
                 URL tokenInfoURL;
                 try {
-                    switch ("aivi") {
+                    switch (BuildConfig.FLAVOR) {
                         case "aivi": // fallthrough
                         case "mexico":
                             logonURL = new URL("https://auth.oem-shop.example/idpa/oauth2/access_token");
