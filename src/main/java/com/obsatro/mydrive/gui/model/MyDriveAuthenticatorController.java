@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.common.base.Optional;
+import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.AuthenticatorController;
 import com.obsatro.mydrive.authentication.businessLogic.TTServicesServerAuthenticator;
@@ -149,7 +150,7 @@ public class MyDriveAuthenticatorController {
     private static void storeBackEndSessionCookies(@NonNull final AuthenticationCredentials credentialsWithTokenForTomTomServices,
                                                    @NonNull Context appContext) throws IOException, ClassNotFoundException {
         final List<HttpCookie> sessionCookies = credentialsWithTokenForTomTomServices.getTomTomServicesAuthToken();
-        final NamedQueue namedQueue = new NamedQueue("Login&Association");
+        final NamedQueue namedQueue = new NamedQueue(MyDriveApplication.LOGIN_AND_ASSOCIATION_QUEUE_NAME);
         final LoginAndAssociation loginAndAssociation =
                 LoginAndAssociation.getSyncInstance(appContext, namedQueue);
         final BackEndSession backEndSession = loginAndAssociation.getBackEndSession();
