@@ -276,8 +276,6 @@ public class FavoritesFragment extends Fragment implements FavoritesViewModel.Ca
     private boolean isLoggedIn()
     {
         // Login state is read fresh on each call, not cached.
-        final boolean isLoggedIn = NavCloudHelper.getInstance( getContext() ).isLoggedIn();
-
-        return isLoggedIn;
+        return NavCloudHelper.getInstance( getContext() ).isLoggedIn();
     }
 }
