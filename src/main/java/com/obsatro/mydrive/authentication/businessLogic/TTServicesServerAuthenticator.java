@@ -260,7 +260,6 @@ public class TTServicesServerAuthenticator {
      * A ParseException from building or serializing CreateAccount propagates out of createAccount.
      */
     private static String createXml(@NonNull final UserCredentials accountDetails) throws ParseException {
-        final CreateAccount subscribe = new CreateAccount(accountDetails);
-        return subscribe.toXml();
+        return new CreateAccount(accountDetails).toXml();
     }
 }
