@@ -64,8 +64,7 @@ public class LocationListAdapter<T> extends ArrayAdapter<LocationListItem<T>>
             }
         }
 
-        @SuppressWarnings("unchecked")
-        LocationListItem<T> item = (LocationListItem<T>) getItem(position);
+        LocationListItem<T> item = getItem(position);
 
         // index 0: primary text
         holder.mPrimary.setVisibility(item.getText(0).isEmpty() ? View.GONE : View.VISIBLE);
