@@ -5,7 +5,7 @@ import java.util.Locale;
 public class TTLocale {
 
     private static final String SEPARATOR = "-";
-    private static final String TT_SUFIXE = "tt";
+    private static final String TT_SUFFIX = "tt";
     private String mLanguage;
     private String mCountry;
     private static TTLocale sTTLocale;
@@ -37,7 +37,7 @@ public class TTLocale {
      * Example: language "en" and country "US" give "en-US-tt". getNCLocale gives "en-US".
      */
     public String getTTLocale() {
-        return this.mLanguage + SEPARATOR + this.mCountry + SEPARATOR + TT_SUFIXE;
+        return this.mLanguage + SEPARATOR + this.mCountry + SEPARATOR + TT_SUFFIX;
     }
 
     public String getNCLocale() {
