@@ -95,8 +95,8 @@ public class MyDriveAuthenticatorController {
                     if (successCallable != null) {
                         successCallable.call();
                     }
-                } catch (Exception ignored) {
-                    Logger.e("Error calling success call in requestTTServicesAuthentication:" + ignored);
+                } catch (Exception e) {
+                    Logger.e("Error calling success call in requestTTServicesAuthentication:" + e);
                 }
             }
         };
@@ -116,8 +116,8 @@ public class MyDriveAuthenticatorController {
                         if (cancelCallable != null) {
                             cancelCallable.call();
                         }
-                    } catch (Exception ignored) {
-                        Logger.e("Error calling cancel call in requestTTServicesAuthentication:" + ignored);
+                    } catch (Exception e) {
+                        Logger.e("Error calling cancel call in requestTTServicesAuthentication:" + e);
                     }
                 }
             }
@@ -204,8 +204,8 @@ public class MyDriveAuthenticatorController {
                     if (successCallable != null) {
                         successCallable.call();
                     }
-                } catch (Exception ignored) {
-                    Logger.e("Error calling success call in requestNavCloudAuthentication:" + ignored);
+                } catch (Exception e) {
+                    Logger.e("Error calling success call in requestNavCloudAuthentication:" + e);
                 }
             }
         };
@@ -223,8 +223,8 @@ public class MyDriveAuthenticatorController {
                         if (cancelCallable != null) {
                             cancelCallable.call();
                         }
-                    } catch (Exception ignored) {
-                        Logger.e("Error calling cancel call in requestNavCloudAuthentication:" + ignored);
+                    } catch (Exception e) {
+                        Logger.e("Error calling cancel call in requestNavCloudAuthentication:" + e);
                     }
                 }
             }
