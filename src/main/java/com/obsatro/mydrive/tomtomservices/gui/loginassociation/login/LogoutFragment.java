@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obsatro.mydrive.tomtomservices.R;
+import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 
 /**
  * Shows the account of the logged in user with options to log out or delete the account.
@@ -41,7 +42,7 @@ public class LogoutFragment extends LogoutFragmentBase {
     // Shows the stored user name, or an empty string when none is stored.
     emailAddress
         .setText(PreferenceManager.getDefaultSharedPreferences(getActivity())
-            .getString("pref_nc_username", ""));
+            .getString(NavCloudHelper.PREF_NC_USERNAME, ""));
 
     final Button logoutButton = (Button) view.findViewById(R.id.btn_nc_logout);
     logoutButton.setOnClickListener(mOnLogoutClickListener);
