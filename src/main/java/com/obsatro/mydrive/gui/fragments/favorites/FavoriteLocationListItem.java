@@ -26,20 +26,20 @@ class FavoriteLocationListItem extends LocationListItem<FavoriteWrapper>
      * collator locale and onAddressDataReceived both read it, so at least one item must be built
      * first.
      */
-    private static Resources mResources;
+    private static Resources sResources;
 
     private FavoriteLocationListItem( final String primaryText, final String secondaryText, final String tertiaryText,
                                       final FavoriteWrapper representedObject, final int drawableResId,
                                       final Resources resources )
     {
         super( primaryText, secondaryText, tertiaryText, representedObject, drawableResId );
-        mResources = resources;
+        sResources = resources;
     }
 
     private FavoriteLocationListItem( final Type type, final Resources resources )
     {
         super( type, resources );
-        mResources = resources;
+        sResources = resources;
     }
 
     static FavoriteLocationListItem favoriteToListItem( final FavoriteWrapper favorite, final Location userLocation,
@@ -120,7 +120,7 @@ class FavoriteLocationListItem extends LocationListItem<FavoriteWrapper>
     public void onAddressDataReceived()
     {
         final FavoriteWrapper fav = getRepresentedObject();
-        final String htmlText = determineFavoriteItemString( fav, mResources );
+        final String htmlText = determineFavoriteItemString( fav, sResources );
         // Rebuilds the name-and-address text now that the favorite has an address, and replaces
         // the coordinate text set at construction.
         setText( this, 1, htmlText );
@@ -177,11 +177,11 @@ class FavoriteLocationListItem extends LocationListItem<FavoriteWrapper>
             }
             else
             {
-                final String lName = lhs.getRepresentedObject().getLocalizedName( mResources );
-                final String rName = rhs.getRepresentedObject().getLocalizedName( mResources );
+                final String lName = lhs.getRepresentedObject().getLocalizedName( sResources );
+                final String rName = rhs.getRepresentedObject().getLocalizedName( sResources );
                 // Collation follows the locale of the Resources stored last, read from the static
                 // field.
-                final Collator collator = Collator.getInstance( mResources.getConfiguration().locale );
+                final Collator collator = Collator.getInstance( sResources.getConfiguration().locale );
 
                 result = collator.compare( lName, rName );
             }
