@@ -15,6 +15,7 @@ import com.obsatro.idxlibrary.IDXMeta;
 import com.obsatro.idxlibrary.IDXMetaMethods;
 import com.obsatro.idxlibrary.IIDXJSONStreamListener;
 import com.obsatro.mydrive.commons.Defrobnication;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.commons.events.ConnectedState;
 import com.obsatro.mydrive.commons.events.IdxConnectedState;
 import com.obsatro.mydrive.communication.helpers.EmptyCommunicationSubscription;
@@ -323,11 +324,11 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
             mNavCloudManager.start(mContext, mIdxManager);
             mNavCloudManager.getLastKnownCarPositionController();
         }
-        StickyEventBusRegistry.get("ModelEventBus").register(this);
+        StickyEventBusRegistry.get(EventBusNames.MODEL).register(this);
     }
 
     private void stopIdxProxy() {
-        StickyEventBusRegistry.get("ModelEventBus").unregister(this);
+        StickyEventBusRegistry.get(EventBusNames.MODEL).unregister(this);
         synchronized (mNavCloudManagerMutex) {
             if (mNavCloudManager != null) {
                 mNavCloudManager.stop();

@@ -25,6 +25,7 @@ import com.obsatro.lbs.sdk.geolocation.ReverseGeocodeData;
 import com.obsatro.lbs.sdk.geolocation.ReverseGeocodeListener;
 import com.obsatro.lbs.sdk.geolocation.ReverseGeocoder;
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.commons.EventBusNames;
 import com.obsatro.mydrive.commons.events.NetworkConnectionState;
 import com.obsatro.mydrive.commons.locationprovider.CombinedLocationProvider;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
@@ -80,7 +81,7 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
     private Coordinates mCurrentPosition;
     private FirstMileLastMileNotification mFirstMileLastMileNotification;
 
-    private final StickyEventBus mNetworkConnectionProviderEventBus = StickyEventBusRegistry.get("ModelEventBus");
+    private final StickyEventBus mNetworkConnectionProviderEventBus = StickyEventBusRegistry.get(EventBusNames.MODEL);
 
     private volatile Optional<com.obsatro.navcloud.client.domain.Coordinates> mLKCPCoordinatesLastSynced = Optional.absent();
 
