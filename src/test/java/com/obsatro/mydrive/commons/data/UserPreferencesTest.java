@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 public class UserPreferencesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Locale defaultLocale = Locale.getDefault();
+
+    @Before
+    public void setUp() {
+        UserPreferences.resetForTests();
+    }
 
     @After
     public void tearDown() {
