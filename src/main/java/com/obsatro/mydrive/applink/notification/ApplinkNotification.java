@@ -88,9 +88,7 @@ public final class ApplinkNotification implements NotificationViewModel.Callback
     }
 
     private void setPendingIntent(NotificationCompat.Builder builder) {
-        final String IntentStartApp = mContext.getResources()
-                .getString(R.string.ACTION_INTENT_START_APP);
-        Intent intent = new Intent(IntentStartApp);
+        Intent intent = new Intent(mContext.getResources().getString(R.string.ACTION_INTENT_START_APP));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code is fixed and FLAG_UPDATE_CURRENT is set, so every rebuild reuses one
         // PendingIntent instead of adding new ones.
@@ -101,8 +99,7 @@ public final class ApplinkNotification implements NotificationViewModel.Callback
     }
 
     private void setNotificationText(String status, NotificationCompat.Builder builder) {
-        String NotificationTitle = mContext.getString(R.string.tt_mobile_notification_title);
-        builder.setContentTitle(NotificationTitle);
+        builder.setContentTitle(mContext.getString(R.string.tt_mobile_notification_title));
 
         builder.setContentText(status);
     }
