@@ -630,9 +630,9 @@ public class SearchResultsFragment extends AddressSearchFragment
     }
 
     /**
-     * getItem, or instantiateItem for a page the fragment manager restored, assigns
-     * mSearchListAddresses and mSearchListPois, so they stay null until the pager creates the
-     * pages. That is why several methods check them for null.
+     * instantiateItem assigns mSearchListAddresses and mSearchListPois, for a new page or one the
+     * fragment manager restored, so they stay null until the pager creates the pages. That is why
+     * several methods check them for null.
      */
     public class SimpleListAdapter extends FragmentPagerAdapter {
 
@@ -650,25 +650,8 @@ public class SearchResultsFragment extends AddressSearchFragment
 
         @Override
         public Fragment getItem(int position) {
-            SearchListFragment fragment;
-            if (position == 0) {
-                mSearchListAddresses = SearchListFragment.newInstance(0);
-                mSearchListAddresses.setSearchCallback(SearchResultsFragment.this);
-                mSearchListAddresses.setScrollCallback(new ResultsListScrollCallback());
-                fragment = mSearchListAddresses;
-
-            } else if (position == 1) {
-                mSearchListPois = SearchListFragment.newInstance(1);
-                mSearchListPois.setSearchCallback(SearchResultsFragment.this);
-                mSearchListPois.setScrollCallback(new ResultsListScrollCallback());
-                fragment = mSearchListPois;
-            }
-            else {
-                // Not reached while getCount returns SEARCH_PAGE_AMOUNT, which is 2.
-                fragment = SearchListFragment.newInstance(position);
-            }
-
-            return fragment;
+            // instantiateItem takes the page up, whether it is made here or restored.
+            return SearchListFragment.newInstance(position);
         }
 
         @Override
