@@ -356,9 +356,9 @@ public class ONATTMapView extends FrameLayout {
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         boolean invalidated = super.drawChild(canvas, child, drawingTime);
-        if (child == mMap && mLayerManager.mRoute != null) {
+        if (child == mMap && mLayerManager.mRoutePath != null) {
             SDKUtils.PointDouble from = null;
-            for (Coordinates point : mLayerManager.mRoute.getPath()) {
+            for (Coordinates point : mLayerManager.mRoutePath) {
                 SDKUtils.PointDouble to = mMap.toScreen(point);
                 if (from != null) {
                     canvas.drawLine((float) from.x, (float) from.y, (float) to.x, (float) to.y, mRoutePaint);
@@ -429,15 +429,16 @@ public class ONATTMapView extends FrameLayout {
 
     /** The map's route layer: the route shown between its start and end markers. */
     public class LayerManager {
-        private CalculateRouteResponse mRoute;
+        /** The points of the route shown, taken once from it rather than on each draw. */
+        private List<Coordinates> mRoutePath;
 
         public void setNavigationLayer(CalculateRouteResponse route) {
-            mRoute = route;
+            mRoutePath = route.getPath();
             invalidate();
         }
 
         public void clearNavigationLayers() {
-            mRoute = null;
+            mRoutePath = null;
             invalidate();
         }
     }
