@@ -93,6 +93,10 @@ public class ONATTMapView extends FrameLayout {
     public void onDestroy() {
         mMap.setListener(null);
         mMap.trimCache();
+        // The markers leave the map with it, so a late address answer fills no balloon.
+        for (GenericPointMarker marker : mMarkers) {
+            marker.setMapView(null);
+        }
     }
 
     public void setListener(TTMapListener listener) {

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obsatro.aivi.idxproxy.idxservice.IdxServiceTest;
+import com.obsatro.lbs.sdk.geolocation.ReverseGeocoder;
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.Preferences;
 import com.obsatro.mydrive.R;
@@ -41,6 +42,8 @@ import com.obsatro.navcloud.client.iam.AuthenticationManager;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map as MainActivity's home screen: one test a job (the network one is NoNetworkErrorFragmentTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +180,28 @@ public class MapFragmentBaseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertFalse(map.getMarker(MarkerType.IMPORTED).isPresent());
         assertEquals(new Coordinates(0, 0), map.getMapView().getCenter());
+    }
+
+    @Test
+    public void aPlaceWhoseAddressAnswersOnlyAfterTheScreenIsGoneLeavesTheAppRunning() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        ExecutorService lookUps = ReflectionHelpers.getStaticField(ReverseGeocoder.class, "EXECUTOR");
+        lookUps.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                runSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=52.51628,13.37770(Brandenburger Tor)")))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertTrue(SearchTestSupport.map(screen.get()).getMarker(MarkerType.IMPORTED).get().isShowingBalloon());
+
+        screen.pause().stop().destroy();
+        held.countDown();
+        lookUps.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

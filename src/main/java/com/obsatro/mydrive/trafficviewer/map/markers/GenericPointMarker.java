@@ -322,9 +322,9 @@ public class GenericPointMarker extends TTMarker {
         return mBalloon;
     }
 
-    /** The balloon's content and actions for the current state of the place. */
+    /** The balloon's content and actions for the current state of the place, while it is on a map. */
     public void refreshBalloon() {
-        if (mBalloon == null) {
+        if (mBalloon == null || mMapView == null) {
             return;
         }
         String title = mFavoriteName != null ? mFavoriteName : mFormattedAddress != null ? mFormattedAddress
