@@ -37,10 +37,7 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
     @Override
     public void onCompleted()
     {
-        if (mIsBound)
-        {
-            unbindIdxService();
-        }
+        unbindIdxService();
         stopSelf();
     }
 
@@ -64,10 +61,7 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
     {
         Logger.i("onDestroy "); //$NON-NLS-1$
 
-        if (mIsBound)
-        {
-            unbindIdxService();
-        }
+        unbindIdxService();
 
         super.onDestroy();
     }
@@ -87,10 +81,7 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
         public void onServiceDisconnected(ComponentName componentName)
         {
             mMapUpdateBinder = null;
-            if (mIsBound)
-            {
-                unbindIdxService();
-            }
+            unbindIdxService();
         }
     };
 
@@ -102,8 +93,13 @@ public class ScheduledCheckForUpdatesIntentService extends JobIntentService impl
         }
     }
 
+    /** Releases the binding, if there is one. */
     private void unbindIdxService()
     {
+        if (!mIsBound)
+        {
+            return;
+        }
         try
         {
             getApplicationContext().unbindService(mServiceConnection);
